@@ -437,15 +437,15 @@ public class AdSplashScreen
             try
             {
                 // loading images
-                assets.select("/IGA.pak", 4);
+                assets.openPak("/IGA.pak", 4);
                 // The buffer is sized from the pack's size table, and a single read fills it. If
                 // fewer bytes arrive, createImage gets a partly filled buffer and the exception is
                 // only logged.
-                byte buffer[] = new byte[assets.sizes[4]];
-                assets.stream.read(buffer);
+                byte buffer[] = new byte[assets.pakSizes[4]];
+                assets.packStream.read(buffer);
                 spriteSheet = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
-                assets.release();
+                assets.closePak();
                 System.gc();
             }
             catch (Exception e)
@@ -460,12 +460,12 @@ public class AdSplashScreen
             try
             {
                 // loading images
-                assets.select("/IGA.pak", 0+currentStep-2);
-                byte buffer[] = new byte[assets.sizes[0+currentStep-2]];
-                assets.stream.read(buffer);
+                assets.openPak("/IGA.pak", 0+currentStep-2);
+                byte buffer[] = new byte[assets.pakSizes[0+currentStep-2]];
+                assets.packStream.read(buffer);
                 splashImages[currentStep-2] = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
-                assets.release();
+                assets.closePak();
                 System.gc();
             }
             catch (Exception e)
@@ -626,7 +626,7 @@ public class AdSplashScreen
         
         // draw menu
         if (menuOpen)
-            assets.drawMenu(graphics, confirmSelected);
+            assets.drawPanel(graphics, confirmSelected);
 
         // actions
         switch (keyAction)
@@ -784,12 +784,12 @@ public class AdSplashScreen
                 try
                 {
                     // loading images
-                    assets.select("/IGA.pak", 3);
-                    byte buffer[] = new byte[assets.sizes[3]];
-                    assets.stream.read(buffer);
+                    assets.openPak("/IGA.pak", 3);
+                    byte buffer[] = new byte[assets.pakSizes[3]];
+                    assets.packStream.read(buffer);
                     overlayImage = Image.createImage(buffer, 0, buffer.length);
                     buffer = null;
-                    assets.release();
+                    assets.closePak();
                     System.gc();
                 }
                 catch (Exception e)

@@ -103,7 +103,7 @@ public final class Fighter {
      * 5, 13 and 17 name the states that attack, setState and the scripts jump to.
      */
     public int[] stateVars = new int[21];
-    public Arena arena = null;
+    public SpriteAnimator arena = null;
     public Fighter opponent;
     public int hitWindow = 0;
     public int chaseLimit = 0;
@@ -170,7 +170,7 @@ public final class Fighter {
     public int aiStage = 0;
 
     public Fighter() {
-        this.arena = new Arena();
+        this.arena = new SpriteAnimator();
     }
 
     /**
@@ -202,14 +202,14 @@ public final class Fighter {
     public void awardKill() {
         if (!this.opponent.turnDone) {
             this.opponent.turnDone = true;
-            if (!this.turnDone && !AssetPak.paused) {
+            if (!this.turnDone && !AssetPak.autoAdvance) {
                 if (!penaltyPending) {
-                    AssetPak.logEvent(this.opponent.slot, 66);
+                    AssetPak.ReceiveFrame(this.opponent.slot, 66);
                 } else {
                     penaltyDeferred = true;
                 }
                 AssetPak.scores[this.opponent.slot] += 450;
-                AssetPak.totals[this.opponent.slot] += 450;
+                AssetPak.bonusPoints[this.opponent.slot] += 450;
                 AssetPak.dirtyFlags |= 256;
             }
         }
@@ -229,39 +229,39 @@ public final class Fighter {
         this.opponent.lastOutcome = 1;
         this.opponent.lastDamage = this.opponent.moveCost[move];
         if (this.opponent.comboTicks >= 2) {
-            AssetPak.logEvent(this.opponent.slot, 68);
+            AssetPak.ReceiveFrame(this.opponent.slot, 68);
         }
         awardKill();
-        if (!AssetPak.paused) {
+        if (!AssetPak.autoAdvance) {
             AssetPak.scores[this.opponent.slot] += attackBonus[move];
-            AssetPak.totals[this.opponent.slot] += attackBonus[move];
+            AssetPak.bonusPoints[this.opponent.slot] += attackBonus[move];
             AssetPak.dirtyFlags |= 256;
         }
         // Moves 1 and 2 count as light hits, and moves above 2, or state stateVars[13], count as
         // heavy. That split decides both the hit sound and the effect kind below.
         if ((actionMask & 7) >= 1 || stateId == stateVars[13]) {
-            AssetPak.setPose(0);
+            AssetPak.setMode(0);
             if ((actionMask & 7) <= 2 && stateId != stateVars[13]) {
                 if ((actionMask & 64) == 0) {
-                    AssetPak.spawnHit(4, 1, 100, 10);
-                } else if (AssetPak.types[slot] == 1 || AssetPak.types[slot] == 6) {
-                    AssetPak.spawnHit(7, 1, 100, 10);
+                    AssetPak.playSfx(4, 1, 100, 10);
+                } else if (AssetPak.chosen[slot] == 1 || AssetPak.chosen[slot] == 6) {
+                    AssetPak.playSfx(7, 1, 100, 10);
                 } else {
-                    AssetPak.spawnHit(6, 1, 100, 10);
+                    AssetPak.playSfx(6, 1, 100, 10);
                 }
-            } else if (AssetPak.types[slot] == 1 || AssetPak.types[slot] == 6) {
-                AssetPak.spawnHit(3, 1, 100, 10);
+            } else if (AssetPak.chosen[slot] == 1 || AssetPak.chosen[slot] == 6) {
+                AssetPak.playSfx(3, 1, 100, 10);
             } else {
-                AssetPak.spawnHit(2, 1, 100, 10);
+                AssetPak.playSfx(2, 1, 100, 10);
             }
         }
-        if (!AssetPak.paused) {
+        if (!AssetPak.autoAdvance) {
             // Health can go below 0 here. Later checks use health <= 0 rather than == 0.
             health -= this.opponent.moveCost[move];
             AssetPak.dirtyFlags |= slot == 0 ? 1 : 2;
         }
-        nextTrigger = AssetPak.clock + 100;
-        if (AssetPak.clock > nextTrigger) {
+        nextTrigger = AssetPak.frameCounter + 100;
+        if (AssetPak.frameCounter > nextTrigger) {
             accumulator = this.opponent.moveCost[move];
         } else {
             accumulator += this.opponent.moveCost[move];
@@ -272,13 +272,13 @@ public final class Fighter {
                 accumulator = 0;
             }
         }
-        AssetPak.spawnEffect(this, hitX, hitY, 0, 0, 2);
+        AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 2);
         if ((actionMask & 7) <= 2 && stateId != stateVars[13]) {
-            AssetPak.spawnEffect(this, hitX, hitY, 0, 0, 0);
+            AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 0);
         } else {
-            AssetPak.spawnEffect(this, hitX, hitY, 0, 0, 1);
+            AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 1);
         }
-        if (!AssetPak.paused && abilityFlags[0] != 0 && canGuard) {
+        if (!AssetPak.autoAdvance && abilityFlags[0] != 0 && canGuard) {
             // Stamina only drains when abilityFlags[0] is on and guarding has not yet been broken.
             // A cost of 30 removes 10 stamina. exhaust turns canGuard off, so it fires at most
             // once until reset(true).
@@ -287,7 +287,7 @@ public final class Fighter {
                 exhaust();
             }
         }
-        AssetPak.setTarget(actionMask, this.opponent.chargeMeter, 0, false, null);
+        AssetPak.handleAction(actionMask, this.opponent.chargeMeter, 0, false, null);
         // The attacker gains 1.5 times the move cost, capped at 100. For example, a cost of 20
         // adds 30, and 90 plus 30 clamps to 100.
         this.opponent.chargeMeter += this.opponent.moveCost[move] * 3 / 2;
@@ -302,14 +302,14 @@ public final class Fighter {
         }
         // Triggers once per round when health drops under 50, because attackAdvance clears
         // canAttack.
-        if (!AssetPak.paused && abilityFlags[1] != 0 && canAttack && health < 50) {
+        if (!AssetPak.autoAdvance && abilityFlags[1] != 0 && canAttack && health < 50) {
             attackAdvance();
         }
         if (stateId != stateVars[13]) {
             // If there is room away from either wall (more than 30 from the arena edges), the
             // defender is pushed back. Otherwise the attacker is pushed, unless either fighter is
             // airborne (bits 64 and 128).
-            if (posX > AssetPak.arenaLeft + 30 && posX < (AssetPak.arenaLeft + 240) - 30) {
+            if (posX > AssetPak.cameraY + 30 && posX < (AssetPak.cameraY + 240) - 30) {
                 applyPush(this.opponent.moveTable[move][1], 0);
             } else if ((actionMask & 64) == 0 && (actionMask & 128) == 0) {
                 this.opponent.applyPush(this.opponent.moveTable[move][1], 0);
@@ -358,13 +358,13 @@ public final class Fighter {
         } else {
             opponent.spriteIds[1] = 6;
         }
-        AssetPak.spawnHit(1, 1, 100, 10);
-        AssetPak.spawnEffect(this, hitX, hitY, 0, 0, 3);
+        AssetPak.playSfx(1, 1, 100, 10);
+        AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 3);
         if ((actionMask & 7) >= 2) {
-            AssetPak.setPose(0);
+            AssetPak.setMode(0);
         }
         scratchA = opponent.moveCost[move];
-        AssetPak.setTarget(actionMask, this.opponent.chargeMeter, 0, false, null);
+        AssetPak.handleAction(actionMask, this.opponent.chargeMeter, 0, false, null);
         // Example with a cost of 20: the attacker gains (20/2)*3/2 = 15 and this fighter gains
         // (20/4)*3/2 = 7. Integer division happens at each step.
         this.opponent.chargeMeter += (this.opponent.moveCost[move] / 2) * 3 / 2;
@@ -380,17 +380,17 @@ public final class Fighter {
         // With guarding available, the full cost comes out of stamina. Otherwise one eighth of the
         // cost, kept in scratchA, is chip damage to health.
         if (abilityFlags[0] != 0 && canGuard && stamina > 0) {
-            if (!AssetPak.paused) {
+            if (!AssetPak.autoAdvance) {
                 stamina -= this.opponent.moveCost[move];
                 if (stamina <= 0) {
                     exhaust();
                 }
             }
-        } else if (!AssetPak.paused) {
+        } else if (!AssetPak.autoAdvance) {
             this.health -= this.scratchA / 8;
             AssetPak.dirtyFlags |= this.slot == 0 ? 1 : 2;
         }
-        if (this.posX > AssetPak.arenaLeft + 30 && this.posX < (AssetPak.arenaLeft + 240) - 30) {
+        if (this.posX > AssetPak.cameraY + 30 && this.posX < (AssetPak.cameraY + 240) - 30) {
             applyPush(this.opponent.moveTable[move][0], 0);
         } else if ((this.actionMask & 64) == 0 && (this.actionMask & 128) == 0) {
             this.opponent.applyPush(this.opponent.moveTable[move][0], 0);
@@ -424,7 +424,7 @@ public final class Fighter {
      * with flag 4096, be idle (actionTicks 0), and this fighter must face the opponent.
      */
     public boolean canFlank() {
-        if (AssetPak.dist > 120 || this.opponent.arena.boxCount == 0 || this.arena.boxCount == 0) {
+        if (AssetPak.distance > 120 || this.opponent.arena.pointCount == 0 || this.arena.pointCount == 0) {
             return false;
         }
         // The last test needs facingLeft to equal posX < opponent.posX, so facingLeft true means
@@ -442,7 +442,7 @@ public final class Fighter {
     public void resetScores() {
         AssetPak.duelState = 0;
         AssetPak.duelRound = 0;
-        AssetPak.duelMarker = AssetPak.spawnMarker(null, 0, 0, 0, 0, 4, 0, 1024);
+        AssetPak.duelMarker = AssetPak.addSlot(null, 0, 0, 0, 0, 4, 0, 1024);
         stepCount = 0;
         opponent.stepCount = 0;
     }
@@ -454,7 +454,7 @@ public final class Fighter {
     public void startCharge() {
         AssetPak.duelRound++;
         AssetPak.duelState = 1;
-        AssetPak.duelDeadline = AssetPak.clock + 32;
+        AssetPak.duelDeadline = AssetPak.frameCounter + 32;
         if (isLocked) {
             chaseLimit = AssetPak.duelDeadline - 2;
         } else if (opponent.isLocked) {
@@ -462,9 +462,9 @@ public final class Fighter {
         }
         // duelTurn of 8 or 9 chooses which input wins in resolveChase. This assumes randRange
         // excludes the upper bound, as the other calls with 0 and 100 suggest.
-        AssetPak.duelTurn = AssetPak.randRange(8, 10);
-        AssetPak.duelTimer = 24;
-        AssetPak.announcer.setFrame(AssetPak.duelTurn);
+        AssetPak.lastAction = AssetPak.randomRange(8, 10);
+        AssetPak.lastPressed = 24;
+        AssetPak.anchorA.play(AssetPak.lastAction);
     }
 
     /**
@@ -476,21 +476,21 @@ public final class Fighter {
         updateSensors();
         int outcome = 0;
         int selfScored = 1;
-        if (AssetPak.clock > AssetPak.duelDeadline) {
+        if (AssetPak.frameCounter > AssetPak.duelDeadline) {
             if (stateId == stateVars[15]) {
                 outcome = 2;
             } else {
                 outcome = 1;
             }
             selfScored = 0;
-        } else if (AssetPak.duelTurn == 8) {
+        } else if (AssetPak.lastAction == 8) {
             if (canRush > 0) {
                 outcome = 1;
             } else if (nearLeft > 0) {
                 outcome = 2;
                 selfScored = 0;
             }
-        } else if (AssetPak.duelTurn == 9) {
+        } else if (AssetPak.lastAction == 9) {
             if (nearLeft > 0) {
                 outcome = 1;
             } else if (canRush > 0) {
@@ -501,12 +501,12 @@ public final class Fighter {
         if (outcome == 0) {
             return;
         }
-        AssetPak.duelTurn = -1;
-        AssetPak.duelTimer = -1;
+        AssetPak.lastAction = -1;
+        AssetPak.lastPressed = -1;
         if (selfScored != 0) {
-            AssetPak.logEvent(2, 78);
+            AssetPak.ReceiveFrame(2, 78);
         } else {
-            AssetPak.logEvent(2, 79);
+            AssetPak.ReceiveFrame(2, 79);
         }
         // The round winner gets 3 steps and the loser 1. For example, after three rounds won 2 to
         // 1 the tallies are 3+3+1 = 7 against 1+1+3 = 5.
@@ -537,7 +537,7 @@ public final class Fighter {
         if (AssetPak.duelRound == 3) {
             scratchA = AssetPak.duelMarker;
             AssetPak.duelState = -1;
-            AssetPak.objectState[scratchA] = 0;
+            AssetPak.moveFlags[scratchA] = 0;
             if (stepCount > opponent.stepCount) {
                 moveDirection = 2;
                 opponent.moveDirection = -2;
@@ -558,16 +558,16 @@ public final class Fighter {
      * for this fighter, using the same 3-to-1 steps and round-3 summary as resolveChase.
      */
     public void finishCharge() {
-        if (AssetPak.clock >= chaseLimit) {
+        if (AssetPak.frameCounter >= chaseLimit) {
             stepCount += 3;
             opponent.stepCount++;
             moveDirection = 1;
             opponent.moveDirection = -1;
-            AssetPak.logEvent(2, 79);
+            AssetPak.ReceiveFrame(2, 79);
             if (AssetPak.duelRound == 3) {
                 scratchA = AssetPak.duelMarker;
                 AssetPak.duelState = -1;
-                AssetPak.objectState[scratchA] = 0;
+                AssetPak.moveFlags[scratchA] = 0;
                 if (stepCount > opponent.stepCount) {
                     moveDirection = 2;
                     opponent.moveDirection = -2;
@@ -585,35 +585,35 @@ public final class Fighter {
     }
 
     // Tests the attacker's hit boxes against this fighter's hurt boxes.
-    public int checkHit(Arena attacker, boolean resolve, boolean allowCounter) {
+    public int checkHit(SpriteAnimator attacker, boolean resolve, boolean allowCounter) {
         // This uses axis-aligned box overlap. Two boxes touch when the distance between their
         // centers on each axis is less than the sum of their half sizes. The first overlapping
         // pair ends the search.
         scratchA = 0;
-        while (scratchA < attacker.boxCount) {
+        while (scratchA < attacker.pointCount) {
             scratchB = 0;
-            while (scratchB < arena.hurtCount) {
-                scratchC = attacker.boxX[scratchA] - arena.hurtX[scratchB];
+            while (scratchB < arena.rectCount) {
+                scratchC = attacker.pointX[scratchA] - arena.rectX[scratchB];
                 scratchD = 0;
-                overlapY = attacker.boxY[scratchA] - arena.hurtY[scratchB];
+                overlapY = attacker.pointY[scratchA] - arena.rectY[scratchB];
                 // scratchD becomes 8 when the attacker's box center is at or above the hurt box
                 // center (smaller y). tryAction copies it into bit 8 of actionMask.
                 if (overlapY <= 0) {
                     overlapY *= -1;
                     scratchD = 8;
                 }
-                if (Math.abs(scratchC) < attacker.boxHalfWidth[scratchA] + arena.hurtHalfWidth[scratchB]
-                        && overlapY < attacker.boxHalfHeight[scratchA] + arena.hurtHalfHeight[scratchB]) {
-                    hitX = arena.hurtX[scratchB];
-                    hitSourceX = attacker.boxX[scratchA];
+                if (Math.abs(scratchC) < attacker.pointHalfWidth[scratchA] + arena.rectHalfWidth[scratchB]
+                        && overlapY < attacker.pointHalfHeight[scratchA] + arena.rectHalfHeight[scratchB]) {
+                    hitX = arena.rectX[scratchB];
+                    hitSourceX = attacker.pointX[scratchA];
                     // The hit point uses the hurt box's x and the vertical midpoint between the
                     // two box centers.
-                    hitY = (arena.hurtY[scratchB] + attacker.boxY[scratchA]) / 2;
+                    hitY = (arena.rectY[scratchB] + attacker.pointY[scratchA]) / 2;
                     hitCenterY = hitY;
                     if (resolve) {
                         // Only bits 0x27 of the box flags pass on: the move number in bits 0 to 2
                         // and bit 32.
-                        return tryAction(attacker.boxFlags[scratchA] & 0x27, scratchD, allowCounter);
+                        return tryAction(attacker.pointType[scratchA] & 0x27, scratchD, allowCounter);
                     }
                     return 1;
                 }
@@ -637,14 +637,14 @@ public final class Fighter {
         // A counter is only possible when no knockback is pending, input is enabled, the caller
         // allows it and shouldAbort agrees. Opcode 42 passes false, so hits that scripts trigger
         // cannot be countered.
-        if (pendingKnock == 0 && !AssetPak.noInput && allowCounter && shouldAbort()) {
+        if (pendingKnock == 0 && !AssetPak.hitFlag && allowCounter && shouldAbort()) {
             if (dashPhase == 1) {
-                AssetPak.logEvent(slot, 65);
+                AssetPak.ReceiveFrame(slot, 65);
             } else {
-                AssetPak.logEvent(slot, 67);
+                AssetPak.ReceiveFrame(slot, 67);
             }
             actionMask = 0;
-            AssetPak.setTarget(0, 0, 0, false, this);
+            AssetPak.handleAction(0, 0, 0, false, this);
             return -1;
         }
         actionReady = true;
@@ -656,9 +656,9 @@ public final class Fighter {
         }
         chargeLevel = -1;
         if (lockedSlot >= 0) {
-            AssetPak.objectState[lockedSlot] = 0;
-            AssetPak.objectTimer[lockedSlot] = 0;
-            AssetPak.objectData[lockedSlot] = 0;
+            AssetPak.moveFlags[lockedSlot] = 0;
+            AssetPak.hitTimers[lockedSlot] = 0;
+            AssetPak.hitDelays[lockedSlot] = 0;
             lockedSlot = -1;
         }
         // Bit layout: 0 to 2 is the move, 8 means the hit came from above, 32 is passed through
@@ -690,17 +690,17 @@ public final class Fighter {
         if (!this.isLocked) {
             // In match type 5, slot 1 is driven by the tile under the cursor, and tile 9 means
             // counter.
-            if (AssetPak.matchType == 5 && this.slot == 1) {
-                this.scratchA = AssetPak.cursor[0];
-                this.scratchB = AssetPak.cursor[1];
-                this.scratchC = AssetPak.tileGrid[this.scratchA][this.scratchB];
+            if (AssetPak.mode == 5 && this.slot == 1) {
+                this.scratchA = AssetPak.comboTimers[0];
+                this.scratchB = AssetPak.comboTimers[1];
+                this.scratchC = AssetPak.trainingTable[this.scratchA][this.scratchB];
                 if (this.scratchC == 9) {
                     return true;
                 }
                 return false;
             }
-            if (this.recentKeys[1] == this.maskLeft && (this.stateFlags & 512) != 0 && AssetPak.now - this.recentTimes[1] < 800L
-                    || this.recentKeys[1] == this.maskSpecial && this.dashPhase == 1 && (this.stateFlags & 32) != 0 && AssetPak.now - this.recentTimes[1] < 800L) {
+            if (this.recentKeys[1] == this.maskLeft && (this.stateFlags & 512) != 0 && AssetPak.clock - this.recentTimes[1] < 800L
+                    || this.recentKeys[1] == this.maskSpecial && this.dashPhase == 1 && (this.stateFlags & 32) != 0 && AssetPak.clock - this.recentTimes[1] < 800L) {
                 return true;
             }
         } else {
@@ -731,21 +731,21 @@ public final class Fighter {
      */
     public void setDisplay(int color, int duration) {
         if (duration > 0) {
-            AssetPak.flashDuration = duration;
+            AssetPak.hintTimer = duration;
         } else {
-            AssetPak.flashDuration = -1;
+            AssetPak.hintTimer = -1;
         }
-        AssetPak.flashColor = color;
+        AssetPak.currentScene = color;
         if (comboReset) {
-            AssetPak.flashDuration = -1;
-            AssetPak.flashColor = -1;
+            AssetPak.hintTimer = -1;
+            AssetPak.currentScene = -1;
             comboReset = false;
         }
     }
 
     // Picks one of the three sequences and maps its letters to key masks.
     public void setText(String first, String second, String third) {
-        scratchA = AssetPak.randRange(0, 3);
+        scratchA = AssetPak.randomRange(0, 3);
         if (scratchA == 0) {
             textChars = first.toCharArray();
         } else if (scratchA == 1) {
@@ -786,7 +786,7 @@ public final class Fighter {
      * 14-frame white flash runs.
      */
     public void flashScreen() {
-        AssetPak.inputOwner = AssetPak.graphics;
+        AssetPak.activeFighter = AssetPak.graphics;
         AssetPak.freezeFrames = 14;
         setDisplay(16777215, 14);
     }
@@ -796,19 +796,19 @@ public final class Fighter {
      * again this round.
      */
     public void attackAdvance() {
-        arena.overlays[0] = 1;
+        arena.skipIds[0] = 1;
         canAttack = false;
         flashScreen();
-        scratchE = AssetPak.spawnFollower(this, hitX, hitY, -2, -15, 0, true);
-        AssetPak.effects[scratchE].attached = true;
+        scratchE = AssetPak.findTile(this, hitX, hitY, -2, -15, 0, true);
+        AssetPak.hitboxes[scratchE].paused = true;
     }
 
     public void exhaust() {
-        arena.overlays[1] = 2;
+        arena.skipIds[1] = 2;
         canGuard = false;
         flashScreen();
-        scratchE = AssetPak.spawnFollower(this, hitX, hitY, -2, -15, 1, true);
-        AssetPak.effects[scratchE].attached = true;
+        scratchE = AssetPak.findTile(this, hitX, hitY, -2, -15, 1, true);
+        AssetPak.hitboxes[scratchE].paused = true;
     }
 
     /**
@@ -845,19 +845,19 @@ public final class Fighter {
                 } else {
                     this.scratchC = 0;
                 }
-                AssetPak.menu.setFrame(this.scratchB);
-                AssetPak.menu.setSelected(this.scratchC);
-                if (AssetPak.paused) {
-                    AssetPak.menu.drawAt(86 + (this.scratchA * 21), 154, false);
+                AssetPak.menu.play(this.scratchB);
+                AssetPak.menu.jumpToFrame(this.scratchC);
+                if (AssetPak.autoAdvance) {
+                    AssetPak.menu.render(86 + (this.scratchA * 21), 154, false);
                 } else {
-                    AssetPak.menu.drawAt(86 + (this.scratchA * 21), 124, false);
+                    AssetPak.menu.render(86 + (this.scratchA * 21), 124, false);
                 }
                 this.scratchA++;
             }
             AssetPak.graphics.setClip(0, 70, 240, 197);
             AssetPak.graphics.setColor(16777215);
             int barY = 105;
-            if (AssetPak.paused) {
+            if (AssetPak.autoAdvance) {
                 barY += 30;
             }
             AssetPak.graphics.drawRect(80, barY, 77, 6);
@@ -870,7 +870,7 @@ public final class Fighter {
             this.scratchB = (74 * this.scratchA) / 60;
             this.scratchC = 74 - this.scratchB;
             if (this.scratchB < 24) {
-                if (AssetPak.flashEnabled) {
+                if (AssetPak.allowSelect) {
                     this.overlapY = 16777215;
                 } else {
                     this.overlapY = 16711680;
@@ -888,20 +888,20 @@ public final class Fighter {
     }
 
     /**
-     * In no-input mode, slot 1 is not drawn at all. Arena frame 0 clears the opponent's
+     * In no-input mode, slot 1 is not drawn at all. SpriteAnimator frame 0 clears the opponent's
      * lastTileId, so the same hit frame can land again on the next loop.
      */
     public void drawAt() {
-        if (!AssetPak.noInput || this.slot != 1) {
-            AssetPak.panel.layer = 0;
-            AssetPak.panel.setFrame(7);
-            AssetPak.panel.flipped = this.facingLeft;
-            AssetPak.panel.drawAt(this.posX, 173, true);
+        if (!AssetPak.hitFlag || this.slot != 1) {
+            AssetPak.anchorE.zOrder = 0;
+            AssetPak.anchorE.play(7);
+            AssetPak.anchorE.facingRight = this.facingLeft;
+            AssetPak.anchorE.render(this.posX, 173, true);
             if (this.arena.frameIndex == 0) {
                 this.opponent.lastTileId = 0;
             }
-            this.arena.flipped = this.facingLeft;
-            this.arena.drawAt(this.posX, this.posY, true);
+            this.arena.facingRight = this.facingLeft;
+            this.arena.render(this.posX, this.posY, true);
         }
     }
 
@@ -924,21 +924,21 @@ public final class Fighter {
         if (this.facingLeft) {
             this.posX -= dist / 2;
             this.opponent.posX = this.posX + dist;
-            if (this.posX < AssetPak.arenaLeft + 15 + 5) {
-                this.posX = AssetPak.arenaLeft + 15 + 5;
+            if (this.posX < AssetPak.cameraY + 15 + 5) {
+                this.posX = AssetPak.cameraY + 15 + 5;
                 this.opponent.posX = this.posX + dist;
-            } else if (this.opponent.posX > AssetPak.arenaLeft + 240 - 15 - 5) {
-                this.opponent.posX = AssetPak.arenaLeft + 240 - 15 - 5;
+            } else if (this.opponent.posX > AssetPak.cameraY + 240 - 15 - 5) {
+                this.opponent.posX = AssetPak.cameraY + 240 - 15 - 5;
                 this.posX = this.opponent.posX - dist;
             }
         } else {
             this.posX += dist / 2;
             this.opponent.posX = this.posX - dist;
-            if (this.opponent.posX < AssetPak.arenaLeft + 15 + 5) {
-                this.opponent.posX = AssetPak.arenaLeft + 15 + 5;
+            if (this.opponent.posX < AssetPak.cameraY + 15 + 5) {
+                this.opponent.posX = AssetPak.cameraY + 15 + 5;
                 this.posX = this.opponent.posX + dist;
-            } else if (this.posX > AssetPak.arenaLeft + 240 - 15 - 5) {
-                this.posX = AssetPak.arenaLeft + 240 - 15 - 5;
+            } else if (this.posX > AssetPak.cameraY + 240 - 15 - 5) {
+                this.posX = AssetPak.cameraY + 240 - 15 - 5;
                 this.opponent.posX = this.posX - dist;
             }
         }
@@ -957,9 +957,9 @@ public final class Fighter {
             // Within 56 pixels, pushes interact. A falling jumper over a grounded opponent shoves
             // that opponent aside once per jump (pushedFlag), or slides off the opponent if it is
             // pinned near a wall.
-            if (AssetPak.dist <= 56) {
+            if (AssetPak.distance <= 56) {
                 if (this.posY < 163 && this.vertVelocity < 0 && this.opponent.posY >= 163 && this.opponent.vertVelocity == 0 && Math.abs(this.opponent.posY - this.posY) <= 56) {
-                    if (this.opponent.posX > AssetPak.arenaLeft + 30 && this.opponent.posX < (AssetPak.arenaLeft + 240) - 30) {
+                    if (this.opponent.posX > AssetPak.cameraY + 30 && this.opponent.posX < (AssetPak.cameraY + 240) - 30) {
                         if (!this.pushedFlag) {
                             this.pushedFlag = true;
                             if (this.pushSpeed > 0) {
@@ -976,7 +976,7 @@ public final class Fighter {
                                 this.opponent.knockedBack = true;
                             }
                         }
-                    } else if (AssetPak.dist < 28) {
+                    } else if (AssetPak.distance < 28) {
                         this.pushSpeed = this.facingLeft ? -16 : 16;
                     } else {
                         this.pushSpeed = this.facingLeft ? -8 : 8;
@@ -1012,7 +1012,7 @@ public final class Fighter {
             // This is the overlap with the 56-pixel minimum spacing. On landing, each fighter
             // moves away by half of it, and the 0 to 320 bounds pass any excess to the other
             // fighter.
-            this.scratchA = 56 - AssetPak.dist;
+            this.scratchA = 56 - AssetPak.distance;
             // On landing too close, push both fighters apart.
             if (this.posY >= 168 && this.scratchA > 0) {
                 if (this.posX < this.opponent.posX) {
@@ -1056,10 +1056,10 @@ public final class Fighter {
                 this.knockedBack = false;
             }
         }
-        if (this.posX < AssetPak.arenaLeft + 15) {
-            this.posX = AssetPak.arenaLeft + 15;
-        } else if (this.posX > (AssetPak.arenaLeft + 240) - 15) {
-            this.posX = (AssetPak.arenaLeft + 240) - 15;
+        if (this.posX < AssetPak.cameraY + 15) {
+            this.posX = AssetPak.cameraY + 15;
+        } else if (this.posX > (AssetPak.cameraY + 240) - 15) {
+            this.posX = (AssetPak.cameraY + 240) - 15;
         }
         // The fighters can never be more than 240 apart, which is the width of the screen. This
         // fighter is pulled back to satisfy that.
@@ -1148,7 +1148,7 @@ public final class Fighter {
             this.isFrozen = false;
             penaltyPending = false;
             penaltyDeferred = false;
-            this.arena.clear();
+            this.arena.reset();
         }
     }
 
@@ -1200,9 +1200,9 @@ public final class Fighter {
                 case 3:
                     readOperands(1);
                     if (this.operands[0] == this.stateVars[17]) {
-                        AssetPak.bannerKind = 204 + AssetPak.types[this.slot];
-                        AssetPak.logEvent(this.slot, AssetPak.bannerKind);
-                        AssetPak.bannerTimer = 1000;
+                        AssetPak.bannerKind = 204 + AssetPak.chosen[this.slot];
+                        AssetPak.ReceiveFrame(this.slot, AssetPak.bannerKind);
+                        AssetPak.messageIndex = 1000;
                         // Entering stateVars[17] shows a banner picked by character type and marks
                         // the penalty as pending. setState clears it again on the way out.
                         penaltyPending = true;
@@ -1216,20 +1216,20 @@ public final class Fighter {
                 case 5:
                     readOperands(1);
                     if (this.operands[0] != 0) {
-                        this.arena.sprites = AssetPak.defaultSprites;
+                        this.arena.pack = AssetPak.anchorD;
                         break;
                     } else {
-                        this.arena.sprites = AssetPak.spriteSets[this.slot];
+                        this.arena.pack = AssetPak.buttons[this.slot];
                         break;
                     }
                 case 6:
                     readOperands(1);
                     // A frame number beyond the current sprite set falls back to this slot's own
                     // set before the frame is set.
-                    if (this.operands[0] >= this.arena.sprites.frames.length) {
-                        this.arena.sprites = AssetPak.spriteSets[this.slot];
+                    if (this.operands[0] >= this.arena.pack.animCount) {
+                        this.arena.pack = AssetPak.buttons[this.slot];
                     }
-                    this.arena.setFrame(this.operands[0]);
+                    this.arena.play(this.operands[0]);
                     break;
                 case 7:
                     readOperands(1);
@@ -1248,7 +1248,7 @@ public final class Fighter {
                     this.hitWindow = this.operands[0];
                     break;
                 case 11:
-                    this.arena.triggered = true;
+                    this.arena.finished = true;
                     break;
                 case 12:
                     this.opponent.setState(this.opponent.stateVars[12]);
@@ -1279,46 +1279,46 @@ public final class Fighter {
                     break;
                 case 18:
                     readOperands(3);
-                    AssetPak.spawnEffect(this, this.posX, this.posY, this.operands[0], this.operands[1], this.operands[2]);
+                    AssetPak.spawnSimple(this, this.posX, this.posY, this.operands[0], this.operands[1], this.operands[2]);
                     break;
                 case 19:
                     readOperands(3);
-                    AssetPak.spawnBurst(this, this.operands[0], this.operands[1], this.operands[2]);
+                    AssetPak.spawnChained(this, this.operands[0], this.operands[1], this.operands[2]);
                     break;
                 case 20:
                     readOperands(3);
-                    AssetPak.spawnTrail(this, this.operands[0], this.operands[1], this.operands[2]);
+                    AssetPak.setCell(this, this.operands[0], this.operands[1], this.operands[2]);
                     break;
                 case 21:
                     readOperands(1);
-                    AssetPak.spawnSpark(this, this.operands[0]);
+                    AssetPak.spawnAt(this, this.operands[0]);
                     break;
                 case 22:
                     readOperands(4);
-                    AssetPak.spawnWave(this, this.posX, this.posY, this.operands[0], this.operands[1], this.operands[2], this.operands[3]);
+                    AssetPak.spawnQuiet(this, this.posX, this.posY, this.operands[0], this.operands[1], this.operands[2], this.operands[3]);
                     break;
                 case 23:
                     readOperands(4);
-                    AssetPak.spawnRing(this, this.posX, this.posY, this.operands[0], this.operands[1], this.operands[2], this.operands[3]);
+                    AssetPak.setTile(this, this.posX, this.posY, this.operands[0], this.operands[1], this.operands[2], this.operands[3]);
                     break;
                 case 24:
                     readOperands(5);
-                    AssetPak.spawnLine(this, this.posX + (this.facingLeft ? this.operands[0] : -this.operands[0]), this.posY + this.operands[2], this.posX + (this.facingLeft ? this.operands[1] : -this.operands[1]), this.posY + this.operands[3], this.operands[4]);
+                    AssetPak.spawnEffectPair(this, this.posX + (this.facingLeft ? this.operands[0] : -this.operands[0]), this.posY + this.operands[2], this.posX + (this.facingLeft ? this.operands[1] : -this.operands[1]), this.posY + this.operands[3], this.operands[4]);
                     break;
                 case 25:
                     readOperands(3);
-                    AssetPak.spawnVariant(this, AssetPak.clock & 3, this.operands[0], this.operands[1], this.operands[2]);
+                    AssetPak.findLayerIndex(this, AssetPak.frameCounter & 3, this.operands[0], this.operands[1], this.operands[2]);
                     break;
                 case 26:
-                    AssetPak.resetEffects(this);
+                    AssetPak.clearLayer(this);
                     break;
                 case 27:
                     readOperands(1);
-                    AssetPak.setPose(this.operands[0]);
+                    AssetPak.setMode(this.operands[0]);
                     break;
                 case 28:
                     readOperands(4);
-                    AssetPak.spawnHit(this.operands[0], this.operands[1], this.operands[2], this.operands[3]);
+                    AssetPak.playSfx(this.operands[0], this.operands[1], this.operands[2], this.operands[3]);
                     break;
                 case 29:
                     readOperands(2);
@@ -1331,18 +1331,18 @@ public final class Fighter {
                         break;
                     }
                 case 30:
-                    AssetPak.inputOwner = this;
+                    AssetPak.activeFighter = this;
                     break;
                 case 31:
-                    AssetPak.inputOwner = null;
+                    AssetPak.activeFighter = null;
                     break;
                 case 32:
-                    AssetPak.duelTurn = 8;
-                    AssetPak.duelTimer = -1;
-                    AssetPak.announcer.setFrame(8);
+                    AssetPak.lastAction = 8;
+                    AssetPak.lastPressed = -1;
+                    AssetPak.anchorA.play(8);
                     break;
                 case 33:
-                    AssetPak.duelTurn = -1;
+                    AssetPak.lastAction = -1;
                     break;
                 case 34:
                     this.opponent.chargeMeter -= 10;
@@ -1398,7 +1398,7 @@ public final class Fighter {
                         }
                         // The last prompt entry (index 3), when matched in time, passes true to
                         // setTarget.
-                        AssetPak.setTarget(0, 0, 0, this.highlight == 1 && this.selectedIndex == 3 && this.hitWindow > 0, null);
+                        AssetPak.handleAction(0, 0, 0, this.highlight == 1 && this.selectedIndex == 3 && this.hitWindow > 0, null);
                     }
                     break;
                 case 38:
@@ -1435,18 +1435,18 @@ public final class Fighter {
                         this.hitX = this.posX + (this.facingLeft ? -16 : 16);
                         this.hitY = this.posY - 45;
                     }
-                    AssetPak.spawnEffect(this, this.hitX, this.hitY, 0, 0, 2);
-                    AssetPak.spawnEffect(this, this.hitX, this.hitY, 0, 0, 1);
-                    this.scratchA = AssetPak.randRange(0, 2);
+                    AssetPak.spawnSimple(this, this.hitX, this.hitY, 0, 0, 2);
+                    AssetPak.spawnSimple(this, this.hitX, this.hitY, 0, 0, 1);
+                    this.scratchA = AssetPak.randomRange(0, 2);
                     if (this.scratchA == 0) {
-                        AssetPak.spawnHit(4, 1, 100, 10);
-                    } else if (AssetPak.types[this.slot] == 1 || AssetPak.types[this.slot] == 6) {
-                        AssetPak.spawnHit(3, 1, 100, 10);
+                        AssetPak.playSfx(4, 1, 100, 10);
+                    } else if (AssetPak.chosen[this.slot] == 1 || AssetPak.chosen[this.slot] == 6) {
+                        AssetPak.playSfx(3, 1, 100, 10);
                     } else {
-                        AssetPak.spawnHit(2, 1, 100, 10);
+                        AssetPak.playSfx(2, 1, 100, 10);
                     }
                     this.countdownA += this.opponent.abilityFlags[2];
-                    if (!AssetPak.paused) {
+                    if (!AssetPak.autoAdvance) {
                         this.health -= this.opponent.abilityFlags[2];
                         AssetPak.dirtyFlags |= this.slot == 0 ? 1 : 2;
                     }
@@ -1455,66 +1455,66 @@ public final class Fighter {
                         this.opponent.setState(this.opponent.stateVars[1]);
                         if (this.health <= 0) {
                             AssetPak.scores[this.opponent.slot] += 3000;
-                            AssetPak.totals[this.opponent.slot] += 3000;
+                            AssetPak.bonusPoints[this.opponent.slot] += 3000;
                             AssetPak.dirtyFlags |= 256;
-                            AssetPak.roundWon = true;
+                            AssetPak.locked = true;
                         }
                     }
                     break;
                 case 44:
                     readOperands(1);
                     if (this.operands[0] != 0) {
-                        this.arena.hitsCounter += spriteIds[1];
+                        this.arena.frameTicks += spriteIds[1];
                         break;
                     } else {
-                        this.arena.hitsCounter += spriteIds[0];
+                        this.arena.frameTicks += spriteIds[0];
                         break;
                     }
                 case 45:
-                    this.arena.hitsCounter += AssetPak.randRange(-3, 0);
+                    this.arena.frameTicks += AssetPak.randomRange(-3, 0);
                     break;
                 // Combo bonus for the hits counted in comboTicks: 2 hits give 300, 3 give 450, 4
                 // give 900, 5 give 1500, and each hit after that adds 210, so 7 hits give 1920.
                 // The counter is always cleared afterwards, even while paused.
                 case 46:
                     if (this.opponent.comboTicks > 3) {
-                        AssetPak.logEvent(this.opponent.slot, 77);
+                        AssetPak.ReceiveFrame(this.opponent.slot, 77);
                     } else if (this.opponent.comboTicks > 1) {
-                        AssetPak.logEvent(this.opponent.slot, 76);
+                        AssetPak.ReceiveFrame(this.opponent.slot, 76);
                     }
-                    if (!AssetPak.paused) {
+                    if (!AssetPak.autoAdvance) {
                         if (this.opponent.comboTicks == 2) {
                             AssetPak.scores[this.opponent.slot] += 300;
-                            AssetPak.totals[this.opponent.slot] += 300;
+                            AssetPak.bonusPoints[this.opponent.slot] += 300;
                         } else if (this.opponent.comboTicks == 3) {
                             AssetPak.scores[this.opponent.slot] += 450;
-                            AssetPak.totals[this.opponent.slot] += 450;
+                            AssetPak.bonusPoints[this.opponent.slot] += 450;
                         } else if (this.opponent.comboTicks == 4) {
                             AssetPak.scores[this.opponent.slot] += 900;
-                            AssetPak.totals[this.opponent.slot] += 900;
+                            AssetPak.bonusPoints[this.opponent.slot] += 900;
                         } else if (this.opponent.comboTicks == 5) {
                             AssetPak.scores[this.opponent.slot] += 1500;
-                            AssetPak.totals[this.opponent.slot] += 1500;
+                            AssetPak.bonusPoints[this.opponent.slot] += 1500;
                         } else if (this.opponent.comboTicks > 5) {
                             this.scratchA = this.opponent.comboTicks - 5;
                             AssetPak.scores[this.opponent.slot] += 1500 + 210 * this.scratchA;
-                            AssetPak.totals[this.opponent.slot] += 1500 + 210 * this.scratchA;
+                            AssetPak.bonusPoints[this.opponent.slot] += 1500 + 210 * this.scratchA;
                         }
                         if (this.opponent.comboTicks >= 2) {
                             AssetPak.dirtyFlags |= 256;
                         }
                     }
-                    if (AssetPak.matchType == 5 && this.opponent.lastDamage > 0 && this.slot == 1) {
-                        AssetPak.logEvent(this.opponent.slot, 69);
+                    if (AssetPak.mode == 5 && this.opponent.lastDamage > 0 && this.slot == 1) {
+                        AssetPak.ReceiveFrame(this.opponent.slot, 69);
                     }
                     this.opponent.comboTicks = 0;
                     this.opponent.lastDamage = 0;
                     break;
                 case 47:
                     readOperands(1);
-                    if (!AssetPak.paused) {
+                    if (!AssetPak.autoAdvance) {
                         AssetPak.scores[this.slot] += this.operands[0];
-                        AssetPak.totals[this.slot] += this.operands[0];
+                        AssetPak.bonusPoints[this.slot] += this.operands[0];
                         AssetPak.dirtyFlags |= 256;
                     }
                     break;
@@ -1580,7 +1580,7 @@ public final class Fighter {
                 if ((this.stateBits[word] & (1 << shift)) != 0) {
                     switch (bit) {
                         case 0:
-                            if (this.arena.triggered) {
+                            if (this.arena.finished) {
                                 check = 1;
                                 break;
                             }
@@ -1608,7 +1608,7 @@ public final class Fighter {
                             check = 0;
                             break;
                         case 4:
-                            if (!AssetPak.paused && this.pendingKnock != 0) {
+                            if (!AssetPak.autoAdvance && this.pendingKnock != 0) {
                                 check = 1;
                                 break;
                             } else {
@@ -1616,7 +1616,7 @@ public final class Fighter {
                                 break;
                             }
                         case 5:
-                            if (AssetPak.flashEnabled) {
+                            if (AssetPak.allowSelect) {
                                 check = 1;
                                 break;
                             }
@@ -1651,14 +1651,14 @@ public final class Fighter {
                             check = 0;
                             break;
                         case 10:
-                            if (AssetPak.dist > 92) {
+                            if (AssetPak.distance > 92) {
                                 check = 1;
                                 break;
                             }
                             check = 0;
                             break;
                         case 11:
-                            if (this.arena.kind == 1 && this.arena.frameIndex == 0) {
+                            if (this.arena.animIndex == 1 && this.arena.frameIndex == 0) {
                                 check = 1;
                                 break;
                             }
@@ -1735,12 +1735,12 @@ public final class Fighter {
                             break;
                         case 22:
                             check = 0;
-                            if (AssetPak.stageId != 38 && AssetPak.stageId != 41) {
+                            if (AssetPak.state != 38 && AssetPak.state != 41) {
                                 if (!AssetPak.simpleControls) {
                                     if (((this.opponent.stateFlags & 16) != 0 || this.dashPhase > 0) && this.nearRight > 0) {
                                         check = 1;
                                     }
-                                } else if (AssetPak.stageId != 46 && ((this.opponent.stateFlags & 16) != 0 || this.dashPhase > 0 && this.nearRight > 0)) {
+                                } else if (AssetPak.state != 46 && ((this.opponent.stateFlags & 16) != 0 || this.dashPhase > 0 && this.nearRight > 0)) {
                                     check = 1;
                                 }
                             }
@@ -2028,7 +2028,7 @@ public final class Fighter {
                             // window. Also, either slot 0 is acting right after a hit (hitTime at
                             // most 1, or paused) with the opponent in stateVars[1], or the
                             // opponent has no hit boxes and state flag 8.
-                            if (AssetPak.dist > 58 || this.posY != 168 || this.hitWindow <= 0 || this.opponent.posY != 168 || !((this.slot == 0 && (AssetPak.hitTime <= 1 || AssetPak.paused) && this.opponent.stateId == this.opponent.stateVars[1]) || (this.opponent.arena.boxCount == 0 && (this.opponent.stateFlags & 8) != 0))) {
+                            if (AssetPak.distance > 58 || this.posY != 168 || this.hitWindow <= 0 || this.opponent.posY != 168 || !((this.slot == 0 && (AssetPak.hitTime <= 1 || AssetPak.autoAdvance) && this.opponent.stateId == this.opponent.stateVars[1]) || (this.opponent.arena.pointCount == 0 && (this.opponent.stateFlags & 8) != 0))) {
                                 check = 0;
                                 break;
                             } else {
@@ -2036,14 +2036,14 @@ public final class Fighter {
                                 break;
                             }
                         case 61:
-                            if (AssetPak.dist <= 58 && this.arena.triggered && this.pendingAction == 1) {
+                            if (AssetPak.distance <= 58 && this.arena.finished && this.pendingAction == 1) {
                                 check = 1;
                                 break;
                             }
                             check = 0;
                             break;
                         case 62:
-                            if (this.arena.triggered && this.attackCount == 5) {
+                            if (this.arena.finished && this.attackCount == 5) {
                                 check = 1;
                                 break;
                             }
@@ -2113,7 +2113,7 @@ public final class Fighter {
                             check = 0;
                             break;
                         case 72:
-                            if (this.arena.frame + 1 == this.arena.frameTotal && this.arena.frameIndex == 0) {
+                            if (this.arena.loopCount + 1 == this.arena.frameEnd && this.arena.frameIndex == 0) {
                                 check = 1;
                                 break;
                             }
@@ -2122,7 +2122,7 @@ public final class Fighter {
                         case 73:
                             // True when the fighter is pressed against the wall behind it: the
                             // left wall when facing right, the right wall when facing left.
-                            if (!(!this.facingLeft && this.posX <= AssetPak.arenaLeft + 15) && (!this.facingLeft || this.posX < (AssetPak.arenaLeft + 240) - 15)) {
+                            if (!(!this.facingLeft && this.posX <= AssetPak.cameraY + 15) && (!this.facingLeft || this.posX < (AssetPak.cameraY + 240) - 15)) {
                                 check = 0;
                                 break;
                             } else {
@@ -2216,10 +2216,10 @@ public final class Fighter {
      */
     public void setState(int id) {
         if (this.stateId == this.stateVars[17]) {
-            AssetPak.bannerTimer = -1;
+            AssetPak.messageIndex = -1;
             penaltyPending = false;
             if (penaltyDeferred) {
-                AssetPak.logEvent(this.slot, 66);
+                AssetPak.ReceiveFrame(this.slot, 66);
                 penaltyDeferred = false;
             }
         }
@@ -2308,7 +2308,7 @@ public final class Fighter {
                     return;
                 }
             case 4:
-                if (AssetPak.randRange(0, 100) < 60) {
+                if (AssetPak.randomRange(0, 100) < 60) {
                     this.aiNode = 1;
                     return;
                 } else {
@@ -2321,7 +2321,7 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 6:
-                if (AssetPak.randRange(0, 100) < 90) {
+                if (AssetPak.randomRange(0, 100) < 90) {
                     this.aiNode = 1;
                     return;
                 } else {
@@ -2329,7 +2329,7 @@ public final class Fighter {
                     return;
                 }
             case 7:
-                if (AssetPak.randRange(0, 100) < 80) {
+                if (AssetPak.randomRange(0, 100) < 80) {
                     this.aiNode = 1;
                     return;
                 } else {
@@ -2337,7 +2337,7 @@ public final class Fighter {
                     return;
                 }
             case 8:
-                if (AssetPak.randRange(0, 100) < 60) {
+                if (AssetPak.randomRange(0, 100) < 60) {
                     this.aiNode = 1;
                     return;
                 } else {
@@ -2390,13 +2390,13 @@ public final class Fighter {
                     return;
                 }
             case 15:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 40;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 18;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 16;
                     return;
                 } else {
@@ -2415,7 +2415,7 @@ public final class Fighter {
                 }
             case 17:
                 this.scratchD = this.aiBias + this.probabilities[2];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.nearDown = 1;
                 }
@@ -2433,7 +2433,7 @@ public final class Fighter {
                 }
             case 19:
                 this.scratchD = this.aiBias + this.probabilities[6];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.sideStep = 1;
                 }
@@ -2464,7 +2464,7 @@ public final class Fighter {
                 }
             case 22:
                 this.scratchD = this.aiBias + this.probabilities[7];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canBlock = 1;
                 }
@@ -2474,7 +2474,7 @@ public final class Fighter {
                 return;
             case 23:
                 this.scratchD = this.aiBias + this.probabilities[4];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.nearLeft = 1;
                 }
@@ -2499,13 +2499,13 @@ public final class Fighter {
                     return;
                 }
             case 26:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 43;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 27;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 28;
                     return;
                 } else {
@@ -2535,7 +2535,7 @@ public final class Fighter {
                 }
             case 29:
                 this.scratchD = this.aiBias + this.probabilities[5];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.sideStep = -1;
                 }
@@ -2551,7 +2551,7 @@ public final class Fighter {
                     return;
                 }
             case 31:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -2561,13 +2561,13 @@ public final class Fighter {
             case 32:
                 // dist > 50 is tested first, so the dist > 100 branch below it can never be
                 // reached. The same order appears in nodes 84, 87 and 156.
-                if (AssetPak.dist > 50) {
+                if (AssetPak.distance > 50) {
                     this.aiNode = 33;
                     return;
-                } else if (AssetPak.dist > 100) {
+                } else if (AssetPak.distance > 100) {
                     this.aiNode = 44;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 34;
                     return;
                 } else {
@@ -2590,13 +2590,13 @@ public final class Fighter {
                     return;
                 }
             case 35:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 45;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 36;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 37;
                     return;
                 } else {
@@ -2627,20 +2627,20 @@ public final class Fighter {
                     return;
                 }
             case 39:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 46;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 63;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 64;
                     return;
                 } else {
                     return;
                 }
             case 40:
-                if (AssetPak.randRange(0, 100) < 50) {
+                if (AssetPak.randomRange(0, 100) < 50) {
                     this.aiNode = 41;
                     return;
                 } else {
@@ -2662,7 +2662,7 @@ public final class Fighter {
                 }
             case 42:
                 this.scratchD = this.aiBias + this.probabilities[11];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canAttackRange = 1;
                 }
@@ -2670,7 +2670,7 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 43:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 42;
                     return;
                 } else {
@@ -2678,7 +2678,7 @@ public final class Fighter {
                     return;
                 }
             case 44:
-                if (AssetPak.randRange(0, 100) < 60) {
+                if (AssetPak.randomRange(0, 100) < 60) {
                     this.aiNode = 42;
                     return;
                 } else {
@@ -2686,7 +2686,7 @@ public final class Fighter {
                     return;
                 }
             case 45:
-                if (AssetPak.randRange(0, 100) < 60) {
+                if (AssetPak.randomRange(0, 100) < 60) {
                     this.aiNode = 42;
                     return;
                 } else {
@@ -2694,7 +2694,7 @@ public final class Fighter {
                     return;
                 }
             case 46:
-                if (AssetPak.randRange(0, 100) < 50) {
+                if (AssetPak.randomRange(0, 100) < 50) {
                     this.aiNode = 42;
                     return;
                 } else {
@@ -2703,7 +2703,7 @@ public final class Fighter {
                 }
             case 47:
                 this.scratchD = this.aiBias + this.probabilities[3];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.nearRight = 1;
                 }
@@ -2712,7 +2712,7 @@ public final class Fighter {
                 this.actionReady = false;
                 return;
             case 48:
-                if (AssetPak.randRange(0, 100) < 10) {
+                if (AssetPak.randomRange(0, 100) < 10) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -2721,7 +2721,7 @@ public final class Fighter {
                 }
             case 49:
                 this.scratchD = this.aiBias + this.probabilities[8];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canRush = 1;
                 }
@@ -2729,10 +2729,10 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 50:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 30) {
+                } else if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -2740,7 +2740,7 @@ public final class Fighter {
                     return;
                 }
             case 51:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -2749,7 +2749,7 @@ public final class Fighter {
                 }
             case 52:
                 this.scratchD = this.aiBias + this.probabilities[10];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canTaunt = 1;
                 }
@@ -2757,7 +2757,7 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 53:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -2765,10 +2765,10 @@ public final class Fighter {
                     return;
                 }
             case 54:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 30) {
+                } else if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -2776,7 +2776,7 @@ public final class Fighter {
                     return;
                 }
             case 55:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 22;
                     return;
                 } else {
@@ -2784,7 +2784,7 @@ public final class Fighter {
                     return;
                 }
             case 56:
-                if (AssetPak.randRange(0, 100) < 60) {
+                if (AssetPak.randomRange(0, 100) < 60) {
                     this.aiNode = 69;
                     return;
                 } else {
@@ -2793,7 +2793,7 @@ public final class Fighter {
                 }
             case 57:
                 this.scratchD = this.aiBias + this.probabilities[9];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canDash = 1;
                 }
@@ -2801,10 +2801,10 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 58:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 30) {
+                } else if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 75;
                     return;
                 } else {
@@ -2812,7 +2812,7 @@ public final class Fighter {
                     return;
                 }
             case 59:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 19;
                     return;
                 } else {
@@ -2820,10 +2820,10 @@ public final class Fighter {
                     return;
                 }
             case 60:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 19;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 30) {
+                } else if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -2831,7 +2831,7 @@ public final class Fighter {
                     return;
                 }
             case 61:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -2839,7 +2839,7 @@ public final class Fighter {
                     return;
                 }
             case 62:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -2847,7 +2847,7 @@ public final class Fighter {
                     return;
                 }
             case 63:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -2855,7 +2855,7 @@ public final class Fighter {
                     return;
                 }
             case 64:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -2864,7 +2864,7 @@ public final class Fighter {
                 }
             case 65:
                 this.scratchD = this.aiBias + this.probabilities[11];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canAttackRange = 1;
                 }
@@ -2873,7 +2873,7 @@ public final class Fighter {
                 this.actionReady = false;
                 return;
             case 66:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 23;
                     return;
                 } else {
@@ -2881,10 +2881,10 @@ public final class Fighter {
                     return;
                 }
             case 67:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 19;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 30) {
+                } else if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 68;
                     return;
                 } else {
@@ -2892,7 +2892,7 @@ public final class Fighter {
                     return;
                 }
             case 68:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -2900,7 +2900,7 @@ public final class Fighter {
                     return;
                 }
             case 69:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -2916,10 +2916,10 @@ public final class Fighter {
                     return;
                 }
             case 71:
-                if (AssetPak.randRange(0, 100) < 10) {
+                if (AssetPak.randomRange(0, 100) < 10) {
                     this.aiNode = 42;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 10) {
+                } else if (AssetPak.randomRange(0, 100) < 10) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -2927,7 +2927,7 @@ public final class Fighter {
                     return;
                 }
             case 72:
-                if (AssetPak.randRange(0, 100) < 70) {
+                if (AssetPak.randomRange(0, 100) < 70) {
                     this.aiNode = 73;
                     return;
                 } else {
@@ -2936,7 +2936,7 @@ public final class Fighter {
                 }
             case 73:
                 this.scratchD = this.aiBias + this.probabilities[11];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canAttackRange = 1;
                 }
@@ -2945,10 +2945,10 @@ public final class Fighter {
                 this.actionReady = false;
                 return;
             case 74:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 23;
                     return;
-                } else if (AssetPak.randRange(0, 100) < 30) {
+                } else if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 22;
                     return;
                 } else {
@@ -2957,7 +2957,7 @@ public final class Fighter {
                 }
             case 75:
                 this.scratchD = this.aiBias + 40;
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.nearRight = 1;
                 }
@@ -2966,13 +2966,13 @@ public final class Fighter {
                 this.actionReady = false;
                 return;
             case 76:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 42;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 77;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 78;
                     return;
                 } else {
@@ -2982,7 +2982,7 @@ public final class Fighter {
                 this.aiNode = 79;
                 return;
             case 78:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 22;
                     return;
                 } else {
@@ -2998,7 +2998,7 @@ public final class Fighter {
                     return;
                 }
             case 80:
-                if (AssetPak.randRange(0, 100) < 50) {
+                if (AssetPak.randomRange(0, 100) < 50) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3029,13 +3029,13 @@ public final class Fighter {
                     return;
                 }
             case 82:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 96;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 98;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 83;
                     return;
                 } else {
@@ -3050,26 +3050,26 @@ public final class Fighter {
                     return;
                 }
             case 84:
-                if (AssetPak.dist > 50) {
+                if (AssetPak.distance > 50) {
                     this.aiNode = 94;
                     return;
-                } else if (AssetPak.dist > 100) {
+                } else if (AssetPak.distance > 100) {
                     this.aiNode = 17;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 93;
                     return;
                 } else {
                     return;
                 }
             case 85:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 97;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 86;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 112;
                     return;
                 } else {
@@ -3084,13 +3084,13 @@ public final class Fighter {
                     return;
                 }
             case 87:
-                if (AssetPak.dist > 50) {
+                if (AssetPak.distance > 50) {
                     this.aiNode = 92;
                     return;
-                } else if (AssetPak.dist > 100) {
+                } else if (AssetPak.distance > 100) {
                     this.aiNode = 17;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 88;
                     return;
                 } else {
@@ -3105,13 +3105,13 @@ public final class Fighter {
                     return;
                 }
             case 89:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 17;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 90;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 106;
                     return;
                 } else {
@@ -3126,13 +3126,13 @@ public final class Fighter {
                     return;
                 }
             case 91:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 114;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 115;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 116;
                     return;
                 } else {
@@ -3167,7 +3167,7 @@ public final class Fighter {
                 }
             case 95:
                 this.scratchD = this.aiBias + this.probabilities[0];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.nearUp = 1;
                 }
@@ -3176,7 +3176,7 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 96:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 95;
                     return;
                 } else {
@@ -3184,7 +3184,7 @@ public final class Fighter {
                     return;
                 }
             case 97:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 95;
                     return;
                 } else {
@@ -3192,7 +3192,7 @@ public final class Fighter {
                     return;
                 }
             case 98:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3200,7 +3200,7 @@ public final class Fighter {
                     return;
                 }
             case 99:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3208,7 +3208,7 @@ public final class Fighter {
                     return;
                 }
             case 100:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3216,7 +3216,7 @@ public final class Fighter {
                     return;
                 }
             case 101:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3224,7 +3224,7 @@ public final class Fighter {
                     return;
                 }
             case 102:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3232,7 +3232,7 @@ public final class Fighter {
                     return;
                 }
             case 103:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3240,7 +3240,7 @@ public final class Fighter {
                     return;
                 }
             case 104:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3248,7 +3248,7 @@ public final class Fighter {
                     return;
                 }
             case 105:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3256,7 +3256,7 @@ public final class Fighter {
                     return;
                 }
             case 106:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3264,7 +3264,7 @@ public final class Fighter {
                     return;
                 }
             case 107:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3272,7 +3272,7 @@ public final class Fighter {
                     return;
                 }
             case 108:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3280,7 +3280,7 @@ public final class Fighter {
                     return;
                 }
             case 109:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3288,7 +3288,7 @@ public final class Fighter {
                     return;
                 }
             case 110:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3296,7 +3296,7 @@ public final class Fighter {
                     return;
                 }
             case 111:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3304,7 +3304,7 @@ public final class Fighter {
                     return;
                 }
             case 112:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3312,7 +3312,7 @@ public final class Fighter {
                     return;
                 }
             case 113:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3320,7 +3320,7 @@ public final class Fighter {
                     return;
                 }
             case 114:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 19;
                     return;
                 } else {
@@ -3328,7 +3328,7 @@ public final class Fighter {
                     return;
                 }
             case 115:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 52;
                     return;
                 } else {
@@ -3336,7 +3336,7 @@ public final class Fighter {
                     return;
                 }
             case 116:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 19;
                     return;
                 } else {
@@ -3378,7 +3378,7 @@ public final class Fighter {
                     return;
                 }
             case 119:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -3386,7 +3386,7 @@ public final class Fighter {
                     return;
                 }
             case 120:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 130;
                     return;
                 } else {
@@ -3394,20 +3394,20 @@ public final class Fighter {
                     return;
                 }
             case 121:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 1;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 49;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 47;
                     return;
                 } else {
                     return;
                 }
             case 122:
-                if (AssetPak.dist <= 50) {
+                if (AssetPak.distance <= 50) {
                     this.aiNode = 123;
                     return;
                 } else {
@@ -3426,13 +3426,13 @@ public final class Fighter {
                     return;
                 }
             case 124:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 1;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 125;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 126;
                     return;
                 } else {
@@ -3461,13 +3461,13 @@ public final class Fighter {
                     return;
                 }
             case 127:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 23;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 57;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3475,7 +3475,7 @@ public final class Fighter {
                 }
             case 128:
                 this.scratchD = this.aiBias + this.probabilities[1];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canHeal = 1;
                 }
@@ -3484,7 +3484,7 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 129:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 19;
                     return;
                 } else {
@@ -3492,7 +3492,7 @@ public final class Fighter {
                     return;
                 }
             case 130:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 1;
                     return;
                 } else {
@@ -3500,7 +3500,7 @@ public final class Fighter {
                     return;
                 }
             case 131:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 17;
                     return;
                 } else {
@@ -3508,7 +3508,7 @@ public final class Fighter {
                     return;
                 }
             case 132:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -3516,7 +3516,7 @@ public final class Fighter {
                     return;
                 }
             case 133:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 22;
                     return;
                 } else {
@@ -3533,7 +3533,7 @@ public final class Fighter {
                 this.aiNode = 49;
                 return;
             case 137:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 139;
                     return;
                 } else {
@@ -3541,7 +3541,7 @@ public final class Fighter {
                     return;
                 }
             case 138:
-                if (AssetPak.randRange(0, 100) < 30) {
+                if (AssetPak.randomRange(0, 100) < 30) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3549,7 +3549,7 @@ public final class Fighter {
                     return;
                 }
             case 139:
-                if (AssetPak.randRange(0, 100) < 40) {
+                if (AssetPak.randomRange(0, 100) < 40) {
                     this.aiNode = 57;
                     return;
                 } else {
@@ -3557,13 +3557,13 @@ public final class Fighter {
                     return;
                 }
             case 140:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 119;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 135;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -3578,13 +3578,13 @@ public final class Fighter {
                     return;
                 }
             case 142:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 42;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 143;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 144;
                     return;
                 } else {
@@ -3634,13 +3634,13 @@ public final class Fighter {
                     return;
                 }
             case 147:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 17;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 149;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 148;
                     return;
                 } else {
@@ -3691,7 +3691,7 @@ public final class Fighter {
                 // Stays on node 152 with 80% chance and exits to 17 with 20%, so the walk ends
                 // after an expected five steps.
                 if (this.health < 51 || this.health > 100) {
-                    if (AssetPak.randRange(0, 100) < 20) {
+                    if (AssetPak.randomRange(0, 100) < 20) {
                         this.aiNode = 17;
                         return;
                     } else {
@@ -3711,13 +3711,13 @@ public final class Fighter {
                     return;
                 }
             case 154:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 23;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 155;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 47;
                     return;
                 } else {
@@ -3735,13 +3735,13 @@ public final class Fighter {
                     return;
                 }
             case 156:
-                if (AssetPak.dist > 50) {
+                if (AssetPak.distance > 50) {
                     this.aiNode = 166;
                     return;
-                } else if (AssetPak.dist > 100) {
+                } else if (AssetPak.distance > 100) {
                     this.aiNode = 23;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 157;
                     return;
                 } else {
@@ -3759,13 +3759,13 @@ public final class Fighter {
                     return;
                 }
             case 158:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 161;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 159;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 160;
                     return;
                 } else {
@@ -3794,7 +3794,7 @@ public final class Fighter {
                     return;
                 }
             case 161:
-                if (AssetPak.randRange(0, 100) < 70) {
+                if (AssetPak.randomRange(0, 100) < 70) {
                     this.aiNode = 1;
                     return;
                 } else {
@@ -3803,7 +3803,7 @@ public final class Fighter {
                 }
             case 162:
                 this.scratchD = this.aiBias + this.probabilities[12];
-                this.scratchE = AssetPak.randRange(0, 100);
+                this.scratchE = AssetPak.randomRange(0, 100);
                 if (this.scratchE < this.scratchD) {
                     this.canSpin = 1;
                 }
@@ -3811,7 +3811,7 @@ public final class Fighter {
                 this.actionReady = true;
                 return;
             case 163:
-                if (AssetPak.randRange(0, 100) < 10) {
+                if (AssetPak.randomRange(0, 100) < 10) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3819,7 +3819,7 @@ public final class Fighter {
                     return;
                 }
             case 164:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 52;
                     return;
                 } else {
@@ -3827,11 +3827,11 @@ public final class Fighter {
                     return;
                 }
             case 165:
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 49;
                     return;
                 }
-                if (AssetPak.randRange(0, 100) < 20) {
+                if (AssetPak.randomRange(0, 100) < 20) {
                     this.aiNode = 49;
                     return;
                 }
@@ -3842,7 +3842,7 @@ public final class Fighter {
                 this.aiNode = 47;
                 return;
             case 166:
-                if (AssetPak.randRange(0, 100) < 10) {
+                if (AssetPak.randomRange(0, 100) < 10) {
                     this.aiNode = 49;
                     return;
                 } else {
@@ -3850,13 +3850,13 @@ public final class Fighter {
                     return;
                 }
             case 167:
-                if (AssetPak.dist > 100) {
+                if (AssetPak.distance > 100) {
                     this.aiNode = 42;
                     return;
-                } else if (AssetPak.dist > 50) {
+                } else if (AssetPak.distance > 50) {
                     this.aiNode = 168;
                     return;
-                } else if (AssetPak.dist <= 50) {
+                } else if (AssetPak.distance <= 50) {
                     this.aiNode = 169;
                     return;
                 } else {
@@ -3941,12 +3941,12 @@ public final class Fighter {
      * when still, or rushes when within 92 pixels.
      */
     public void checkTile() {
-        if (AssetPak.tileCooldown > 0) {
+        if (AssetPak.animTick > 0) {
             return;
         }
-        this.scratchA = AssetPak.cursor[0];
-        this.scratchB = AssetPak.cursor[1];
-        this.scratchC = AssetPak.tileGrid[this.scratchA][this.scratchB];
+        this.scratchA = AssetPak.comboTimers[0];
+        this.scratchB = AssetPak.comboTimers[1];
+        this.scratchC = AssetPak.trainingTable[this.scratchA][this.scratchB];
         switch (this.scratchC) {
             case 0:
                 if (this.scratchA == 1) {
@@ -3955,35 +3955,35 @@ public final class Fighter {
                 }
                 if (this.scratchA == 2 && this.posY == 168) {
                     this.nearUp = 1;
-                    AssetPak.tileCooldown = 20;
+                    AssetPak.animTick = 20;
                 }
                 break;
             case 1:
                 this.canRush = 1;
-                AssetPak.tileCooldown = 20;
+                AssetPak.animTick = 20;
                 break;
             case 2:
                 this.canDash = 1;
-                AssetPak.tileCooldown = 20;
+                AssetPak.animTick = 20;
                 break;
             case 3:
                 if (this.pushSpeed == 0) {
                     this.sideStep = 1;
-                    AssetPak.tileCooldown = 8;
+                    AssetPak.animTick = 8;
                     break;
                 }
-                if (AssetPak.dist < 92) {
+                if (AssetPak.distance < 92) {
                     this.canRush = 1;
-                    AssetPak.tileCooldown = 50;
+                    AssetPak.animTick = 50;
                 }
                 break;
             case 4:
                 this.canAttackRange = 1;
-                AssetPak.tileCooldown = 50;
+                AssetPak.animTick = 50;
                 break;
             case 5:
                 this.canTaunt = 1;
-                AssetPak.tileCooldown = 20;
+                AssetPak.animTick = 20;
                 break;
             case 6:
                 if (this.posY < 168) {
@@ -3991,7 +3991,7 @@ public final class Fighter {
                 } else {
                     this.nearUp = 1;
                 }
-                AssetPak.tileCooldown = 8;
+                AssetPak.animTick = 8;
                 break;
             case 7:
                 if (this.posY < 168) {
@@ -3999,7 +3999,7 @@ public final class Fighter {
                 } else {
                     this.nearUp = 1;
                 }
-                AssetPak.tileCooldown = 8;
+                AssetPak.animTick = 8;
                 break;
             case 8:
                 if ((this.opponent.stateFlags & 16) == 0 && this.dashPhase <= 0) {
@@ -4042,25 +4042,25 @@ public final class Fighter {
             tauntMask = this.maskJump;
         }
         if (this.stateType != 0) {
-            this.nearLeft = (AssetPak.pressedKeys & forwardMask) != 0 ? (byte) 1 : (byte) 0;
-            this.nearRight = (AssetPak.pressedKeys & backMask) != 0 ? (byte) 1 : (byte) 0;
-            this.nearUp = (AssetPak.pressedKeys & this.maskUp) != 0 ? (byte) 1 : (byte) 0;
-            this.canDash = (AssetPak.pressedKeys & this.maskAttackB) != 0 ? (byte) 1 : (byte) 0;
-            this.canRush = (AssetPak.pressedKeys & this.maskSpecial) != 0 ? (byte) 1 : (byte) 0;
+            this.nearLeft = (AssetPak.keysDown & forwardMask) != 0 ? (byte) 1 : (byte) 0;
+            this.nearRight = (AssetPak.keysDown & backMask) != 0 ? (byte) 1 : (byte) 0;
+            this.nearUp = (AssetPak.keysDown & this.maskUp) != 0 ? (byte) 1 : (byte) 0;
+            this.canDash = (AssetPak.keysDown & this.maskAttackB) != 0 ? (byte) 1 : (byte) 0;
+            this.canRush = (AssetPak.keysDown & this.maskSpecial) != 0 ? (byte) 1 : (byte) 0;
         } else {
             // Tier 0 also accepts the fixed pad bits 1, 2, 4, 8 and 16, alongside the mapped keys.
-            this.nearLeft = (AssetPak.pressedKeys & forwardMask) != 0 ? (byte) 1 : (AssetPak.pressedKeys & forwardPad) != 0 ? (byte) 1 : (byte) 0;
-            this.nearRight = (AssetPak.pressedKeys & backMask) != 0 ? (byte) 1 : (AssetPak.pressedKeys & backPad) != 0 ? (byte) 1 : (byte) 0;
-            this.nearUp = (AssetPak.pressedKeys & this.maskUp) != 0 ? (byte) 1 : (AssetPak.pressedKeys & 1) != 0 ? (byte) 1 : (byte) 0;
-            this.canDash = (AssetPak.pressedKeys & this.maskAttackB) != 0 ? (byte) 1 : (AssetPak.pressedKeys & 2) != 0 ? (byte) 1 : (byte) 0;
-            this.canRush = (AssetPak.pressedKeys & this.maskSpecial) != 0 ? (byte) 1 : (AssetPak.pressedKeys & 16) != 0 ? (byte) 1 : (byte) 0;
+            this.nearLeft = (AssetPak.keysDown & forwardMask) != 0 ? (byte) 1 : (AssetPak.keysDown & forwardPad) != 0 ? (byte) 1 : (byte) 0;
+            this.nearRight = (AssetPak.keysDown & backMask) != 0 ? (byte) 1 : (AssetPak.keysDown & backPad) != 0 ? (byte) 1 : (byte) 0;
+            this.nearUp = (AssetPak.keysDown & this.maskUp) != 0 ? (byte) 1 : (AssetPak.keysDown & 1) != 0 ? (byte) 1 : (byte) 0;
+            this.canDash = (AssetPak.keysDown & this.maskAttackB) != 0 ? (byte) 1 : (AssetPak.keysDown & 2) != 0 ? (byte) 1 : (byte) 0;
+            this.canRush = (AssetPak.keysDown & this.maskSpecial) != 0 ? (byte) 1 : (AssetPak.keysDown & 16) != 0 ? (byte) 1 : (byte) 0;
         }
-        this.canHeal = (AssetPak.pressedKeys & ~AssetPak.heldKeys & healMask) != 0 ? (byte) 1 : (byte) 0;
-        this.nearDown = (AssetPak.pressedKeys & ~AssetPak.heldKeys & downMask) != 0 ? (byte) 1 : (byte) 0;
-        this.canBlock = (AssetPak.pressedKeys & blockMask) != 0 ? (byte) 1 : (byte) 0;
-        this.canTaunt = (AssetPak.pressedKeys & ~AssetPak.heldKeys & tauntMask) != 0 ? (byte) 1 : (byte) 0;
-        this.canAttackRange = (AssetPak.pressedKeys & this.maskSkill) != 0 ? (byte) 1 : (byte) 0;
-        this.canSpin = (AssetPak.pressedKeys & this.maskAll) != 0 ? (byte) 1 : (byte) 0;
+        this.canHeal = (AssetPak.keysDown & ~AssetPak.keysPrev & healMask) != 0 ? (byte) 1 : (byte) 0;
+        this.nearDown = (AssetPak.keysDown & ~AssetPak.keysPrev & downMask) != 0 ? (byte) 1 : (byte) 0;
+        this.canBlock = (AssetPak.keysDown & blockMask) != 0 ? (byte) 1 : (byte) 0;
+        this.canTaunt = (AssetPak.keysDown & ~AssetPak.keysPrev & tauntMask) != 0 ? (byte) 1 : (byte) 0;
+        this.canAttackRange = (AssetPak.keysDown & this.maskSkill) != 0 ? (byte) 1 : (byte) 0;
+        this.canSpin = (AssetPak.keysDown & this.maskAll) != 0 ? (byte) 1 : (byte) 0;
         this.wasHit = false;
         if (this.nearLeft > 0) {
             // The forward input is stored as maskRight and the back input as maskLeft whatever the
@@ -4073,7 +4073,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskRight;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.nearRight > 0) {
             if (this.recentKeys[0] != this.maskLeft) {
@@ -4083,7 +4083,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskLeft;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.nearUp > 0) {
             if (this.recentKeys[0] != this.maskUp) {
@@ -4093,7 +4093,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskUp;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.nearDown > 0) {
             if (this.recentKeys[0] != this.maskAttackA) {
@@ -4103,7 +4103,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskAttackA;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.canHeal > 0) {
             if (this.recentKeys[0] != this.maskDown) {
@@ -4113,7 +4113,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskDown;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.canDash > 0) {
             if (this.recentKeys[0] != this.maskAttackB) {
@@ -4123,7 +4123,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskAttackB;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.canTaunt > 0) {
             if (this.recentKeys[0] != this.maskGuard) {
@@ -4133,7 +4133,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskGuard;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.canBlock > 0) {
             if (this.recentKeys[0] != this.maskJump) {
@@ -4143,7 +4143,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskJump;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.canRush > 0) {
             if (this.recentKeys[0] != this.maskSpecial) {
@@ -4153,7 +4153,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskSpecial;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.canAttackRange > 0) {
             if (this.recentKeys[0] != this.maskSkill) {
@@ -4163,7 +4163,7 @@ public final class Fighter {
                     this.recentTimes[idx] = this.recentTimes[idx - 1];
                 }
                 this.recentKeys[0] = this.maskSkill;
-                this.recentTimes[0] = AssetPak.now;
+                this.recentTimes[0] = AssetPak.clock;
             }
         } else if (this.recentKeys[0] != 0) {
             this.wasHit = true;
@@ -4172,17 +4172,17 @@ public final class Fighter {
                 this.recentTimes[idx] = this.recentTimes[idx - 1];
             }
             this.recentKeys[0] = 0;
-            this.recentTimes[0] = AssetPak.now;
+            this.recentTimes[0] = AssetPak.clock;
         }
         // A quick double tap triggers a side step or a jump stage.
         this.sideStep = 0;
         // A double tap is: key, release, key, with the first press less than 900 ms ago (1200 ms
         // for up). Up only arms the jump stage when no stage is active.
-        if (this.recentKeys[0] == this.maskRight && this.recentKeys[1] == 0 && this.recentKeys[2] == this.maskRight && AssetPak.now - this.recentTimes[2] < 900L) {
+        if (this.recentKeys[0] == this.maskRight && this.recentKeys[1] == 0 && this.recentKeys[2] == this.maskRight && AssetPak.clock - this.recentTimes[2] < 900L) {
             this.sideStep = 1;
-        } else if (this.recentKeys[0] == this.maskLeft && this.recentKeys[1] == 0 && this.recentKeys[2] == this.maskLeft && AssetPak.now - this.recentTimes[2] < 900L) {
+        } else if (this.recentKeys[0] == this.maskLeft && this.recentKeys[1] == 0 && this.recentKeys[2] == this.maskLeft && AssetPak.clock - this.recentTimes[2] < 900L) {
             this.sideStep = -1;
-        } else if (this.recentKeys[0] == this.maskUp && this.recentKeys[1] == 0 && this.recentKeys[2] == this.maskUp && AssetPak.now - this.recentTimes[2] < 1200L && this.aiStage == 0) {
+        } else if (this.recentKeys[0] == this.maskUp && this.recentKeys[1] == 0 && this.recentKeys[2] == this.maskUp && AssetPak.clock - this.recentTimes[2] < 1200L && this.aiStage == 0) {
             this.aiStage = 2;
         }
     }
@@ -4201,9 +4201,9 @@ public final class Fighter {
         if (this.actionMask > 0) {
             // Applies the pending hit at most once per opponent frame (lastTileId), and only in
             // states with flag 1. In no-input mode it applies every tick.
-            if ((this.lastTileId != this.opponent.arena.frameId || AssetPak.noInput) && (this.stateFlags & 1) != 0) {
+            if ((this.lastTileId != this.opponent.arena.lastFrame || AssetPak.hitFlag) && (this.stateFlags & 1) != 0) {
                 if (this.stateId != this.stateVars[13]) {
-                    this.lastTileId = this.opponent.arena.frameId;
+                    this.lastTileId = this.opponent.arena.lastFrame;
                 } else {
                     this.lastTileId = 0;
                 }
@@ -4242,7 +4242,7 @@ public final class Fighter {
             this.hitSourceX = 0;
             this.hitCenterY = 0;
         }
-        if (AssetPak.inputOwner == null) {
+        if (AssetPak.activeFighter == null) {
             updatePhysics();
         }
         // The window counts down to -1 and then stops. Condition bits 1 and 2 treat 0 and below as
@@ -4253,7 +4253,7 @@ public final class Fighter {
         this.turnResult = 0;
         // An AI fighter's or match-driven fighter's inputs are cleared once its decision has been
         // used, so each choice lasts only for the next tick's script.
-        if ((this.isLocked || (AssetPak.matchType == 5 && this.slot == 1)) && (this.actionReady || (!this.actionReady && this.aiWait == 0) || (AssetPak.matchType == 5 && this.slot == 1))) {
+        if ((this.isLocked || (AssetPak.mode == 5 && this.slot == 1)) && (this.actionReady || (!this.actionReady && this.aiWait == 0) || (AssetPak.mode == 5 && this.slot == 1))) {
             this.nearLeft = 0;
             this.nearRight = 0;
             this.nearUp = 0;

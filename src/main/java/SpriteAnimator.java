@@ -10,6 +10,7 @@ public final class SpriteAnimator {
     public AnimPack pack = null;
     public boolean finished = false;
     public boolean paused = false;
+    public boolean visible = true;
     public boolean facingRight = true;
     public int zOrder = 0;
     public int imageIndex;
