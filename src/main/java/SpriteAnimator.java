@@ -350,9 +350,9 @@ public final class SpriteAnimator {
     }
 
     public void selectFrame(int idx) {
-        // idx counts from the animation's first frame and is not checked against frameEnd.
-        frameIndex = (pack.animOffsets[animIndex] & 0xFFFF) + idx;
-        loadFrame();
+        // idx counts from the animation's first frame and is not checked against frameEnd. The
+        // frame size is recorded as jumpToFrame does, since text and board layout read it.
+        jumpToFrame(idx);
     }
 
     public void jumpToFrame(int idx) {

@@ -1,0 +1,125 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts GloftMCAG headless in MicroEmulator, through its own instrumenting class loader, with the
+ * JAD of the project; presses keys and reads the game's static fields. One per test JVM.
+ */
+public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public final List<String> platformRequests = new ArrayList<String>();
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    public MIDlet midlet;
+
+    public static Emulator start() throws Exception {
+        Emulator e = new Emulator();
+        e.launch();
+        return e;
+    }
+
+    private void launch() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext ctx = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(ctx);
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+                "GloftMCAG", "--propertiesjad", new File("src/main/jad/GloftMCAG.jad").getAbsolutePath()));
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Presses and releases a key, then lets the game run the given number of frames. */
+    public void key(int code, int frames) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(70L * frames);
+    }
+
+    public void key(int code) throws InterruptedException {
+        key(code, 3);
+    }
+
+    /** Reads a static field of a game class as the MIDlet's class loader sees it. */
+    public Object get(String cls, String field) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(cls).getField(field).get(null);
+    }
+
+    public int state() throws Exception {
+        return ((Number) get("AssetPak", "state")).intValue();
+    }
+
+    /** Waits until the state is reached; false on time-out. */
+    public boolean await(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (state() == state) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    public void save(String name) throws Exception {
+        new File("target").mkdirs();
+        ImageIO.write(screen(), "png", new File("target/" + name + ".png"));
+    }
+}
