@@ -33,6 +33,7 @@ public final class Emulator {
     public final List<String> platformRequests = new ArrayList<String>();
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     public MIDlet midlet;
+    private Common common;
 
     public static Emulator start() throws Exception {
         Emulator e = new Emulator();
@@ -72,13 +73,25 @@ public final class Emulator {
                 return false;
             }
         };
-        Common common = new Common(ctx);
+        common = new Common(ctx);
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
                 "GloftMCAG", "--propertiesjad", new File("src/main/jad/GloftMCAG.jad").getAbsolutePath()));
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the game through its own exit (state -1) and starts it again, record stores kept. */
+    public void restart() throws Exception {
+        set("AssetPak", "state", Byte.valueOf((byte) -1));
+        Thread.sleep(500);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    public void set(String cls, String field, Object value) throws Exception {
+        midlet.getClass().getClassLoader().loadClass(cls).getField(field).set(null, value);
     }
 
     /** Presses and releases a key, then lets the game run the given number of frames. */
@@ -96,6 +109,43 @@ public final class Emulator {
     /** Reads a static field of a game class as the MIDlet's class loader sees it. */
     public Object get(String cls, String field) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(cls).getField(field).get(null);
+    }
+
+    /** Reads any field of an object of the game. */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Reads a field of the game canvas (GloftMCAG.game), static or not. */
+    public Object canvas(String field) throws Exception {
+        Object game = get("GloftMCAG", "game");
+        return game.getClass().getField(field).get(game);
+    }
+
+    /** From the main menu, moves the cursor down to item 1..10 and selects it. */
+    public void menu(int item) throws Exception {
+        for (int i = 0; i < 10 && ((Integer) canvas("cursor")) + ((Integer) canvas("cursorOffset")) != item; i++) {
+            key(DOWN, 1);
+        }
+        key(FIRE, 6);
+    }
+
+    /** Answers the sound question (row 0 yes, 1 no), passes the title and waits for the main menu. */
+    public boolean toMenu(boolean sound) throws Exception {
+        if (!await(1, 20000)) {
+            return false;
+        }
+        Thread.sleep(300);
+        if (!sound) {
+            key(DOWN, 1);
+        }
+        key(FIRE);
+        await(65, 5000);
+        Thread.sleep(300);
+        key(FIRE);
+        return await(6, 5000);
     }
 
     public int state() throws Exception {
