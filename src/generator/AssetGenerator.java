@@ -51,8 +51,8 @@ public final class AssetGenerator {
             fighterSheets[s] = sprite(32, 64, fill(32, 64), 3, s);
         }
         write("SPRITE2.pak", pak(fighterSheets));
-        write("TILESET1.pak", pak(sprite(160, 173, fill(160, 173), 4, 4), sprite(160, 173, fill(160, 173), 3, 5)));
-        write("TILESET2.pak", pak(sprite(160, 173, fill(160, 173), 3, 6), sprite(160, 173, fill(160, 173), 3, 7)));
+        write("TILESET1.pak", pak(sprite(160, 173, fill(160, 173), 4, 100), sprite(160, 173, fill(160, 173), 3, 101)));
+        write("TILESET2.pak", pak(sprite(160, 173, fill(160, 173), 3, 102), sprite(160, 173, fill(160, 173), 3, 103)));
         int[] packSheet = {33, 31, 30, 32, 29, 34, 28};
         write("ANIM1.pak", pak(fighterPack(packSheet[0]), fighterPack(packSheet[1]), fighterPack(packSheet[2])));
         write("ANIM2.pak", pak(fighterPack(packSheet[3]), fighterPack(packSheet[4]), fighterPack(packSheet[5]),
@@ -94,9 +94,11 @@ public final class AssetGenerator {
 
     // ------------------------------------------------------------------ images
 
+    /** Bright colours for sprites (index below 100), dim ones for the stage tiles (100 and up). */
     static final int[][] COLOURS = {
-        {255, 255, 255}, {255, 224, 0}, {0, 200, 255}, {255, 96, 96}, {60, 90, 140}, {90, 60, 120}, {40, 110, 80},
-        {120, 80, 50}};
+        {255, 255, 255}, {255, 224, 0}, {0, 220, 255}, {255, 80, 80}, {255, 150, 0}, {255, 0, 255}, {0, 230, 0},
+        {255, 160, 200}};
+    static final int[][] DIM = {{60, 90, 140}, {90, 60, 120}, {40, 110, 80}, {120, 80, 50}};
 
     static byte[] box(int w, int h) {
         byte[] p = new byte[w * h];
@@ -136,7 +138,7 @@ public final class AssetGenerator {
         Bytes image = new Bytes();
         image.add(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         image.add(chunk("IHDR", ihdr.toByteArray()));
-        int[] c = COLOURS[colour % COLOURS.length];
+        int[] c = colour >= 100 ? DIM[(colour - 100) % DIM.length] : COLOURS[colour % COLOURS.length];
         byte[] plte = chunk("PLTE", new byte[] {0, 0, 0, (byte) c[0], (byte) c[1], (byte) c[2]});
         byte[] raw = new byte[(w + 1) * h];
         for (int y = 0; y < h; y++) {
@@ -366,6 +368,7 @@ public final class AssetGenerator {
     static final int GUARD = 3;
     static final int HIT = 4;
     static final int DOWN = 5;
+    static final int JUMP = 6;
     static final int NONE = 0x7FFF;
 
     static byte[] op(int code, int... args) {
@@ -401,10 +404,12 @@ public final class AssetGenerator {
     }
 
     /**
-     * Six states: INIT, IDLE (stand and walk), ATTACK (a lunging jab), GUARD, HIT and DOWN (KO).
+     * Seven states: INIT, IDLE (stand and walk), ATTACK (a lunging jab), GUARD, HIT, DOWN (KO) and
+     * JUMP (straight up, back to IDLE on landing).
      * Opcodes: 1 end, 2 set state var, 3 go to state, 4 push, 6 animation, 9 flags, 10 timer, 46
-     * combo bonus; 0 runs its body when its condition bit holds (1 timer over, 16 lost by KO, 33
-     * near down, 35 back, 37 forward, 39 dash, 41 block, 43 taunt, 45 rush, 50 attack range).
+     * combo bonus; 0 runs its body when its condition bit holds (1 timer over, 16 lost by KO, 21
+     * on the ground, 29 up, 33 near down, 35 back, 37 forward, 39 dash, 41 block, 43 taunt, 45
+     * rush, 50 attack range).
      */
     static byte[] script() {
         byte[] end = op(1);
@@ -419,11 +424,12 @@ public final class AssetGenerator {
             {cat(op(6, 0), op(9, 65), op(46)),
                 cat(when(41, op(3, GUARD), end), when(39, op(3, GUARD), end), when(45, op(3, ATTACK), end),
                     when(33, op(3, ATTACK), end), when(50, op(3, ATTACK), end), when(43, op(3, ATTACK), end),
-                    when(37, op(4, 4, 0)), when(35, op(4, -4, 0)))},
+                    when(29, op(3, JUMP), end), when(37, op(4, 4, 0)), when(35, op(4, -4, 0)))},
             {cat(op(6, 1), op(9, 1), op(10, 12), op(4, 8, 0)), when(1, op(3, IDLE), end)},
             {cat(op(6, 2), op(9, 65), op(10, 8)), cat(when(41, op(10, 2)), when(39, op(10, 2)), when(1, op(3, IDLE), end))},
             {cat(op(6, 3), op(9, 65), op(10, 10)), when(1, op(3, IDLE), end)},
-            {cat(op(6, 4), op(10, 20)), cat(when(16, end), when(1, op(3, IDLE), end))}};
+            {cat(op(6, 4), op(10, 20)), cat(when(16, end), when(1, op(3, IDLE), end))},
+            {cat(op(6, 0), op(9, 65), op(4, 0, 15)), when(21, op(3, IDLE), end)}};
         Bytes table = new Bytes();
         Bytes code = new Bytes();
         for (byte[][] s : states) {

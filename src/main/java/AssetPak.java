@@ -2056,7 +2056,10 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 // Anim packs 0 to 2 are in ANIM1.pak; 3 and above are entries index-3 of
                 // ANIM2.pak.
-                buttons[slot].load(index >= 3 ? "/ANIM2.pak" : "/ANIM1.pak", index >= 3 ? index - 3 : index);
+                // load records the entry number, so the pack number is kept for the test above.
+                if (buttons[slot].load(index >= 3 ? "/ANIM2.pak" : "/ANIM1.pak", index >= 3 ? index - 3 : index)) {
+                    buttons[slot].packId = index;
+                }
                 System.gc();
                 return 1;
             case 1:
