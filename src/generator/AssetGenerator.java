@@ -48,7 +48,7 @@ public final class AssetGenerator {
         write("SPRITE1.pak", pak(sheets.toArray(new byte[0][])));
         byte[][] fighterSheets = new byte[10][];
         for (int s = 0; s < 10; s++) {
-            fighterSheets[s] = sprite(32, 64, fill(32, 64), 3, s);
+            fighterSheets[s] = sprite(32, 64, fill(32, 64), 3, 2 * s);
         }
         write("SPRITE2.pak", pak(fighterSheets));
         write("TILESET1.pak", pak(sprite(160, 173, fill(160, 173), 4, 100), sprite(160, 173, fill(160, 173), 3, 101)));
@@ -413,7 +413,9 @@ public final class AssetGenerator {
      */
     static byte[] script() {
         byte[] end = op(1);
-        int[] vars = {IDLE, HIT, HIT, HIT, DOWN, HIT, GUARD, GUARD, GUARD, NONE, NONE, HIT, NONE, HIT, NONE, HIT, NONE, NONE};
+        // State vars 1..19; 19 is the light attack that the first lesson asks for.
+        int[] vars = {IDLE, HIT, HIT, HIT, DOWN, HIT, GUARD, GUARD, GUARD, NONE, NONE, HIT, NONE, HIT, NONE, HIT, NONE, NONE,
+            ATTACK};
         Bytes init = new Bytes();
         for (int i = 0; i < vars.length; i++) {
             init.add(op(2, i + 1, vars[i]));

@@ -4135,7 +4135,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             this.innerIndex = 1;
                             if (this.mode == 1) {
                                 for(this.index = 0; this.index < 3; this.index++) {
-                                    if (( this.state != STATE_CHAR_SELECT_SETTINGS) && ( state != STATE_OPPONENT_SELECT)) {
+                                    if (this.state == STATE_OPPONENT_SELECT) {
                                         if (((this.collectedBits & 1 << this.cursor) == 0) && ((this.cursor != 6) || ((quality & 2) == 0)) && ((this.cursor != 5) || ((quality & 1) == 0))) {
                                             break;
                                         }
@@ -4160,7 +4160,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             this.innerIndex = 1;
                             if (this.mode == 1) {
                                 for(this.index = 0; this.index < 3; this.index++) {
-                                    if ((state != 9) && (state != 10)) {
+                                    if (state == STATE_OPPONENT_SELECT) {
                                         if (((this.collectedBits & 1 << this.cursor) == 0) && ((this.cursor != 6) || ((this.quality & 2) == 0)) && ((this.cursor != 5) || ((this.quality & 1) == 0)))
                                             break;
                                         this.cursor = (int) (this.cursor / 4) * 4 + (this.cursor + 1) % 4;
@@ -6174,8 +6174,8 @@ public final class AssetPak extends Canvas implements Runnable {
 						actionCount = recordBuffer[index++];
 						flags[0] = recordBuffer[index++];
 						flags[1] = recordBuffer[index++];
-						players[0].health = recordBuffer[index++];
-						players[1].health = recordBuffer[index++];
+						players[0].chargeMeter = recordBuffer[index++];
+						players[1].chargeMeter = recordBuffer[index++];
 						// A saved action count above 0 or energy above 2 turns autoAdvance off
 						// again.
 						if (actionCount > 0 || energy > 2) {

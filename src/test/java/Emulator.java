@@ -126,6 +126,7 @@ public final class Emulator {
 
     /** From the main menu, moves the cursor down to item 1..10 and selects it. */
     public void menu(int item) throws Exception {
+        Thread.sleep(300);
         for (int i = 0; i < 10 && ((Integer) canvas("cursor")) + ((Integer) canvas("cursorOffset")) != item; i++) {
             key(DOWN, 1);
         }
