@@ -3566,7 +3566,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         case 2:
                             nextState = 0;
                             audioOnSaved = !audioOnSaved;
-                            if (!audioOn) {
+                            if (!audioOnSaved) {
                                 loadAssets2();
                             }
                             break;
