@@ -341,34 +341,58 @@ public final class AssetGenerator {
 
     // ------------------------------------------------------------------ the generic fighter
 
-    /** Stand, strike, guard and lying frames over one 32x64 sheet; a hurt box and one attack box. */
+    /**
+     * Stand, strike, guard, lying, heavy, special, throw, taunt and air-kick frames over one 32x64
+     * sheet; a hurt box and four attack boxes (light 0xF8F, heavy 0xF0F, special 0x808, throw 0x404).
+     * Each strike animation starts with a box-less frame, so that a box hits once.
+     */
     static byte[] fighterPack(int sheet) {
         int[][] sprites = {{0x80 | sheet, 0, 0, 32, 64, 0}, {0x80 | sheet, 0, 0, 32, 8, 0}, {0x80 | sheet, 0, 0, 32, 16, 0},
-            {0x80 | sheet, 0, 0, 8, 48, 0}, {0x02, 0, 0, 32, 64, 0}, {0x03, 0x8F, 0x0F, 64, 24, 0}};
+            {0x80 | sheet, 0, 0, 8, 48, 0}, {0x02, 0, 0, 32, 64, 0}, {0x03, 0x8F, 0x0F, 64, 24, 0},
+            {0x03, 0x0F, 0x0F, 72, 28, 0}, {0x03, 0x08, 0x08, 120, 24, 0}, {0x03, 0x04, 0x04, 48, 40, 0}};
         int[][] parts = {{0, -16, -64}, {4, -16, -64}, {0, -16, -64}, {1, 16, -56}, {4, -16, -64}, {5, 8, -56},
-            {0, -16, -64}, {3, 16, -56}, {4, -16, -64}, {2, -32, -16}, {2, 0, -16}};
+            {0, -16, -64}, {3, 16, -56}, {4, -16, -64}, {2, -32, -16}, {2, 0, -16},
+            {0, -16, -64}, {1, 16, -48}, {4, -16, -64}, {6, 8, -60},
+            {0, -16, -64}, {1, 16, -56}, {1, 48, -56}, {4, -16, -64}, {7, 8, -56},
+            {0, -16, -64}, {1, 16, -40}, {4, -16, -64}, {8, 8, -60},
+            {0, -16, -64}, {3, 12, -112}, {4, -16, -64},
+            {0, -16, -64}, {1, 16, -24}, {4, -16, -64}, {5, 8, -32}};
         int[][] frames = {{0, 0, 0, 0}, {0, 6, 0, 0}, {1, 6, 0, 0}, {0, 0, 0, 0}, {2, 0, 0, 0}, {0, 0, -4, 0},
-            {3, 0, 0, 0}};
-        return animPack(sprites, parts, new int[] {2, 4, 3, 2}, frames, new int[] {1, 3, 1, 1, 1});
+            {3, 0, 0, 0}, {0, 6, 0, 0}, {4, 6, 0, 0}, {0, 0, 0, 0}, {0, 2, 0, 0}, {5, 6, 0, 0}, {0, 0, 0, 0},
+            {0, 2, 0, 0}, {6, 6, 0, 0}, {0, 0, 0, 0}, {7, 0, 0, 0}, {0, 1, 0, 0}, {8, 0, 0, 0}};
+        return animPack(sprites, parts, new int[] {2, 4, 3, 2, 4, 5, 4, 3, 4}, frames,
+                new int[] {1, 3, 1, 1, 1, 3, 3, 3, 1, 2});
     }
 
     /** 4 ability flags, 4 move costs, 4x2 move table, 13 AI probabilities. */
     static byte[] profile() {
         Bytes b = new Bytes();
-        b.add(new byte[] {0, 0, 0, 0, 10, 10, 10, 10});
+        b.add(new byte[] {0, 0, 0, 0, 10, 15, 20, 15});
         for (int i = 0; i < 4; i++) {
             b.add(new byte[] {-4, -6});
         }
-        b.add(new byte[] {0, 0, 60, 10, 90, 0, 0, 40, 70, 30, 60, 30, 0});
+        b.add(new byte[] {0, 0, 60, 10, 90, 0, 0, 40, 70, 30, 10, 30, 0});
         return b.toByteArray();
     }
 
     static final int IDLE = 1;
-    static final int ATTACK = 2;
-    static final int GUARD = 3;
+    static final int JAB = 2;
+    static final int LESSON = 3;
     static final int HIT = 4;
     static final int DOWN = 5;
     static final int JUMP = 6;
+    static final int GUARD = 7;
+    static final int HEAVY = 8;
+    static final int CHARGE = 9;
+    static final int SPECIAL = 10;
+    static final int THROW = 11;
+    static final int PROMPT = 12;
+    static final int TAUNT = 16;
+    static final int SIDESTEP = 17;
+    static final int JUMP_ATTACK = 18;
+    static final int JUMP_DASH = 19;
+    static final int LESSON_ATTACK = 20;
+    static final int START = 21;
     static final int NONE = 0x7FFF;
 
     static byte[] op(int code, int... args) {
@@ -381,12 +405,19 @@ public final class AssetGenerator {
     }
 
     static byte[] when(int bit, byte[]... body) {
+        return when(new int[] {bit}, body);
+    }
+
+    /** Runs its body when all the condition bits hold. */
+    static byte[] when(int[] bits, byte[]... body) {
         Bytes inner = new Bytes();
         for (byte[] x : body) {
             inner.add(x);
         }
         byte[] mask = new byte[12];
-        mask[bit >> 3] |= 1 << (bit & 7);
+        for (int bit : bits) {
+            mask[bit >> 3] |= 1 << (bit & 7);
+        }
         Bytes b = new Bytes();
         b.u8(0);
         b.add(mask);
@@ -403,35 +434,76 @@ public final class AssetGenerator {
         return b.toByteArray();
     }
 
+    static byte[] go(int state) {
+        return cat(op(3, state), op(1));
+    }
+
     /**
-     * Seven states: INIT, IDLE (stand and walk), ATTACK (a lunging jab), GUARD, HIT, DOWN (KO) and
-     * JUMP (straight up, back to IDLE on landing).
-     * Opcodes: 1 end, 2 set state var, 3 go to state, 4 push, 6 animation, 9 flags, 10 timer, 46
-     * combo bonus; 0 runs its body when its condition bit holds (1 timer over, 16 lost by KO, 21
-     * on the ground, 29 up, 33 near down, 35 back, 37 forward, 39 dash, 41 block, 43 taunt, 45
-     * rush, 50 attack range).
+     * The generic fighter's states. IDLE stands and walks and starts every move: JAB (5 or fire),
+     * HEAVY (a dash lunge), CHARGE and SPECIAL (hold 0, release), THROW (forward and 5), GUARD,
+     * JUMP with its JUMP_ATTACK and JUMP_DASH, TAUNT and SIDESTEP. A throw that lands opens the
+     * four-key PROMPT states, with HEAVY as the finisher. LESSON is the state the lessons put the
+     * dummy in: unlocked it shows the duel prompt, locked it walks in and attacks (LESSON_ATTACK).
+     * Every fight starts in START, which moves like IDLE and turns to IDLE once the fighters stand
+     * apart as a fight places them; an unlocked fighter still close when its timer runs out is in
+     * an advanced lesson (fighters placed close, no basic lesson: bit 4 with knockback 1) and turns
+     * to LESSON.
+     * Opcodes: 1 end, 2 set state var, 3 go to state, 4 push, 6 animation, 9 flags (1 hittable, 16
+     * attacking, 64 facing, 512 counter window), 10 timer, 32/33 duel prompt on/off, 35 charge, 37
+     * prompt key, 38 prompt text, 46 combo bonus, 51 knockback, 52 charge level, 53 prompt result;
+     * 0 runs its body when its condition bits hold (1 timer over, 2 timer running, 6/7 AI-driven
+     * or not, 8 hit landed, 10 far apart, 16 lost by KO, 18/19 prompt key right/wrong, 21 on the
+     * ground, 23 training counter, 25 sidestep, 29 up, 33 near down, 35 back, 37 forward, 39 dash,
+     * 41 block, 43 taunt, 45 rush, 50 range held, 52 charged; 4 knockback set outside the basic
+     * lessons).
      */
     static byte[] script() {
         byte[] end = op(1);
-        // State vars 1..19; 19 is the light attack that the first lesson asks for.
+        // State vars 1..20; 19 and 20 are the light and heavy attacks that the first lessons ask for.
         int[] vars = {IDLE, HIT, HIT, HIT, DOWN, HIT, GUARD, GUARD, GUARD, NONE, NONE, HIT, NONE, HIT, NONE, HIT, NONE, NONE,
-            ATTACK};
+            JAB, HEAVY};
         Bytes init = new Bytes();
         for (int i = 0; i < vars.length; i++) {
             init.add(op(2, i + 1, vars[i]));
         }
         init.add(op(6, 0));
+        byte[] stand = cat(op(6, 0), op(9, 65));
+        byte[][] prompt = new byte[4][];
+        for (int k = 0; k < 4; k++) {
+            prompt[k] = cat(op(37, k), when(18, op(37, -1), go(k < 3 ? PROMPT + k + 1 : HEAVY)),
+                    when(19, op(37, -1), go(IDLE)), when(1, op(37, -1), go(IDLE)));
+        }
+        byte[] keyState = cat(op(9, 65), op(53, 0));
+        byte[] moves = cat(when(23, go(JAB)), when(41, go(GUARD)), when(29, go(JUMP)), when(new int[] {37, 45}, go(THROW)),
+                when(45, go(JAB)), when(33, go(JAB)), when(39, go(HEAVY)), when(50, go(CHARGE)), when(43, go(TAUNT)),
+                when(25, go(SIDESTEP)), when(37, op(4, 4, 0)), when(35, op(4, -4, 0)));
         byte[][][] states = {
-            {init.toByteArray(), cat(op(3, IDLE), end)},
-            {cat(op(6, 0), op(9, 65), op(46)),
-                cat(when(41, op(3, GUARD), end), when(39, op(3, GUARD), end), when(45, op(3, ATTACK), end),
-                    when(33, op(3, ATTACK), end), when(50, op(3, ATTACK), end), when(43, op(3, ATTACK), end),
-                    when(29, op(3, JUMP), end), when(37, op(4, 4, 0)), when(35, op(4, -4, 0)))},
-            {cat(op(6, 1), op(9, 1), op(10, 12), op(4, 8, 0)), when(1, op(3, IDLE), end)},
-            {cat(op(6, 2), op(9, 65), op(10, 8)), cat(when(41, op(10, 2)), when(39, op(10, 2)), when(1, op(3, IDLE), end))},
-            {cat(op(6, 3), op(9, 65), op(10, 10)), when(1, op(3, IDLE), end)},
-            {cat(op(6, 4), op(10, 20)), cat(when(16, end), when(1, op(3, IDLE), end))},
-            {cat(op(6, 0), op(9, 65), op(4, 0, 15)), when(21, op(3, IDLE), end)}};
+            {init.toByteArray(), go(START)},
+            {cat(stand, when(7, op(9, 512)), op(46), op(51, 0)), moves},
+            {cat(op(6, 1), op(9, 17), op(10, 12), op(4, 8, 0)), when(1, go(IDLE))},
+            {cat(stand, op(51, 0), op(10, 20), when(7, op(32))),
+                cat(when(new int[] {6, 10}, op(4, 4, 0), end), when(new int[] {6, 1}, go(LESSON_ATTACK)), when(6, end),
+                    when(1, op(33), go(IDLE)))},
+            {cat(op(6, 3), op(9, 65), op(10, 10)), when(1, go(IDLE))},
+            {cat(op(6, 4), op(10, 20)), cat(when(16, end), when(1, go(IDLE)))},
+            {cat(stand, op(4, 0, 15)), cat(when(45, go(JUMP_ATTACK)), when(39, go(JUMP_DASH)), when(21, go(IDLE)))},
+            {cat(op(6, 2), op(9, 65), op(10, 8)), cat(when(41, op(10, 2)), when(1, go(IDLE)))},
+            {cat(op(6, 5), op(9, 17), op(10, 14), op(4, 14, 0)), when(1, go(IDLE))},
+            {cat(op(6, 2), op(9, 65), op(52, -1), op(35), op(10, 2)),
+                cat(when(50, op(35), op(10, 2)), when(new int[] {1, 52}, go(SPECIAL)), when(1, go(IDLE)))},
+            {cat(op(6, 6), op(9, 17), op(10, 14), op(52, -1)), when(1, go(IDLE))},
+            {cat(op(6, 7), op(9, 17), op(10, 12)), cat(when(8, go(PROMPT)), when(1, go(IDLE)))},
+            {cat(stand, op(38), op(10, 60), op(53, 0)), prompt[0]},
+            {keyState, prompt[1]},
+            {keyState, prompt[2]},
+            {keyState, prompt[3]},
+            {cat(op(6, 8), op(9, 65), op(10, 16)), when(1, go(IDLE))},
+            {cat(op(6, 2), op(9, 64), op(10, 10)), cat(when(45, go(JAB)), when(2, op(4, 6, 0)), when(1, go(IDLE)))},
+            {cat(op(6, 9), op(9, 17)), when(21, go(IDLE))},
+            {cat(op(6, 5), op(9, 17), op(4, 12, 4)), when(21, go(IDLE))},
+            {cat(op(6, 1), op(9, 17), op(10, 12), op(4, 8, 0)), when(1, go(LESSON))},
+            {cat(stand, op(51, 1), op(10, 64)),
+                cat(when(10, go(IDLE)), when(new int[] {1, 4, 7}, go(LESSON)), when(1, go(IDLE)), moves)}};
         Bytes table = new Bytes();
         Bytes code = new Bytes();
         for (byte[][] s : states) {

@@ -316,7 +316,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int bannerKind;
   public static int hintKind;
   public static int hitTime;
-  public static int matchMode;
+  public static int matchMode = 1;
   public static boolean fastMode;
   public static boolean simpleControls;
   public boolean isMirrored;

@@ -196,13 +196,13 @@ public final class Fighter {
 
     /**
      * Awards the opponent a one-time 450 points per turn. opponent.turnDone stays set until
-     * reset(true), so repeated calls score nothing more. No points are given while paused or after
+     * reset(true), so repeated calls score nothing more. No points are given in the basic lessons or after
      * this fighter's own turn is done.
      */
     public void awardKill() {
         if (!this.opponent.turnDone) {
             this.opponent.turnDone = true;
-            if (!this.turnDone && !AssetPak.autoAdvance) {
+            if (!this.turnDone && !AssetPak.isIntro) {
                 if (!penaltyPending) {
                     AssetPak.ReceiveFrame(this.opponent.slot, 66);
                 } else {
@@ -232,7 +232,7 @@ public final class Fighter {
             AssetPak.ReceiveFrame(this.opponent.slot, 68);
         }
         awardKill();
-        if (!AssetPak.autoAdvance) {
+        if (!AssetPak.isIntro) {
             AssetPak.scores[this.opponent.slot] += attackBonus[move];
             AssetPak.bonusPoints[this.opponent.slot] += attackBonus[move];
             AssetPak.dirtyFlags |= 256;
@@ -255,7 +255,7 @@ public final class Fighter {
                 AssetPak.playSfx(2, 1, 100, 10);
             }
         }
-        if (!AssetPak.autoAdvance) {
+        if (!AssetPak.isIntro) {
             // Health can go below 0 here. Later checks use health <= 0 rather than == 0.
             health -= this.opponent.moveCost[move];
             AssetPak.dirtyFlags |= slot == 0 ? 1 : 2;
@@ -278,7 +278,7 @@ public final class Fighter {
         } else {
             AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 1);
         }
-        if (!AssetPak.autoAdvance && abilityFlags[0] != 0 && canGuard) {
+        if (!AssetPak.isIntro && abilityFlags[0] != 0 && canGuard) {
             // Stamina only drains when abilityFlags[0] is on and guarding has not yet been broken.
             // A cost of 30 removes 10 stamina. exhaust turns canGuard off, so it fires at most
             // once until reset(true).
@@ -302,7 +302,7 @@ public final class Fighter {
         }
         // Triggers once per round when health drops under 50, because attackAdvance clears
         // canAttack.
-        if (!AssetPak.autoAdvance && abilityFlags[1] != 0 && canAttack && health < 50) {
+        if (!AssetPak.isIntro && abilityFlags[1] != 0 && canAttack && health < 50) {
             attackAdvance();
         }
         if (stateId != stateVars[13]) {
@@ -380,13 +380,13 @@ public final class Fighter {
         // With guarding available, the full cost comes out of stamina. Otherwise one eighth of the
         // cost, kept in scratchA, is chip damage to health.
         if (abilityFlags[0] != 0 && canGuard && stamina > 0) {
-            if (!AssetPak.autoAdvance) {
+            if (!AssetPak.isIntro) {
                 stamina -= this.opponent.moveCost[move];
                 if (stamina <= 0) {
                     exhaust();
                 }
             }
-        } else if (!AssetPak.autoAdvance) {
+        } else if (!AssetPak.isIntro) {
             this.health -= this.scratchA / 8;
             AssetPak.dirtyFlags |= this.slot == 0 ? 1 : 2;
         }
@@ -813,7 +813,7 @@ public final class Fighter {
 
     /**
      * Draws the prompt sequence and the timer bar while a prompt is active (selectedIndex >= 0).
-     * Entries before selectedIndex are drawn as done. While paused, everything is drawn 30 pixels
+     * Entries before selectedIndex are drawn as done. In the basic lessons, everything is drawn 30 pixels
      * lower.
      */
     public void drawNameBar() {
@@ -847,7 +847,7 @@ public final class Fighter {
                 }
                 AssetPak.menu.play(this.scratchB);
                 AssetPak.menu.jumpToFrame(this.scratchC);
-                if (AssetPak.autoAdvance) {
+                if (AssetPak.isIntro) {
                     AssetPak.menu.render(86 + (this.scratchA * 21), 154, false);
                 } else {
                     AssetPak.menu.render(86 + (this.scratchA * 21), 124, false);
@@ -857,7 +857,7 @@ public final class Fighter {
             AssetPak.graphics.setClip(0, 70, 240, 197);
             AssetPak.graphics.setColor(16777215);
             int barY = 105;
-            if (AssetPak.autoAdvance) {
+            if (AssetPak.isIntro) {
                 barY += 30;
             }
             AssetPak.graphics.drawRect(80, barY, 77, 6);
@@ -1446,7 +1446,7 @@ public final class Fighter {
                         AssetPak.playSfx(2, 1, 100, 10);
                     }
                     this.countdownA += this.opponent.abilityFlags[2];
-                    if (!AssetPak.autoAdvance) {
+                    if (!AssetPak.isIntro) {
                         this.health -= this.opponent.abilityFlags[2];
                         AssetPak.dirtyFlags |= this.slot == 0 ? 1 : 2;
                     }
@@ -1475,14 +1475,14 @@ public final class Fighter {
                     break;
                 // Combo bonus for the hits counted in comboTicks: 2 hits give 300, 3 give 450, 4
                 // give 900, 5 give 1500, and each hit after that adds 210, so 7 hits give 1920.
-                // The counter is always cleared afterwards, even while paused.
+                // The counter is always cleared afterwards, even in the basic lessons.
                 case 46:
                     if (this.opponent.comboTicks > 3) {
                         AssetPak.ReceiveFrame(this.opponent.slot, 77);
                     } else if (this.opponent.comboTicks > 1) {
                         AssetPak.ReceiveFrame(this.opponent.slot, 76);
                     }
-                    if (!AssetPak.autoAdvance) {
+                    if (!AssetPak.isIntro) {
                         if (this.opponent.comboTicks == 2) {
                             AssetPak.scores[this.opponent.slot] += 300;
                             AssetPak.bonusPoints[this.opponent.slot] += 300;
@@ -1512,7 +1512,7 @@ public final class Fighter {
                     break;
                 case 47:
                     readOperands(1);
-                    if (!AssetPak.autoAdvance) {
+                    if (!AssetPak.isIntro) {
                         AssetPak.scores[this.slot] += this.operands[0];
                         AssetPak.bonusPoints[this.slot] += this.operands[0];
                         AssetPak.dirtyFlags |= 256;
@@ -1608,7 +1608,7 @@ public final class Fighter {
                             check = 0;
                             break;
                         case 4:
-                            if (!AssetPak.autoAdvance && this.pendingKnock != 0) {
+                            if (!AssetPak.isIntro && this.pendingKnock != 0) {
                                 check = 1;
                                 break;
                             } else {
@@ -2026,9 +2026,9 @@ public final class Fighter {
                         case 60:
                             // Needs both fighters grounded within 58 pixels and an open hit
                             // window. Also, either slot 0 is acting right after a hit (hitTime at
-                            // most 1, or paused) with the opponent in stateVars[1], or the
+                            // most 1, or in the basic lessons) with the opponent in stateVars[1], or the
                             // opponent has no hit boxes and state flag 8.
-                            if (AssetPak.distance > 58 || this.posY != 168 || this.hitWindow <= 0 || this.opponent.posY != 168 || !((this.slot == 0 && (AssetPak.hitTime <= 1 || AssetPak.autoAdvance) && this.opponent.stateId == this.opponent.stateVars[1]) || (this.opponent.arena.pointCount == 0 && (this.opponent.stateFlags & 8) != 0))) {
+                            if (AssetPak.distance > 58 || this.posY != 168 || this.hitWindow <= 0 || this.opponent.posY != 168 || !((this.slot == 0 && (AssetPak.hitTime <= 1 || AssetPak.isIntro) && this.opponent.stateId == this.opponent.stateVars[1]) || (this.opponent.arena.pointCount == 0 && (this.opponent.stateFlags & 8) != 0))) {
                                 check = 0;
                                 break;
                             } else {

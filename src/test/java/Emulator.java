@@ -96,10 +96,18 @@ public final class Emulator {
 
     /** Presses and releases a key, then lets the game run the given number of frames. */
     public void key(int code, int frames) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        press(code);
         Thread.sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        release(code);
         Thread.sleep(70L * frames);
+    }
+
+    public void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    public void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
     public void key(int code) throws InterruptedException {

@@ -82,7 +82,7 @@ public class FightTest {
         for (int i = 0; i < 300 && game.state() == 30; i++) {
             game.key(i % 3 == 0 ? Emulator.RIGHT : Emulator.FIRE, 0);
             int cpuState = (Integer) Emulator.field(player(1), "stateId");
-            cpuActed |= cpuState == 2 || cpuState == 3;
+            cpuActed |= cpuState == 2 || cpuState == 7;
         }
         assertEquals(32, game.state());
         assertEquals("a knockout, not a time-up", 0, game.canvas("cursor"));

@@ -110,7 +110,7 @@ public class ModesTest {
     }
 
     @Test
-    public void j09StoryLessonsStepAndLeave() throws Exception {
+    public void j09StoryLessonsAreDoneByTheirMoves() throws Exception {
         game.key(Emulator.FIRE, 6);
         game.key(Emulator.FIRE, 6);
         awaitLesson();
@@ -125,6 +125,22 @@ public class ModesTest {
         game.key(Emulator.SOFT_LEFT, 3);
         assertEquals(2, number("outcome"));
         awaitLesson();
+        game.key(Emulator.SOFT_RIGHT, 3);
+        // Stage 1 is then fought; won, stage 2 starts with the advanced lessons.
+        cheat(0);
+        cheat(0);
+        awaitLesson();
+        assertEquals(Boolean.FALSE, game.get("AssetPak", "isIntro"));
+        assertEquals(0, number("outcome"));
+        // The first shows the key prompt by itself; the second asks for a counter.
+        for (int lesson = 5; lesson < 7; lesson++) {
+            for (int i = 0; i < 12 && !(Boolean) game.get("AssetPak", "retry"); i++) {
+                doLesson(lesson);
+            }
+            assertTrue("lesson " + lesson, (Boolean) game.get("AssetPak", "retry"));
+            awaitLesson();
+        }
+        assertTrue(number("outcome") >= 2);
         game.key(Emulator.SOFT_RIGHT, 3);
         assertTrue(game.await(30, 30000));
         assertEquals(Boolean.FALSE, game.get("AssetPak", "autoAdvance"));
@@ -194,26 +210,54 @@ public class ModesTest {
         assertTrue(game.await(6, 5000));
     }
 
+    /** Opens the training menu, picks category c and its action i, and goes back to the fight. */
+    static void train(int c, int i) throws Exception {
+        game.key(Emulator.SOFT_LEFT, 3);
+        assertEquals(3, game.state());
+        game.key(Emulator.DOWN, 1);
+        while (((int[]) game.get("AssetPak", "comboTimers"))[0] != c) {
+            game.key(Emulator.RIGHT, 1);
+        }
+        game.key(Emulator.DOWN, 1);
+        while (((int[]) game.get("AssetPak", "comboTimers"))[1] != i) {
+            game.key(Emulator.RIGHT, 1);
+        }
+        game.key(Emulator.SOFT_RIGHT, 3);
+        assertTrue(game.await(30, 20000));
+    }
+
     @Test
-    public void j14TrainingMenuDrivesTheDummy() throws Exception {
+    public void j14TrainingActionsDriveTheDummy() throws Exception {
         game.menu(4);
         game.key(Emulator.FIRE, 6);
         game.key(Emulator.FIRE, 6);
         assertTrue("training menu", game.await(3, 30000));
-        game.key(Emulator.DOWN, 1);
-        game.key(Emulator.RIGHT, 1);
-        game.key(Emulator.RIGHT, 1);
-        game.key(Emulator.DOWN, 1);
-        game.key(Emulator.RIGHT, 1);
-        assertEquals("[2, 1]", Arrays.toString((int[]) game.get("AssetPak", "comboTimers")));
         game.key(Emulator.SOFT_RIGHT, 3);
         assertTrue(game.await(30, 20000));
-        boolean jumped = false;
-        for (int i = 0; i < 60 && !jumped; i++) {
-            Thread.sleep(50);
-            jumped = (Integer) Emulator.field(player(1), "posY") < 168;
+        // Six hits on the standing dummy: 60 damage, past the knockback threshold.
+        for (int i = 0; i < 6; i++) {
+            closeIn(72);
+            game.key(Emulator.FIRE, 6);
         }
-        assertTrue("the dummy jumps", jumped);
+        // Category, action and the dummy's state: rush, dash, sidestep, long attack; guard, taunt;
+        // jump, jump attack, jump dash; escape (backing off in IDLE while the player attacks), counter.
+        int[][] actions = {{0, 1, 2}, {0, 2, 8}, {0, 3, 17}, {0, 4, 10}, {1, 0, 7}, {1, 1, 16}, {2, 0, 6}, {2, 1, 18},
+            {2, 2, 19}, {3, 0, 1}, {3, 1, 2}};
+        for (int[] a : actions) {
+            train(a[0], a[1]);
+            boolean seen = false;
+            for (int t = 0; t < 60 && !seen; t++) {
+                if (a[0] == 3) {
+                    closeIn(72);
+                    game.key(Emulator.FIRE, 0);
+                } else {
+                    Thread.sleep(50);
+                }
+                seen = playerField(1, "stateId") == a[2] && (a[2] != 1 || playerField(0, "stateId") == 2
+                        && playerField(1, "pushSpeed") > 0);
+            }
+            assertTrue(Arrays.toString(a), seen);
+        }
         assertEquals(-1, number("remaining"));
         game.key(Emulator.SOFT_LEFT, 3);
         assertEquals(3, game.state());
@@ -228,14 +272,88 @@ public class ModesTest {
     }
 
     @Test
-    public void j15TutorialRunsNineLessons() throws Exception {
+    public void j15TutorialLessonsAreDoneByTheirMoves() throws Exception {
         game.menu(5);
-        for (int lesson = 0; lesson < 9; lesson++) {
+        assertTrue(game.await(46, 30000));
+        int done = 0;
+        while (game.state() == 46) {
             awaitLesson();
-            assertEquals(lesson < 5, game.get("AssetPak", "isIntro"));
-            assertEquals(lesson < 5 ? lesson : lesson - 5, number("outcome"));
-            game.key(Emulator.SOFT_LEFT, 3);
+            boolean intro = (Boolean) game.get("AssetPak", "isIntro");
+            int outcome = number("outcome");
+            for (int i = 0; i < 12 && !(Boolean) game.get("AssetPak", "retry"); i++) {
+                doLesson(intro ? outcome : 5 + outcome);
+            }
+            assertTrue("lesson " + (intro ? outcome : 5 + outcome), (Boolean) game.get("AssetPak", "retry"));
+            done++;
+            while (game.state() == 46 && number("outcome") == outcome && (Boolean) game.get("AssetPak", "isIntro") == intro) {
+                Thread.sleep(50);
+            }
         }
+        assertTrue(done >= 8);
         assertTrue(game.await(6, 20000));
+    }
+
+    static int playerField(int i, String name) throws Exception {
+        return ((Number) Emulator.field(player(i), name)).intValue();
+    }
+
+    /** Walks the player toward the dummy until they are at most the given distance apart. */
+    static void closeIn(int within) throws Exception {
+        for (int i = 0; i < 40 && number("distance") > within; i++) {
+            game.key(Emulator.RIGHT, 0);
+        }
+    }
+
+    static void throwDummy() throws Exception {
+        closeIn(56);
+        game.press(Emulator.RIGHT);
+        game.key('5', 0);
+        game.release(Emulator.RIGHT);
+        Thread.sleep(600);
+    }
+
+    /** One try at lesson n (0..8) by the move its text asks for. */
+    static void doLesson(int n) throws Exception {
+        switch (n) {
+            case 0:
+            case 8:
+                closeIn(72);
+                game.key(Emulator.FIRE, 6);
+                break;
+            case 1:
+                closeIn(80);
+                game.key('8', 10);
+                break;
+            case 2:
+                closeIn(72);
+                game.key(Emulator.FIRE, 6);
+                game.key(Emulator.FIRE, 6);
+                game.press('0');
+                Thread.sleep(400);
+                game.release('0');
+                Thread.sleep(800);
+                break;
+            case 3:
+                throwDummy();
+                break;
+            case 4:
+                throwDummy();
+                for (int k = 0; k < 4 && playerField(0, "selectedIndex") >= 0; k++) {
+                    char mask = ((char[]) Emulator.field(player(0), "textChars"))[k];
+                    game.key(mask == 512 ? Emulator.UP : mask == 32768 ? Emulator.DOWN : mask == 2048 ? Emulator.LEFT
+                            : Emulator.RIGHT, 1);
+                }
+                Thread.sleep(300);
+                break;
+            case 5:
+                Thread.sleep(500);
+                break;
+            default:
+                for (int i = 0; i < 100 && playerField(1, "stateId") != 20; i++) {
+                    Thread.sleep(20);
+                }
+                game.key(Emulator.LEFT, 8);
+                break;
+        }
     }
 }
