@@ -6432,6 +6432,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			} else {
 				bonusFlag = false;
 				autoAdvance = false;
+				isIntro = false;
 				drawn = false;
 				nextState2 = -1;
 				state = 47;

@@ -228,6 +228,11 @@ public class ModesTest {
 
     @Test
     public void j14TrainingActionsDriveTheDummy() throws Exception {
+        // The Tutorial left in its first lesson must not keep later hits from dealing damage.
+        game.menu(5);
+        awaitLesson();
+        game.key(Emulator.SOFT_RIGHT, 3);
+        assertTrue(game.await(6, 20000));
         game.menu(4);
         game.key(Emulator.FIRE, 6);
         game.key(Emulator.FIRE, 6);
@@ -239,6 +244,7 @@ public class ModesTest {
             closeIn(72);
             game.key(Emulator.FIRE, 6);
         }
+        assertTrue(playerField(1, "health") < 100);
         // Category, action and the dummy's state: rush, dash, sidestep, long attack; guard, taunt;
         // jump, jump attack, jump dash; escape (backing off in IDLE while the player attacks), counter.
         int[][] actions = {{0, 1, 2}, {0, 2, 8}, {0, 3, 17}, {0, 4, 10}, {1, 0, 7}, {1, 1, 16}, {2, 0, 6}, {2, 1, 18},
