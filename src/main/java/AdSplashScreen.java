@@ -297,15 +297,12 @@ public class AdSplashScreen
                 {
                     byte b[] = {(byte)0};
                     rs.addRecord(b, 0, 1);
-                    rs.closeRecordStore();
                 }
+                rs.closeRecordStore();
             }
             catch (Exception e)
             {
                 System.out.println("Exception in recordstore: "+e);
-                // A record store failure reports loading as finished at once, so neither the
-                // sprite sheet nor the splash images get loaded.
-                return true;
             }
             // Set whether or not the record was just written, so isFirstRun returns false for the
             // rest of this session without opening the store again.
@@ -438,11 +435,10 @@ public class AdSplashScreen
             {
                 // loading images
                 assets.openPak("/IGA.pak", 4);
-                // The buffer is sized from the pack's size table, and a single read fills it. If
-                // fewer bytes arrive, createImage gets a partly filled buffer and the exception is
-                // only logged.
+                // The buffer is sized from the pack's size table. If the pack ends early, createImage
+                // gets a partly filled buffer and the exception is only logged.
                 byte buffer[] = new byte[assets.pakSizes[4]];
-                assets.packStream.read(buffer);
+                assets.readFully(buffer, 0, buffer.length);
                 spriteSheet = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
                 assets.closePak();
@@ -462,7 +458,7 @@ public class AdSplashScreen
                 // loading images
                 assets.openPak("/IGA.pak", 0+currentStep-2);
                 byte buffer[] = new byte[assets.pakSizes[0+currentStep-2]];
-                assets.packStream.read(buffer);
+                assets.readFully(buffer, 0, buffer.length);
                 splashImages[currentStep-2] = Image.createImage(buffer, 0, buffer.length);
                 buffer = null;
                 assets.closePak();
@@ -786,7 +782,7 @@ public class AdSplashScreen
                     // loading images
                     assets.openPak("/IGA.pak", 3);
                     byte buffer[] = new byte[assets.pakSizes[3]];
-                    assets.packStream.read(buffer);
+                    assets.readFully(buffer, 0, buffer.length);
                     overlayImage = Image.createImage(buffer, 0, buffer.length);
                     buffer = null;
                     assets.closePak();
@@ -862,7 +858,9 @@ public class AdSplashScreen
             case 195:
                 return 116-32;
             default:
-                return letter;
+                // A character with no glyph of its own past the 100-entry width table is drawn
+                // as a space.
+                return letter < 100 ? letter : 0;
         }
     }
 

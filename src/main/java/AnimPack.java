@@ -42,14 +42,14 @@ public final class AnimPack {
             spriteCount = ((short) (AssetPak.packStream.read() | (AssetPak.packStream.read() << 8)));
             spriteData = new byte[(spriteCount & 0xFFFF) * 6];
             int remaining = (spriteCount & 0xFFFF) * 6;
-            // A short read fails the load.
-            if (AssetPak.packStream.read(spriteData, 0, remaining) != ((spriteCount & 0xFFFF) * 6)) {
+            // A table that ends early fails the load.
+            if (AssetPak.readFully(spriteData, 0, remaining) != ((spriteCount & 0xFFFF) * 6)) {
                 return false;
             }
             partCount = ((short) (AssetPak.packStream.read() | (AssetPak.packStream.read() << 8)));
             partData = new byte[(partCount & 0xFFFF) * 6];
             remaining = (partCount & 0xFFFF) * 6;
-            if (AssetPak.packStream.read(partData, 0, remaining) != ((partCount & 0xFFFF) * 6)) {
+            if (AssetPak.readFully(partData, 0, remaining) != ((partCount & 0xFFFF) * 6)) {
                 return false;
             }
             seqCount = ((short) (AssetPak.packStream.read() | (AssetPak.packStream.read() << 8)));
@@ -64,7 +64,7 @@ public final class AnimPack {
             frameCount = ((short) (AssetPak.packStream.read() | (AssetPak.packStream.read() << 8)));
             frameData = new byte[(frameCount & 0xFFFF) * 5];
             remaining = (frameCount & 0xFFFF) * 5;
-            if (AssetPak.packStream.read(frameData, 0, remaining) != ((frameCount & 0xFFFF) * 5)) {
+            if (AssetPak.readFully(frameData, 0, remaining) != ((frameCount & 0xFFFF) * 5)) {
                 return false;
             }
             animCount = ((short) ((AssetPak.packStream.read() & 0xFF) | ((AssetPak.packStream.read() & 0xFF) << 8)));

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -1264,12 +1265,13 @@ public final class AssetPak extends Canvas implements Runnable {
      */
     public static int addSlot(Fighter fighter, int minX, int minY, int maxX, int maxY, int anim, int slot, int pointIndex) {
         // Takes the first free slot (flags 0). When all 12 are in use, it overwrites the first one
-        // without collidable bit 4, so effects can be evicted but collidable slots cannot.
+        // without collidable bit 4 or hold bits 256 and 512, so effects can be evicted but
+        // collidable and hold slots cannot.
         int i;
         for (i = 0; i < 12 && moveFlags[i] != 0; ++i) {
         }
         if (i >= 12) {
-            for (i = 0; i < 12 && (moveFlags[i] & 4) != 0; ++i) {
+            for (i = 0; i < 12 && (moveFlags[i] & (4 | 256 | 512)) != 0; ++i) {
             }
             if (i >= 12) {
                 return -1;
@@ -1664,7 +1666,9 @@ public final class AssetPak extends Canvas implements Runnable {
         // vertical speed is negated, so a positive speedY moves up. countdownA is reset so that
         // the release timer starts from zero.
         int slot = addSlot(fighter, target.posX + (target.facingLeft ? 52 : -52), target.posY, speedX, speedY * -1, anim, 0, 257);
-        slotTargets[slot] = target;
+        if (slot >= 0) {
+            slotTargets[slot] = target;
+        }
         fighter.lockedSlot = slot;
         target.countdownA = 0;
         target.setState(target.stateVars[16]);
@@ -1674,7 +1678,9 @@ public final class AssetPak extends Canvas implements Runnable {
         Fighter target = fighter.opponent;
         // Flags 513 = 1|512 move only the target, starting from the target's x and the caster's y.
         int slot = addSlot(fighter, target.posX, fighter.posY, speedX, speedY * -1, anim, 0, 513);
-        slotTargets[slot] = target;
+        if (slot >= 0) {
+            slotTargets[slot] = target;
+        }
         fighter.lockedSlot = slot;
         target.countdownA = 0;
         target.setState(target.stateVars[16]);
@@ -1969,9 +1975,9 @@ public final class AssetPak extends Canvas implements Runnable {
         openPak("/PROFILE.pak", 0 + offset);
         try {
             players[slot].abilityFlags = new byte[4];
-            packStream.read(players[slot].abilityFlags);
+            readFully(players[slot].abilityFlags, 0, players[slot].abilityFlags.length);
             players[slot].moveCost = new byte[4];
-            packStream.read(players[slot].moveCost);
+            readFully(players[slot].moveCost, 0, players[slot].moveCost.length);
             if (slot == 0) {
                 index = 0;
                 while (index < 4) {
@@ -1989,11 +1995,11 @@ public final class AssetPak extends Canvas implements Runnable {
             players[slot].moveTable = new byte[4][2];
             index = 0;
             while (index < 4) {
-                packStream.read(players[slot].moveTable[index]);
+                readFully(players[slot].moveTable[index], 0, players[slot].moveTable[index].length);
                 index++;
             }
             players[slot].probabilities = new byte[13];
-            packStream.read(players[slot].probabilities);
+            readFully(players[slot].probabilities, 0, players[slot].probabilities.length);
         } catch (Exception e) {
         }
         closePak();
@@ -2035,7 +2041,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 index++;
             }
             players[slot].bytecode = new byte[count];
-            packStream.read(players[slot].bytecode);
+            readFully(players[slot].bytecode, 0, players[slot].bytecode.length);
         } catch (Exception e) {
         }
         closePak();
@@ -2163,12 +2169,12 @@ public final class AssetPak extends Canvas implements Runnable {
             imgSize = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
             maskSize = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
             paletteSize = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
-            if (packStream.read(buffer2, 0, imgSize) != imgSize) {
+            if (readFully(buffer2, 0, imgSize) != imgSize) {
                 return -1;
             }
             // The mask is placed after a gap of paletteSize bytes, which the chosen palette fills
             // later.
-            if (packStream.read(buffer2, paletteSize + imgSize, maskSize) != maskSize) {
+            if (readFully(buffer2, paletteSize + imgSize, maskSize) != maskSize) {
                 return -1;
             }
             int maxFrames = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
@@ -2180,7 +2186,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // Skips the palettes of the earlier frames to reach the one for this frame.
                 packStream.skip(paletteSize * frame);
             }
-            if (packStream.read(buffer2, imgSize, paletteSize) != paletteSize) {
+            if (readFully(buffer2, imgSize, paletteSize) != paletteSize) {
                 return -1;
             }
         } catch (Exception e) {
@@ -2347,7 +2353,7 @@ public final class AssetPak extends Canvas implements Runnable {
             }
             for (short i = (short) 0; i < count; i = (short) (i + 1)) {
                 byte[] line = new byte[lens[i]];
-                packStream.read(line);
+                readFully(line, 0, line.length);
                 lines[i] = line;
             }
         } catch (Exception e) {
@@ -2394,7 +2400,7 @@ public final class AssetPak extends Canvas implements Runnable {
             try {
                 packStream = "".getClass().getResourceAsStream("/SPRITE1.pak");
                 byte[] sprite1Data = new byte[92000];
-                packStream.read(sprite1Data);
+                readFully(sprite1Data, 0, sprite1Data.length);
                 cachedSpriteData = new ByteArrayInputStream(sprite1Data);
                 packStream.close();
                 packStream = null;
@@ -2459,11 +2465,11 @@ public final class AssetPak extends Canvas implements Runnable {
             byte[] skipBuffer = new byte[1024];
             // The skip is done by reading into a 1 KB buffer.
             while (offset > 1024) {
-                packStream.read(skipBuffer, 0, 1024);
+                readFully(skipBuffer, 0, 1024);
                 offset -= 1024;
             }
             if (offset > 0) {
-                packStream.read(skipBuffer, 0, offset);
+                readFully(skipBuffer, 0, offset);
             }
             skipBuffer = null;
             System.gc();
@@ -2478,6 +2484,22 @@ public final class AssetPak extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         System.gc();
+    }
+
+    /**
+     * Reads length bytes from packStream into buffer at offset, calling read again while a call
+     * returns fewer; returns the count read, which is less only when the stream ends first.
+     */
+    public static int readFully(byte[] buffer, int offset, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int count = packStream.read(buffer, offset + total, length - total);
+            if (count < 0) {
+                break;
+            }
+            total += count;
+        }
+        return total;
     }
 
     /**
@@ -2508,7 +2530,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // pakSizes is valid here because openPak has just read the BGM.pak header or kept
                 // it from the last parse.
                 byte[] bgmData = new byte[pakSizes[track]];
-                packStream.read(bgmData);
+                readFully(bgmData, 0, bgmData.length);
                 closePak();
                 ByteArrayInputStream midiStream = new ByteArrayInputStream(bgmData);
                 if (bgmPlayers[track] == null) {
@@ -2532,7 +2554,7 @@ public final class AssetPak extends Canvas implements Runnable {
             try {
                 openPak("/SFX.pak", sound);
                 byte[] sfxData = new byte[pakSizes[sound]];
-                packStream.read(sfxData);
+                readFully(sfxData, 0, sfxData.length);
                 closePak();
                 ByteArrayInputStream sfxStream = new ByteArrayInputStream(sfxData);
                 if (sfxPlayers[sound] == null) {
@@ -5300,7 +5322,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         state = 39;
                         levelValues[0] = hitCount;
                         // Percent hit, rounded down: 14 of 16 gives 87.
-                        levelValues[1] = hitCount * 100 / totalHits;
+                        levelValues[1] = totalHits == 0 ? 0 : hitCount * 100 / totalHits;
                         levelValues[2] = hitCount == totalHits ? 1200 : 0;
                         // The score is 2000 per hit plus 1200 if none were missed. For example, 9
                         // of 9 gives 19200, rank 5, and 8 of 10 gives 16000, rank 4.
@@ -5415,7 +5437,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     state = 42;
                     // Scored and ranked the same way as the other target stage.
                     levelValues[0] = hitCount;
-                    levelValues[1] = hitCount * 100 / totalHits;
+                    levelValues[1] = totalHits == 0 ? 0 : hitCount * 100 / totalHits;
                     levelValues[2] = hitCount == totalHits ? 1200 : 0;
                     levelValues[3] = hitCount * 2000 + levelValues[2];
                     if (levelValues[3] >= 19000) {
@@ -6300,6 +6322,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			if (rs.getNumRecords() == 0) {
 				hasSave = true;
 				// hasSave is true only when the store is empty, and false once a record exists.
+				rs.closeRecordStore();
 				return;
 			}
 			hasSave = false;

@@ -145,7 +145,7 @@ public final class Fighter {
     public boolean comboReset = false;
     private int charCount = 0;
     public int highlight = 0;
-    public char[] textChars = new char[10];
+    public int[] textChars = new int[10];
     public int selectedIndex = -1;
     public boolean isFrozen = false;
     public boolean pushedFlag = false;
@@ -260,7 +260,6 @@ public final class Fighter {
             health -= this.opponent.moveCost[move];
             AssetPak.dirtyFlags |= slot == 0 ? 1 : 2;
         }
-        nextTrigger = AssetPak.frameCounter + 100;
         if (AssetPak.frameCounter > nextTrigger) {
             accumulator = this.opponent.moveCost[move];
         } else {
@@ -272,6 +271,7 @@ public final class Fighter {
                 accumulator = 0;
             }
         }
+        nextTrigger = AssetPak.frameCounter + 100;
         AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 2);
         if ((actionMask & 7) <= 2 && stateId != stateVars[13]) {
             AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 0);
@@ -746,35 +746,37 @@ public final class Fighter {
     // Picks one of the three sequences and maps its letters to key masks.
     public void setText(String first, String second, String third) {
         scratchA = AssetPak.randomRange(0, 3);
+        char[] letters = null;
         if (scratchA == 0) {
-            textChars = first.toCharArray();
+            letters = first.toCharArray();
         } else if (scratchA == 1) {
-            textChars = second.toCharArray();
+            letters = second.toCharArray();
         } else if (scratchA == 2) {
-            textChars = third.toCharArray();
+            letters = third.toCharArray();
         }
-        charCount = textChars.length;
+        charCount = letters.length;
+        textChars = new int[charCount];
         scratchA = 0;
         while (scratchA < charCount) {
-            if (textChars[scratchA] == 'U') {
-                // Each letter is replaced in place by its key mask, so later code compares
-                // textChars directly with recentKeys entries.
-                textChars[scratchA] = (char) maskUp;
-            } else if (textChars[scratchA] == 'D') {
+            if (letters[scratchA] == 'U') {
+                // Each letter is stored as its key mask, so later code compares textChars
+                // directly with recentKeys entries.
+                textChars[scratchA] = maskUp;
+            } else if (letters[scratchA] == 'D') {
                 // 'D' maps to maskAttackB, not maskDown. That matches the key updateSensors
                 // records for canDash.
-                textChars[scratchA] = (char) maskAttackB;
-            } else if (textChars[scratchA] == 'L') {
+                textChars[scratchA] = maskAttackB;
+            } else if (letters[scratchA] == 'L') {
                 if (facingLeft) {
-                    textChars[scratchA] = (char) maskLeft;
+                    textChars[scratchA] = maskLeft;
                 } else {
-                    textChars[scratchA] = (char) maskRight;
+                    textChars[scratchA] = maskRight;
                 }
-            } else if (textChars[scratchA] == 'R') {
+            } else if (letters[scratchA] == 'R') {
                 if (facingLeft) {
-                    textChars[scratchA] = (char) maskRight;
+                    textChars[scratchA] = maskRight;
                 } else {
-                    textChars[scratchA] = (char) maskLeft;
+                    textChars[scratchA] = maskLeft;
                 }
             }
             scratchA++;

@@ -76,8 +76,8 @@ public final class SpriteAnimator {
             }
             flipBits = (pack.frameData[frameIndex * 5 + 1] & 0xFF) >> 5;
             flipState = (pack.partData[partIndex * 6 + 1] & 0xFF) >> 5;
-            drawX = pack.frameData[frameIndex * 5 + 3] + (pack.partData[partIndex * 6 + 2] | (pack.partData[partIndex * 6 + 3] << 8));
-            drawY = pack.frameData[frameIndex * 5 + 4] + (pack.partData[partIndex * 6 + 4] | (pack.partData[partIndex * 6 + 5] << 8));
+            drawX = pack.frameData[frameIndex * 5 + 3] + ((pack.partData[partIndex * 6 + 2] & 0xFF) | (pack.partData[partIndex * 6 + 3] << 8));
+            drawY = pack.frameData[frameIndex * 5 + 4] + ((pack.partData[partIndex * 6 + 4] & 0xFF) | (pack.partData[partIndex * 6 + 5] << 8));
             // Facing left toggles the frame's horizontal flip bit.
             if (!facingRight) {
                 if ((flipBits & 0x1) == 0) {
@@ -205,7 +205,7 @@ public final class SpriteAnimator {
                                 h = q;
                                 break;
                             case 7 :
-                                for (int s = len - 1; s > len - w; s -= 1) {
+                                for (int s = len - 1; s >= len - w; s -= 1) {
                                     for (int t = s; t >= s - m2; t -= w) {
                                         output[p++] = data[t];
                                     }

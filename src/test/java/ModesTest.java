@@ -245,6 +245,19 @@ public class ModesTest {
             game.key(Emulator.FIRE, 6);
         }
         assertTrue(playerField(1, "health") < 100);
+        // Hits more than 100 frames apart do not add up toward a knockback.
+        int[] built = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int last = number("frameCounter");
+            while (number("frameCounter") <= last + 100) {
+                Thread.sleep(100);
+            }
+            closeIn(72);
+            game.key(Emulator.FIRE, 6);
+            built[i] = playerField(1, "accumulator");
+        }
+        assertTrue(built[0] > 0);
+        assertEquals(built[0], built[1]);
         // Category, action and the dummy's state: rush, dash, sidestep, long attack; guard, taunt;
         // jump, jump attack, jump dash; escape (backing off in IDLE while the player attacks), counter.
         int[][] actions = {{0, 1, 2}, {0, 2, 8}, {0, 3, 17}, {0, 4, 10}, {1, 0, 7}, {1, 1, 16}, {2, 0, 6}, {2, 1, 18},
@@ -345,7 +358,7 @@ public class ModesTest {
             case 4:
                 throwDummy();
                 for (int k = 0; k < 4 && playerField(0, "selectedIndex") >= 0; k++) {
-                    char mask = ((char[]) Emulator.field(player(0), "textChars"))[k];
+                    int mask = ((int[]) Emulator.field(player(0), "textChars"))[k];
                     game.key(mask == 512 ? Emulator.UP : mask == 32768 ? Emulator.DOWN : mask == 2048 ? Emulator.LEFT
                             : Emulator.RIGHT, 1);
                 }
