@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class AssetPak extends Canvas implements Runnable {
   public static AdSplashScreen engine = null;
   public static boolean initialized = false;
-  public static boolean paused = false;
+  public static boolean backToModeSelect = false;
   public static int[] buttonMap = { 0, 2, 1, 3, 5, 4, 7, 6 };
   public static InputStream packStream;
   public static short[][] fontGlyphs;
@@ -21,7 +21,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static byte[][] dataBlobs;
   public static byte[][] stringData;
   public static int selectedIndex;
-  public static boolean gameOver = false;
+  public static boolean pauseRequested = false;
   public static Image backgroundImage = null;
   public static Image[] images = null;
   public static int[][] frameRects = null;
@@ -35,55 +35,55 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int pendingFlag = 0;
   public static boolean active = false;
   public static boolean dialogOpen = false;
-  public static boolean finished = false;
+  public static boolean secondTick = false;
   public long elapsedTime = 0L;
   public static Object activeFighter = null;
-  public static boolean allowSelect = true;
+  public static boolean evenFrame = true;
   public static boolean fadeIn = true;
-  public static int currentScene = -1;
-  public static int hintTimer = -1;
+  public static int flashColor = -1;
+  public static int flashDuration = -1;
   public static int viewX;
   public static int highScore;
   public static int lastKey = -1;
   public static int dirtyFlags = 0;
-  public static String message2 = null;
+  public static String hudMessage = null;
   public static int menuStep = 0;
   public static int messageIndex = 0;
   public static String titleText;
   public static boolean justStarted = false;
   public static int keyFlags = 0;
   public static boolean gameStarted = false;
-  public static AnimPack[] buttons = new AnimPack[2];
-  public static SpriteAnimator anchorA = new SpriteAnimator();
-  public static AnimPack anchorB = new AnimPack();
+  public static AnimPack[] animPacks = new AnimPack[2];
+  public static SpriteAnimator actionSprite = new SpriteAnimator();
+  public static AnimPack menuPack = new AnimPack();
   public static SpriteAnimator menu = new SpriteAnimator();
-  public static AnimPack anchorD = new AnimPack();
-  public static SpriteAnimator anchorE = new SpriteAnimator();
-  public static AnimPack anchorF = new AnimPack();
-  public static SpriteAnimator anchorG = new SpriteAnimator();
-  public static AnimPack anchorH = new AnimPack();
+  public static AnimPack effectPack = new AnimPack();
+  public static SpriteAnimator effectSprite = new SpriteAnimator();
+  public static AnimPack fontPack = new AnimPack();
+  public static SpriteAnimator fontSprite = new SpriteAnimator();
+  public static AnimPack hudPack = new AnimPack();
   public static SpriteAnimator bannerSprite = new SpriteAnimator();
   public static Fighter[] players = new Fighter[2];
   public static Fighter[] opponents = new Fighter[2];
-  public int cursorRow;
+  public int creditsLeft;
   public static int[] chosen = new int[2];
-  public int[] chosenState = new int[2];
-  public int[] chosenLevel = new int[2];
+  public int[] colorSets = new int[2];
+  public int[] descriptionIds = new int[2];
   public static int[] scores = new int[2];
   public static int[] bonusPoints = new int[2];
-  public static int[] levelValues = new int[7];
+  public static int[] resultValues = new int[7];
   public static boolean bonusAwarded = false;
-  public byte[] flags = new byte[2];
-  public static boolean hitFlag = false;
+  public byte[] roundWins = new byte[2];
+  public static boolean targetStage = false;
   public static boolean isTutorial = false;
   public static int totalHits = 0;
   public static int hitCount = 0;
-  public static int countdown2 = 0;
+  public static int spawnGap = 0;
   public static int pace;
   public static int missCounter;
   public static int comboCount;
   public static int countdown;
-  public int[] settingsRaw = new int[4];
+  public int[] randomPicks = new int[4];
   public static int mode = 0;
   public int difficulty3 = -1;
   public static int energy = 0;
@@ -98,9 +98,9 @@ public final class AssetPak extends Canvas implements Runnable {
   public static boolean loaded = false;
   public int characterIndex = 0;
   public static int distance = 100;
-  public static byte[] buffer2 = new byte[20480];
+  public static byte[] imageBuffer = new byte[20480];
   public static int difficulty = 0;
-  public static int difficulty2 = 3;
+  public static int timeLimitIndex = 3;
   public static int sfxLevel = 1;
   public static boolean isSoundOn = false;
   public static boolean hints = false;
@@ -189,7 +189,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int stepDelay = 0;
   public int savedX;
   public int savedY;
-  public boolean active2 = true;
+  public boolean viewFollows = true;
   public static int[] posX = new int[12];
   public static int[] posY = new int[12];
   public static int[] hitTimers = new int[12];
@@ -298,7 +298,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public int hitCount2;
   public static byte state = 0;
   public static byte nextState2 = 1;
-  public static boolean paused2 = false;
+  public static boolean paused = false;
   public static Random random = null;
   public static int randomValue = 0;
   public static AssetPak instance;
@@ -404,9 +404,9 @@ public final class AssetPak extends Canvas implements Runnable {
     // The scrolled backdrop is drawn only when no event is active, and, during autoAdvance, only
     // outside modes 0 and 6. Otherwise the banded fill below is used.
     if (activeEvent == -1 && (!autoAdvance || mode != 0 && mode != 6)) {
-      // In states 2, 3, 50 and 64, or when active2 is false, the view stays where it was and no
+      // In states 2, 3, 50 and 64, or when viewFollows is false, the view stays where it was and no
       // shake is applied.
-      if (state != 2 && state != 3 && state != 50 && state != 64 && active2) {
+      if (state != 2 && state != 3 && state != 50 && state != 64 && viewFollows) {
         // keep both fighters inside the view, easing toward their midpoint near the edges
         if (players[0].posX < backdropX) {
           // A fighter past the edge snaps the view so the fighter sits exactly on that edge.
@@ -488,7 +488,7 @@ public final class AssetPak extends Canvas implements Runnable {
       lastY = backdropY;
       // The play area is rows 70 to 266 (70 + 197). Both edge fills stop at 267 for this reason.
       graphics.setClip(0, 70, 240, 197);
-      if (currentScene < 0) {
+      if (flashColor < 0) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The image is shifted opposite to the view
         // offset.
         graphics.drawImage(backgroundImage, -backdropX, -backdropY, 20);
@@ -512,9 +512,9 @@ public final class AssetPak extends Canvas implements Runnable {
           graphics.fillRect(0, index, 240, innerIndex);
         }
       } else {
-        // A currentScene of zero or more is used directly as the RGB fill colour instead of the
+        // A flashColor of zero or more is used directly as the RGB fill colour instead of the
         // backdrop image.
-        graphics.setColor(currentScene);
+        graphics.setColor(flashColor);
         graphics.fillRect(0, 70, 240, 197);
       }
       return;
@@ -582,7 +582,7 @@ public final class AssetPak extends Canvas implements Runnable {
     menu.facingRight = true;
     menu.play(16);
     menu.jumpToFrame(chosen[0]);
-    menu.zOrder = chosenState[0];
+    menu.zOrder = colorSets[0];
     menu.render(159, 132, false);
     // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text is centred on x = 120.
     drawString(statsLine1, 1, 120, 80, 17);
@@ -602,17 +602,17 @@ public final class AssetPak extends Canvas implements Runnable {
     public void initLevel() {
         if (lastAction != -1) {
             if (lastAction == 9) {
-                anchorA.facingRight = players[0].facingLeft;
+                actionSprite.facingRight = players[0].facingLeft;
             } else {
-                anchorA.facingRight = true;
+                actionSprite.facingRight = true;
             }
             if (autoAdvance) {
                 if (outcome == 0 && bonusFlag) {
-                    anchorA.play(8);
+                    actionSprite.play(8);
                 }
-                anchorA.render(120, 168, false);
+                actionSprite.render(120, 168, false);
             } else {
-                anchorA.render(120, 146, false);
+                actionSprite.render(120, 146, false);
             }
             handleAction(0, 0, 1, false, null);
             if (lastPressed != -1) {
@@ -633,7 +633,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     dirtyFlags |= menuStep == 0 ? 512 : 1024;
                 }
             } else {
-                message2 = null;
+                hudMessage = null;
             }
         }
         if ((dirtyFlags & 0x80) != 0) {
@@ -642,7 +642,7 @@ public final class AssetPak extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 70);
             graphics.setColor(16777215);
             graphics.drawRect(35, 58, 59, 8);
-            if (!hitFlag) {
+            if (!targetStage) {
                 graphics.drawRect(145, 58, 59, 8);
                 if (mode != 5) {
                     drawText(dataBlobs[37 + chosen[0]], 1, 60, 22, 36);
@@ -692,7 +692,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 graphics.drawLine(37, 62, 37 + (index - 1), 62);
             }
         }
-        if ((dirtyFlags & 2) != 0 && !hitFlag) {
+        if ((dirtyFlags & 2) != 0 && !targetStage) {
             graphics.setClip(0, 0, 240, 70);
             graphics.setColor(0);
             graphics.fillRect(147, 60, 56, 5);
@@ -717,13 +717,13 @@ public final class AssetPak extends Canvas implements Runnable {
             menu.facingRight = false;
             menu.play(16);
             menu.selectFrame(chosen[0]);
-            menu.zOrder = chosenState[0];
+            menu.zOrder = colorSets[0];
             menu.render(-9, 115, false);
             menu.facingRight = true;
-            if (!hitFlag) {
+            if (!targetStage) {
                 menu.play(16);
                 menu.selectFrame(chosen[1]);
-                menu.zOrder = chosenState[1] > 1 ? 1 : chosenState[1];
+                menu.zOrder = colorSets[1] > 1 ? 1 : colorSets[1];
                 menu.render(250, 115, false);
             }
         }
@@ -731,7 +731,7 @@ public final class AssetPak extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 70);
             graphics.setColor(0);
             graphics.fillRect(108, 51, 26, 17);
-            if (difficulty2 == 4 && !hitFlag) {
+            if (timeLimitIndex == 4 && !targetStage) {
                 drawString("\u00a7", 2, 120, 70, 33);
             } else {
                 drawString(new StringBuffer().append("").append(remaining < 0 ? 0 : remaining).toString(), 2, 120, 70, 33);
@@ -743,7 +743,7 @@ public final class AssetPak extends Canvas implements Runnable {
             graphics.fillRect(0, 267, 240, 30);
             graphics.setColor(16777215);
             graphics.drawRect(54, 276, 39, 7);
-            if (!hitFlag) {
+            if (!targetStage) {
                 graphics.drawRect(148, 276, 39, 7);
             }
         }
@@ -764,7 +764,7 @@ public final class AssetPak extends Canvas implements Runnable {
             index = 36 * players[0].chargeMeter / 100;
             graphics.fillRect(56, 278, index, 4);
         }
-        if ((dirtyFlags & 8) != 0 && !hitFlag) {
+        if ((dirtyFlags & 8) != 0 && !targetStage) {
             graphics.setClip(0, 267, 240, 30);
             graphics.setColor(0);
             graphics.fillRect(150, 278, 36, 4);
@@ -792,18 +792,18 @@ public final class AssetPak extends Canvas implements Runnable {
                 bannerSprite.zOrder = 0;
                 bannerSprite.play(3);
                 index = 0;
-                while (index < flags[0]) {
+                while (index < roundWins[0]) {
                     bannerSprite.render(0 + index * 6, 280, false);
                     index++;
                 }
             }
-            if ((dirtyFlags & 0x20) != 0 && !hitFlag && !autoAdvance && !isNewRecord) {
+            if ((dirtyFlags & 0x20) != 0 && !targetStage && !autoAdvance && !isNewRecord) {
                 graphics.setClip(0, 267, 240, 30);
                 bannerSprite.zOrder = 0;
                 bannerSprite.play(3);
                 bannerSprite.facingRight = false;
                 index = 0;
-                while (index < flags[1]) {
+                while (index < roundWins[1]) {
                     bannerSprite.render(240 - index * 6, 280, false);
                     index++;
                 }
@@ -812,19 +812,19 @@ public final class AssetPak extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 0x200) != 0) {
             graphics.setClip(0, 0, 240, 297);
-            drawString(message2, 0, 10, 100, 20);
+            drawString(hudMessage, 0, 10, 100, 20);
         }
-        if ((dirtyFlags & 0x400) != 0 && !hitFlag) {
+        if ((dirtyFlags & 0x400) != 0 && !targetStage) {
             graphics.setClip(0, 0, 240, 297);
-            drawString(message2, 0, 230, 100, 24);
+            drawString(hudMessage, 0, 230, 100, 24);
         }
         if ((dirtyFlags & 0x800) != 0) {
             graphics.setClip(0, 0, 240, 297);
-            drawString(message2, 0, 120, 100, 17);
+            drawString(hudMessage, 0, 120, 100, 17);
         }
         if ((dirtyFlags & 0x1000) != 0) {
             graphics.setClip(0, 0, 240, 297);
-            drawString(message2, 1, 230, 92, 24);
+            drawString(hudMessage, 1, 230, 92, 24);
         }
         if (drawn && autoAdvance) {
             drawPanels(mode == 6 ? 20 : 87, 85);
@@ -835,14 +835,14 @@ public final class AssetPak extends Canvas implements Runnable {
     public static void ReceiveFrame(int side, int textId) {
         if (!autoAdvance && (state == 30 || state == 38 || state == 41)) {
             if (textId == 69) {
-                message2 = new StringBuffer().append(new String(dataBlobs[textId])).append(" ").append(players[side].lastDamage).append(" %")
+                hudMessage = new StringBuffer().append(new String(dataBlobs[textId])).append(" ").append(players[side].lastDamage).append(" %")
                         .toString();
             } else if (textId == 68) {
-                message2 = new StringBuffer().append(players[side].comboTicks).append(" ").append(new String(dataBlobs[textId])).toString();
+                hudMessage = new StringBuffer().append(players[side].comboTicks).append(" ").append(new String(dataBlobs[textId])).toString();
             } else if (textId != 71 && textId != 70 && textId != 72 && textId != 73) {
-                message2 = new String(dataBlobs[textId]);
+                hudMessage = new String(dataBlobs[textId]);
             } else {
-                message2 = new StringBuffer().append(hitCount).append(" ").append(new String(dataBlobs[textId])).toString();
+                hudMessage = new StringBuffer().append(hitCount).append(" ").append(new String(dataBlobs[textId])).toString();
             }
             menuStep = side;
             messageIndex = 10;
@@ -907,7 +907,7 @@ public final class AssetPak extends Canvas implements Runnable {
         menu.play(15);
         index = chosen[0];
         menu.selectFrame(index);
-        menu.zOrder = chosenState[0] > 1 ? 1 : chosenState[0];
+        menu.zOrder = colorSets[0] > 1 ? 1 : colorSets[0];
         menu.render(0, 0, false);
         currentImage = dataBlobs[37 + index];
         drawString(new String(currentImage).toUpperCase(), 0, 37, 96, 6);
@@ -915,17 +915,17 @@ public final class AssetPak extends Canvas implements Runnable {
         innerIndex = chosen[1];
         menu.selectFrame(innerIndex);
         if (!autoAdvance && (energy != 1 || !bonusFlag)) {
-            menu.zOrder = chosenState[1] > 1 ? 1 : chosenState[1];
+            menu.zOrder = colorSets[1] > 1 ? 1 : colorSets[1];
         } else {
             menu.zOrder = defaultSpeed;
         }
         menu.render(240, 319, false);
         currentImage = dataBlobs[37 + innerIndex];
         drawString(new String(currentImage).toUpperCase(), 0, 198, 260, 10);
-        currentImage = dataBlobs[44 + chosenLevel[0]];
+        currentImage = dataBlobs[44 + descriptionIds[0]];
         layoutText(currentImage, 1, 150, 80);
         drawText(buffer, bufferOffset, 1, 80, 66, 6);
-        currentImage = dataBlobs[44 + chosenLevel[1]];
+        currentImage = dataBlobs[44 + descriptionIds[1]];
         layoutText(currentImage, 1, 150, 80);
         drawText(buffer, bufferOffset, 1, 170, 230, 10);
         currentImage = null;
@@ -1038,13 +1038,13 @@ public final class AssetPak extends Canvas implements Runnable {
             drawPanels(20, -1);
         }
         if ((keysDown & ~keysPrev & 0x200000) != 0) {
-            if (paused) {
+            if (backToModeSelect) {
                 titleText = new String(dataBlobs[1 + mode]).toUpperCase();
                 state = 7;
             } else {
                 state = 5;
             }
-            paused = false;
+            backToModeSelect = false;
             comboPower = 0;
             return;
         }
@@ -1069,7 +1069,7 @@ public final class AssetPak extends Canvas implements Runnable {
         // Count up each result line in steps of 500 before moving to the next one
         if (cursor < 5) {
             deadline = clock + 5000L;
-            if (cursor2 + 500 < levelValues[cursor - 1]) {
+            if (cursor2 + 500 < resultValues[cursor - 1]) {
                 cursor2 += 500;
             } else {
                 cursor++;
@@ -1083,7 +1083,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 } else if (cursor == 4) {
                     dirtyFlags = 511;
                 } else if (cursor == 5) {
-                    scores[0] += levelValues[4];
+                    scores[0] += resultValues[4];
                     dirtyFlags = 511;
                     bonusAwarded = true;
                 }
@@ -1102,13 +1102,13 @@ public final class AssetPak extends Canvas implements Runnable {
             } else if (index > cursor - 1) {
                 innerIndex = 0;
             } else {
-                innerIndex = levelValues[index];
+                innerIndex = resultValues[index];
             }
             drawString(new StringBuffer().append("").append(innerIndex).toString(), 1, 216, 100 + index * 15, 24);
             index++;
         }
         if (cursor == 5) {
-            index = levelValues[5];
+            index = resultValues[5];
             drawText(dataBlobs[97], 1, 24, 175, 20);
             drawString(new String(dataBlobs[103 + index]), 0, 216, 179, 24);
             graphics.setClip(0, 0, 240, 297);
@@ -1125,7 +1125,7 @@ public final class AssetPak extends Canvas implements Runnable {
             cursor2 = 0;
             animTick = -1;
             if (!bonusAwarded) {
-                scores[0] += levelValues[4];
+                scores[0] += resultValues[4];
             }
             dirtyFlags = 511;
         }
@@ -1178,11 +1178,11 @@ public final class AssetPak extends Canvas implements Runnable {
             // The rows count up by 1, 2 and 500 per frame, so a row can overshoot its target while
             // counting. For example, 1200 shows 0, 500, 1000 and 1500, and then snaps to 1200 once
             // the cursor moves on.
-            if (cursor == 1 && cursor2 < levelValues[0]) {
+            if (cursor == 1 && cursor2 < resultValues[0]) {
                 cursor2++;
-            } else if (cursor == 2 && cursor2 < levelValues[1]) {
+            } else if (cursor == 2 && cursor2 < resultValues[1]) {
                 cursor2 += 2;
-            } else if (cursor > 2 && cursor2 < levelValues[cursor - 1]) {
+            } else if (cursor > 2 && cursor2 < resultValues[cursor - 1]) {
                 cursor2 += 500;
             } else {
                 ++cursor;
@@ -1190,7 +1190,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     cursor2 = 0;
                 } else {
                     cursor2 = 40;
-                    scores[0] += levelValues[3];
+                    scores[0] += resultValues[3];
                     dirtyFlags = 0x1ff;
                     bonusAwarded = true;
                 }
@@ -1217,7 +1217,7 @@ public final class AssetPak extends Canvas implements Runnable {
             } else if (index > cursor - 1) {
                 innerIndex = 0;
             } else {
-                innerIndex = levelValues[index];
+                innerIndex = resultValues[index];
             }
 
             if (index == 1) {
@@ -1228,7 +1228,7 @@ public final class AssetPak extends Canvas implements Runnable {
         }
 
         if (cursor == 4) {
-            index = levelValues[4];
+            index = resultValues[4];
             drawText(dataBlobs[97], 1, 24, 160, 20);
             drawText(dataBlobs[103 + index], 0, 240 - 24, 160 + 4, 24);
 
@@ -1241,7 +1241,7 @@ public final class AssetPak extends Canvas implements Runnable {
             // and one soft key. The bonus is added at most once, guarded by bonusAwarded.
             if (cursor2 == 0 && (clock > deadline || (keysDown & ~keysPrev & 0x409000) != 0)) {
                 if (!bonusAwarded) {
-                    scores[0] += levelValues[3];
+                    scores[0] += resultValues[3];
                     bonusAwarded = true;
                 }
                 state = 33;
@@ -1287,12 +1287,12 @@ public final class AssetPak extends Canvas implements Runnable {
         lapMarkers[i] = fighter;
         moveCodes[i] = slot;
         // Bit 1 draws with the owner's pack and colours. Without it, the slot uses the shared
-        // anchorD pack.
+        // effectPack pack.
         if ((moveFlags[i] & 1) != 0) {
             hitboxes[i].pack = fighter.arena.pack;
             hitboxes[i].zOrder = fighter.arena.zOrder;
         } else {
-            hitboxes[i].pack = anchorD;
+            hitboxes[i].pack = effectPack;
         }
 
         if (fighter != null) {
@@ -1340,11 +1340,11 @@ public final class AssetPak extends Canvas implements Runnable {
                             hitDelays[i] = 0;
                         }
 
-                        // The hold ends when time runs out (except at difficulty2 4), when the
+                        // The hold ends when time runs out (except at timeLimitIndex 4), when the
                         // target dies, or when the target's countdownA reaches the owner's
                         // abilityFlags[3]. Both fighters are then returned to their stored states,
                         // and a kill is worth 3000 to the owner.
-                        if ((difficulty2 != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {
+                        if ((timeLimitIndex != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {
                             moveFlags[i] = 0;
 
                             slotTargets[i].setState(slotTargets[i].stateVars[5]);
@@ -1363,8 +1363,8 @@ public final class AssetPak extends Canvas implements Runnable {
                             hitDelays[i] = 0;
                         }
 
-                        if ((difficulty2 != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {
-                            if (difficulty2 != 4 && remaining <= 0) {}
+                        if ((timeLimitIndex != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {
+                            if (timeLimitIndex != 4 && remaining <= 0) {}
                             if (slotTargets[i].health <= 0) {}
                             if (slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {}
                             moveFlags[i] = 0;
@@ -1764,15 +1764,15 @@ public final class AssetPak extends Canvas implements Runnable {
         // The pack must stay open while these loads read from it, and it is closed before the
         // sprite pak is opened.
         openPak("/BASIC_ANIM.pak", 0);
-        anchorF.load("/BASIC_ANIM.pak", 0);
-        anchorG.pack = anchorF;
-        anchorD.load("/BASIC_ANIM.pak", 1);
-        anchorE.pack = anchorD;
-        anchorH.load("/BASIC_ANIM.pak", 2);
-        anchorA.pack = anchorH;
-        bannerSprite.pack = anchorH;
-        anchorB.load("/BASIC_ANIM.pak", 3);
-        menu.pack = anchorB;
+        fontPack.load("/BASIC_ANIM.pak", 0);
+        fontSprite.pack = fontPack;
+        effectPack.load("/BASIC_ANIM.pak", 1);
+        effectSprite.pack = effectPack;
+        hudPack.load("/BASIC_ANIM.pak", 2);
+        actionSprite.pack = hudPack;
+        bannerSprite.pack = hudPack;
+        menuPack.load("/BASIC_ANIM.pak", 3);
+        menu.pack = menuPack;
         loadSprite("/INIT.pak", 41, 0, 0, 0);
         closePak();
         openSpritePak();
@@ -1832,8 +1832,8 @@ public final class AssetPak extends Canvas implements Runnable {
                 // Appends a space and the app version to string 1. A missing property is appended
                 // as "null".
                 stringData[1] =  (new StringBuffer().append(new String(stringData[1])).append(" ").append(((MIDlet) GloftMCAG.instance).getAppProperty("MIDlet-Version")).toString()).getBytes();
-                buttons[0] =  new AnimPack();
-                buttons[1] =  new AnimPack();
+                animPacks[0] =  new AnimPack();
+                animPacks[1] =  new AnimPack();
                 break;
             case 15:
                 // hitboxes is only created here, so addSlot and updateSlots depend on step 15
@@ -2057,14 +2057,14 @@ public final class AssetPak extends Canvas implements Runnable {
             case 0:
                 index = chosen[slot];
                 index = spriteMap[index];
-                if (buttons[slot].packId == index) {
+                if (animPacks[slot].packId == index) {
                     return 1;
                 }
                 // Anim packs 0 to 2 are in ANIM1.pak; 3 and above are entries index-3 of
                 // ANIM2.pak.
                 // load records the entry number, so the pack number is kept for the test above.
-                if (buttons[slot].load(index >= 3 ? "/ANIM2.pak" : "/ANIM1.pak", index >= 3 ? index - 3 : index)) {
-                    buttons[slot].packId = index;
+                if (animPacks[slot].load(index >= 3 ? "/ANIM2.pak" : "/ANIM1.pak", index >= 3 ? index - 3 : index)) {
+                    animPacks[slot].packId = index;
                 }
                 System.gc();
                 return 1;
@@ -2072,7 +2072,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 if (players[slot].bytecode != null) {
                     return 1;
                 }
-                if (slot == 1 && hitFlag) {
+                if (slot == 1 && targetStage) {
                     return 1;
                 }
                 index = chosen[slot];
@@ -2099,9 +2099,9 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 index = chosen[slot];
                 index = spriteMapSecond[index];
-                players[slot].arena.zOrder = chosenState[slot];
+                players[slot].arena.zOrder = colorSets[slot];
                 // Sheets 28 and above are in SPRITE2.pak; loadSprite subtracts 28.
-                loadSprite(index >= 28 ? "/SPRITE2.pak" : "/SPRITE1.pak", (byte) (9 + slot), index, chosenState[slot], 3);
+                loadSprite(index >= 28 ? "/SPRITE2.pak" : "/SPRITE1.pak", (byte) (9 + slot), index, colorSets[slot], 3);
                 count = chosen[slot];
                 // Selections 5/6 and 2/4 share frameRects rows, so the palette is forced to the
                 // slot number and that row is pointed at this slot's image. Once slot 1 loads,
@@ -2128,12 +2128,12 @@ public final class AssetPak extends Canvas implements Runnable {
                 System.gc();
                 return 1;
             case 4:
-                // Slot 0 always reloads while image 37 is missing, even under hitFlag.
-                if ((hitFlag || images[(byte) (37 + slot)] != null) && (slot != 0 || images[(byte) (37)] != null)) {
+                // Slot 0 always reloads while image 37 is missing, even under targetStage.
+                if ((targetStage || images[(byte) (37 + slot)] != null) && (slot != 0 || images[(byte) (37)] != null)) {
                     return 1;
                 }
                 innerIndex = spriteSlotMap[chosen[slot]];
-                count = chosenState[slot];
+                count = colorSets[slot];
                 loadSprite("/SPRITE1.pak", (byte) (37 + slot), innerIndex, count, 3);
                 return 1;
             default:
@@ -2143,7 +2143,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
     /**
      * Entry layout: image, mask and palette sizes as 16-bit little-endian, image bytes, mask
-     * bytes, frame count, then one palette per frame. buffer2 is assembled as image, palette, mask
+     * bytes, frame count, then one palette per frame. imageBuffer is assembled as image, palette, mask
      * so Image.createImage sees one contiguous file. Returns -1 on any failure.
      */
     public int loadSprite(String path, int slot, int sheet, int frame, int flags) {
@@ -2169,12 +2169,12 @@ public final class AssetPak extends Canvas implements Runnable {
             imgSize = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
             maskSize = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
             paletteSize = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
-            if (readFully(buffer2, 0, imgSize) != imgSize) {
+            if (readFully(imageBuffer, 0, imgSize) != imgSize) {
                 return -1;
             }
             // The mask is placed after a gap of paletteSize bytes, which the chosen palette fills
             // later.
-            if (readFully(buffer2, paletteSize + imgSize, maskSize) != maskSize) {
+            if (readFully(imageBuffer, paletteSize + imgSize, maskSize) != maskSize) {
                 return -1;
             }
             int maxFrames = packStream.read() & 0xff | (packStream.read() & 0xff) << 8;
@@ -2186,7 +2186,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // Skips the palettes of the earlier frames to reach the one for this frame.
                 packStream.skip(paletteSize * frame);
             }
-            if (readFully(buffer2, imgSize, paletteSize) != paletteSize) {
+            if (readFully(imageBuffer, imgSize, paletteSize) != paletteSize) {
                 return -1;
             }
         } catch (Exception e) {
@@ -2198,7 +2198,7 @@ public final class AssetPak extends Canvas implements Runnable {
         }
         try {
             // Flag bit 1 records which image slot holds sheet/frame in frameRects.
-            images[slot] = Image.createImage(buffer2, 0, (paletteSize + imgSize) + maskSize);
+            images[slot] = Image.createImage(imageBuffer, 0, (paletteSize + imgSize) + maskSize);
             if ((flags & 1) != 0) {
                 frameRects[sheet][frame] = slot;
             }
@@ -2317,16 +2317,16 @@ public final class AssetPak extends Canvas implements Runnable {
             case 29:
                 index = 0;
                 while (index < 9) {
-                    hitboxes[index].pack = anchorB;
+                    hitboxes[index].pack = menuPack;
                     hitboxes[index].play(0);
                     // Staggered start frames 0 to 3 keep the nine animations out of step.
                     hitboxes[index].jumpToFrame(index % 4);
                     index++;
                 }
-                hitboxes[9].pack = anchorB;
+                hitboxes[9].pack = menuPack;
                 hitboxes[9].play(3);
                 hitboxes[9].facingRight = true;
-                hitboxes[10].pack = anchorB;
+                hitboxes[10].pack = menuPack;
                 hitboxes[10].play(4);
                 hitboxes[10].facingRight = true;
                 return 1;
@@ -2384,8 +2384,8 @@ public final class AssetPak extends Canvas implements Runnable {
         players[1].stateTable = (short[][]) null;
         clearProfile(0);
         clearProfile(1);
-        buttons[0].clear();
-        buttons[1].clear();
+        animPacks[0].clear();
+        animPacks[1].clear();
         loadAssets2();
         closeBgmPlayers();
         System.gc();
@@ -2778,7 +2778,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		short[] metrics = fontMetrics[font];
 		int lineWidth = 0;
 		int lines = 0;
-		anchorG.play(font);
+		fontSprite.play(font);
 		// maxLines arrives as a pixel height and becomes a line count, e.g. 60 px with a 15 px
 		// line height gives 4 lines.
 		maxLines = maxLines / metrics[1];
@@ -2804,8 +2804,8 @@ public final class AssetPak extends Canvas implements Runnable {
 								&& (text[pos + 1] == '!' || text[pos + 1] == '?'))
 						&& text[pos] != '\n') {
 					if ((text[pos] & 0xff) < glyphs.length) {
-						anchorG.selectFrame(glyphs[(text[pos] & 0xff)]);
-						wordWidth += anchorG.frameWidth + metrics[0];
+						fontSprite.selectFrame(glyphs[(text[pos] & 0xff)]);
+						wordWidth += fontSprite.frameWidth + metrics[0];
 					}
 					pos++;
 				}
@@ -2872,9 +2872,9 @@ public final class AssetPak extends Canvas implements Runnable {
 				if (n == ' ') {
 					width += metrics[2];
 				} else {
-					anchorG.play(font);
-					anchorG.selectFrame(fontGlyphs[font][n]);
-					width += anchorG.frameWidth + metrics[0];
+					fontSprite.play(font);
+					fontSprite.selectFrame(fontGlyphs[font][n]);
+					width += fontSprite.frameWidth + metrics[0];
 				}
 			}
 		}
@@ -2903,7 +2903,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
 		int c = 0, k = 0;
 
-		anchorG.play(font);
+		fontSprite.play(font);
 		// Measure the first line's width and the total height for alignment.
 		for (int i = 0; i < len; i++) {
 			n = (s[i] & 0xff);
@@ -2918,8 +2918,8 @@ public final class AssetPak extends Canvas implements Runnable {
 						if (n == ' ') {
 							lineWidth += metrics[2];
 						} else {
-							anchorG.selectFrame(glyphs[n]);
-							lineWidth += anchorG.frameWidth + metrics[0];
+							fontSprite.selectFrame(glyphs[n]);
+							lineWidth += fontSprite.frameWidth + metrics[0];
 						}
 					}
 				}
@@ -2953,8 +2953,8 @@ public final class AssetPak extends Canvas implements Runnable {
 								if (c == ' ') {
 									lineWidth += metrics[2];
 								} else {
-									anchorG.selectFrame(glyphs[c]);
-									lineWidth += anchorG.frameWidth + metrics[0];
+									fontSprite.selectFrame(glyphs[c]);
+									lineWidth += fontSprite.frameWidth + metrics[0];
 								}
 							}
 							k++;
@@ -2966,13 +2966,13 @@ public final class AssetPak extends Canvas implements Runnable {
 						cy += metrics[1];
 						continue;
 					}
-					anchorG.selectFrame(glyphs[n]);
+					fontSprite.selectFrame(glyphs[n]);
 					try {
-						anchorG.render(cx, cy, false);
+						fontSprite.render(cx, cy, false);
 					} catch (Exception e) {
 						System.out.println("err -- fontRender : x=" + cx + " y=" + cy + " " + e);
 					}
-					cx += anchorG.frameWidth + metrics[0];
+					cx += fontSprite.frameWidth + metrics[0];
 
 				}
 			}
@@ -3064,7 +3064,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		if (deadline % 4L < 2L || state != 10 || altFrame > 1 || (mode != 5 && mode != 1))
 			menu.render(120, 0, false);
 
-		if (allowSelect) {
+		if (evenFrame) {
 			if ((quality & 4) != 0) {
 				menu.play(13);
 				menu.jumpToFrame(0);
@@ -3079,7 +3079,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
 		if (cursor != 7)
 			currentSelection = cursor;
-		else if (allowSelect) {
+		else if (evenFrame) {
 			// Cycle to the next item, skipping disabled or excluded ones.
 			currentSelection = (currentSelection == 6) ? 0 : currentSelection + 1;
 			if (currentSelection == 5 && (quality & 1) != 0)
@@ -3176,9 +3176,9 @@ public final class AssetPak extends Canvas implements Runnable {
 				engine.drawBlinkOverlay(graphics, (240 + width2 >> 1) + 1, 176);
 			}
 			if (chosenOffset == 7) {
-				anchorG.zOrder = 1;
+				fontSprite.zOrder = 1;
 			} else
-				anchorG.zOrder = 0;
+				fontSprite.zOrder = 0;
 			drawText(dataBlobs[chosenOffset], 1, 120, 72 + i * 17, 3);
 		}
 	}
@@ -3388,7 +3388,7 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     public void resetInput() {
-        hitFlag = false;
+        targetStage = false;
         autoAdvance = false;
         energy = 0;
         lastPressed = -1;
@@ -3400,7 +3400,7 @@ public final class AssetPak extends Canvas implements Runnable {
     /** Advances the frame clock and counts down the message and highlight timers. */
     public void updateTimers() {
         clock = System.currentTimeMillis();
-        finished = false;
+        secondTick = false;
         // frameCounter advances at most once per 25 ms, about 40 per second, however often this
         // runs. secondTick is raised on at most one call per second, and only on a call that also
         // advances the frame.
@@ -3408,12 +3408,12 @@ public final class AssetPak extends Canvas implements Runnable {
             frameCounter++;
             lastFrameTime = clock;
             if (clock - elapsedTime > 1000L) {
-                finished = true;
+                secondTick = true;
                 elapsedTime = clock;
             }
         }
         // This flips on every call, not only when frameCounter advances.
-        allowSelect = !allowSelect;
+        evenFrame = !evenFrame;
         tickEffects();
         // Timers freeze in states 2, 3, 50 and 64: the options and training menus and the two
         // screens opened from them.
@@ -3423,10 +3423,10 @@ public final class AssetPak extends Canvas implements Runnable {
             if (animTick >= 0) {
                 animTick--;
             }
-            if (hintTimer >= 0) {
-                hintTimer--;
-                if (hintTimer < 0) {
-                    currentScene = -1;
+            if (flashDuration >= 0) {
+                flashDuration--;
+                if (flashDuration < 0) {
+                    flashColor = -1;
                 }
             }
             if (freezeFrames >= 0) {
@@ -3537,7 +3537,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     loadHighScores();
                     if (hasSave) {
                         initData();
-                        difficulty2 = 2;
+                        timeLimitIndex = 2;
                         flushState();
                     }
                     state = 65;
@@ -3633,7 +3633,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     menuIndex2 = 0;
                 }
                 updateMenu();
-                gameOver = false;
+                pauseRequested = false;
                 if (nextState < 0) {
                     break;
                 }
@@ -3739,7 +3739,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     menuIndex2 = 0;
                 }
                 drawTrainingScreen();
-                gameOver = false;
+                pauseRequested = false;
                 if (nextState < 0) {
                     break;
                 }
@@ -3762,8 +3762,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     players[1].stateTable = null;
                     clearProfile(0);
                     clearProfile(1);
-                    buttons[0].clear();
-                    buttons[1].clear();
+                    animPacks[0].clear();
+                    animPacks[1].clear();
                     loadAssets2();
                     unloadSounds();
                     System.gc();
@@ -3805,7 +3805,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     statsLine2 = null;
                     statsLine3 = null;
                     message = null;
-                    message2 = null;
+                    hudMessage = null;
                     if (returnState != 65) {
                         playBgm(2, 1, 100);
                     }
@@ -3823,8 +3823,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     // key held from the previous screen does not select an item.
                     settleFrames = 3;
                     loadHighScores();
-                    flags[1] = 0;
-                    flags[0] = 0;
+                    roundWins[1] = 0;
+                    roundWins[0] = 0;
                     actionCount = 0;
                     comboPower = 0;
                     scores[1] = 0;
@@ -3866,13 +3866,13 @@ public final class AssetPak extends Canvas implements Runnable {
                     // 5 to restore.
                     cursor += cursorOffset;
                     resetInput();
-                    defaultPlayerCount = difficulty2;
+                    defaultPlayerCount = timeLimitIndex;
                     lastMenuPos = cursor;
                     if (cursor == 1) {
                         loadAssets2();
                         playSfx(1, 1, 100, 10);
                         mode = 0;
-                        cursorRow = 2;
+                        creditsLeft = 2;
                         // The title comes from blob 1 + gameMode, upper-cased.
                         titleText = new String(dataBlobs[1 + mode]).toUpperCase();
                         state = 7;
@@ -3883,7 +3883,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         }
                     } else if (cursor == 4) {
                         mode = 5;
-                        difficulty2 = 4;
+                        timeLimitIndex = 4;
                         state = 8;
                         comboTimers[0] = 0;
                         comboTimers[1] = 0;
@@ -3914,10 +3914,10 @@ public final class AssetPak extends Canvas implements Runnable {
                         bonusFlag = true;
                         levelCount = 9;
                         chosen[0] = 0;
-                        chosenState[0] = 0;
+                        colorSets[0] = 0;
                         scores[0] = 0;
                         chosen[1] = 0;
-                        chosenState[1] = 2;
+                        colorSets[1] = 2;
                         category = 9;
                         while (category <= 41) {
                             images[category] = null;
@@ -3967,7 +3967,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         chosen[1] = 0;
                         category = 0;
                         while (category < 4) {
-                            settingsRaw[category] = -1;
+                            randomPicks[category] = -1;
                             category++;
                         }
                         if ((cursor == 1 || cursor == 3) && loadGame(false, mode == 0 ? 2 : 3)) {
@@ -4077,8 +4077,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                     this.actionCount = 0;
                     this.keyFlags = 0;
-                    this.flags[0] = 0;
-                    this.flags[1] = 0;
+                    this.roundWins[0] = 0;
+                    this.roundWins[1] = 0;
                 }
                 break;
 
@@ -4118,11 +4118,11 @@ public final class AssetPak extends Canvas implements Runnable {
                         if ((this.state == 10) && ((this.mode == 0) || (this.mode == 1) || (this.mode == 2))) {
                             // Runs every fourth frame: the first tick moves the cursor onto
                             // chosen[1], a later tick confirms it with innerIndex 2 or 3 taken
-                            // from chosenState[1].
+                            // from colorSets[1].
                             if ((frameCounter & 3) == 0) {
                                 if (this.chosen[1] == this.cursor) {
                                     this.currentSelection = this.chosen[1];
-                                    this.innerIndex = 2 + this.chosenState[1];
+                                    this.innerIndex = 2 + this.colorSets[1];
                                 } else {
                                     this.cursor = this.chosen[1];
                                 }
@@ -4224,17 +4224,17 @@ public final class AssetPak extends Canvas implements Runnable {
                         if (this.state == STATE_CHAR_SELECT_SETTINGS ) {
                             this.chosen[0] = this.currentSelection;
                             // innerIndex 2 gives state 0 and innerIndex 3 gives state 1.
-                            this.chosenState[0] = this.innerIndex == 2 ? 0 : 1;
+                            this.colorSets[0] = this.innerIndex == 2 ? 0 : 1;
                         }
                         else if (this.state == STATE_OPPONENT_SELECT ) {
                             this.chosen[1] = this.currentSelection;
                             // The opponent takes the other of states 0 and 1; mode 5 always uses
                             // state 2.
-                            this.chosenState[1] = 1 - this.chosenState[0];
+                            this.colorSets[1] = 1 - this.colorSets[0];
                             if (this.mode == 5) {
-                                this.chosenState[1] = 2;
+                                this.colorSets[1] = 2;
                             }
-                            this.allowSelect = false;
+                            this.evenFrame = false;
                             advanceFrame();
                         }
                         if (this.state == STATE_CHAR_SELECT_SETTINGS) {
@@ -4282,52 +4282,52 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.index = this.energy % 7;
                     this.index = sequenceB[this.index];
                 }
-                // Values 9 to 12 use settingsRaw slot index - 9. A new random pick must differ
+                // Values 9 to 12 use randomPicks slot index - 9. A new random pick must differ
                 // from player one's fighter and from every earlier slot, e.g. for 11 it must
                 // differ from slots 0 and 1.
                 if ((this.index >= 9) && (this.index <= 12)) {
-                    // In mode 2 from energy 7 onward the picks stored in settingsRaw are reused.
+                    // In mode 2 from energy 7 onward the picks stored in randomPicks are reused.
                     if ((this.mode == 2) && (this.energy >= 7)) {
-                        this.chosenState[1] = 1 - this.chosenState[0];
-                        this.chosen[1] = this.settingsRaw[(this.index - 9)];
+                        this.colorSets[1] = 1 - this.colorSets[0];
+                        this.chosen[1] = this.randomPicks[(this.index - 9)];
                     } else {
                         // a clashing random pick is retried on a later call
                         int nh = randomRange(0,5);
                         if (nh == this.chosen[0]) {
                             return;
                         }
-                        if( (this.index >= 10) && (nh == this.settingsRaw[0])) {
+                        if( (this.index >= 10) && (nh == this.randomPicks[0])) {
                             return;
                         }
-                        if ((this.index >= 11) && (nh == this.settingsRaw[1])) {
+                        if ((this.index >= 11) && (nh == this.randomPicks[1])) {
                             return;
                         }
-                        if ( (this.index >= 12) && (nh == this.settingsRaw[2])) {
+                        if ( (this.index >= 12) && (nh == this.randomPicks[2])) {
                             return;
                         }
-                        this.chosenState[1] = 1 - this.chosenState[0];
+                        this.colorSets[1] = 1 - this.colorSets[0];
                         this.chosen[1] = nh;
-                        this.settingsRaw[this.index - 9] = this.chosen[1];
+                        this.randomPicks[this.index - 9] = this.chosen[1];
                     }
                 } else if (this.index == 13) {
                     if ((this.chosen[0] == 5) || (this.chosen[0] == 6)) {
                         for(this.index = 0; this.index < 5; this.index++) {
                             for(this.innerIndex = 0; this.innerIndex < 4; this.innerIndex++) {
-                                if (this.settingsRaw[this.innerIndex] == this.index) {
+                                if (this.randomPicks[this.innerIndex] == this.index) {
                                     break;
                                 }
                             }
                             // The inner loop ends with innerIndex 4 only when this value appears
-                            // in none of the four settingsRaw slots.
+                            // in none of the four randomPicks slots.
                             if (this.innerIndex == 4) {
                                 this.deltaX = this.index;
                                 break;
                             }
                         }
-                        this.chosenState[1] = 1 - this.chosenState[0];
+                        this.colorSets[1] = 1 - this.colorSets[0];
                         this.chosen[1] = this.deltaX;
                     } else {
-                        this.chosenState[1] = 1 - this.chosenState[0];
+                        this.colorSets[1] = 1 - this.colorSets[0];
                         this.chosen[1] = this.chosen[0];
                     }
                 } else {
@@ -4335,21 +4335,21 @@ public final class AssetPak extends Canvas implements Runnable {
                     // the other state.
                     this.chosen[1] = this.index;
                     if (this.chosen[1] == this.chosen[0]) {
-                        this.chosenState[1] = 1 - this.chosenState[0];
+                        this.colorSets[1] = 1 - this.colorSets[0];
                     } else {
-                        this.chosenState[1] = 0;
+                        this.colorSets[1] = 0;
                     }
                 }
 
                 if (this.energy != 0) {
                     if ((this.chosen[1] != 7) && (this.chosen[1] != 8)) {
-                        this.hitFlag = false;
+                        this.targetStage = false;
                     } else {
-                        this.hitFlag = true;
+                        this.targetStage = true;
                     }
                     // Opponents 7 and 8 go straight to STATE_MATCH_INTRO without the loading step,
-                    // and hitFlag later selects the progress screen.
-                    if (hitFlag) {
+                    // and targetStage later selects the progress screen.
+                    if (targetStage) {
                         this.state = 20;
                     } else {
                         this.state = STATE_LOADING_MATCH;
@@ -4381,11 +4381,11 @@ public final class AssetPak extends Canvas implements Runnable {
                 this.index = chosen[0];
                 this.innerIndex = chosen[1];
                 // State 2 is drawn with the same sprite variant as state 1.
-                this.deltaX = this.chosenState[0] > 1 ? 1 : this.chosenState[0];
-                this.deltaY = this.chosenState[1] > 1 ? 1 : this.chosenState[1];
+                this.deltaX = this.colorSets[0] > 1 ? 1 : this.colorSets[0];
+                this.deltaY = this.colorSets[1] > 1 ? 1 : this.colorSets[1];
                 // Each fighter owns two level slots: fighter 3 gives 6 plus the random offset.
-                this.chosenLevel[0] = (this.index << 1) + randomRange(0,2);
-                this.chosenLevel[1] = (this.innerIndex << 1) + randomRange(0,2);
+                this.descriptionIds[0] = (this.index << 1) + randomRange(0,2);
+                this.descriptionIds[1] = (this.innerIndex << 1) + randomRange(0,2);
                 // iconIds has seven entries, so chosen values must stay within 0..6 here.
                 loadSprite("/SPRITE1.pak",39,this.iconIds[this.index],this.deltaX,3); // Load PLAYER1
                 loadSprite("/SPRITE1.pak",40,this.iconIds[this.innerIndex],this.deltaY,3); // Load PLAYER2
@@ -4402,10 +4402,10 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 // The opponent's real state is kept in defaultSpeed while state 2 is forced.
                 if (this.autoAdvance || ((this.energy == 1) && (bonusFlag))) {
-                    this.defaultSpeed = this.chosenState[1];
-                    this.chosenState[1] = 2;
+                    this.defaultSpeed = this.colorSets[1];
+                    this.colorSets[1] = 2;
                 }
-                if ((this.hitFlag) || (isPendingReset) || (this.mode == 6)) {
+                if ((this.targetStage) || (isPendingReset) || (this.mode == 6)) {
                     drawProgressScreen(0);
                 } else {
                     drawTeamSelect();
@@ -4429,7 +4429,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.cursor = 0;
                     this.state = 22;
                 }
-                if ((this.hitFlag) || (isPendingReset) || (this.mode == 6)) {
+                if ((this.targetStage) || (isPendingReset) || (this.mode == 6)) {
                     // cursor2 counts steps across the 21, 22 and 23 phases, and integer division
                     // turns it into a percentage: 11 steps give 100, 5 give 45.
                     drawProgressScreen(cursor2 * 100 / 11);
@@ -4462,7 +4462,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.cursor = 0;
                     this.state = STATE_ROUND_INTRO;
                 }
-                if ((this.hitFlag) || (isPendingReset) || (this.mode == 6)) {
+                if ((this.targetStage) || (isPendingReset) || (this.mode == 6)) {
                     drawProgressScreen((this.cursor2 * 100) / 11);
                 } else {
                     drawTeamSelect();
@@ -4472,7 +4472,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 if (updateAnimState(1,this.cursor) > 0) {
                     this.cursor2++;
                     this.cursor++;
-                    if ((this.hitFlag) || (this.isPendingReset) || (this.mode == 6)) {
+                    if ((this.targetStage) || (this.isPendingReset) || (this.mode == 6)) {
                         drawProgressScreen((this.cursor2 * 100) / 11);
                     } else {
                         drawTeamSelect();
@@ -4527,11 +4527,11 @@ public final class AssetPak extends Canvas implements Runnable {
     public void updateBattle() {
         switch (state) {
             case 24:
-                players[0].arena.pack = buttons[0];
+                players[0].arena.pack = animPacks[0];
                 state = 25;
                 break;
             case 25:
-                players[1].arena.pack = buttons[1];
+                players[1].arena.pack = animPacks[1];
                 state = 26;
                 isPendingReset = false;
                 break;
@@ -4601,29 +4601,29 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 index = 0;
                 while (index < 7) {
-                    levelValues[index] = 0;
+                    resultValues[index] = 0;
                     index++;
                 }
                 // Round-win counters reset only before initialization.
                 if (!initialized) {
-                    flags[0] = 0;
-                    flags[1] = 0;
+                    roundWins[0] = 0;
+                    roundWins[1] = 0;
                 }
                 state = 28;
                 break;
             case 28:
-                gameOver = false;
+                pauseRequested = false;
                 locked = false;
-                hintTimer = -1;
-                currentScene = -1;
-                active2 = false;
+                flashDuration = -1;
+                flashColor = -1;
+                viewFollows = false;
                 backdropX = 40;
                 backdropY = -94;
                 cameraY = backdropX;
                 lastY = backdropY;
                 // 511 sets all nine low bits.
                 dirtyFlags = 511;
-                message2 = null;
+                hudMessage = null;
                 messageIndex = -1;
                 clearSlots();
                 cursor = 0;
@@ -4632,7 +4632,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // Only slots 0 to 5 are cleared here; slot 6 is left as it is.
                 index = 0;
                 while (index < 6) {
-                    levelValues[index] = 0;
+                    resultValues[index] = 0;
                     index++;
                 }
                 activeFighter = null;
@@ -4668,16 +4668,16 @@ public final class AssetPak extends Canvas implements Runnable {
                 players[1].arena.visible = true;
                 players[1].health = 100;
                 players[0].setState(0);
-                if (!hitFlag) {
+                if (!targetStage) {
                     players[1].setState(0);
                 }
                 players[0].update();
-                if (!hitFlag) {
+                if (!targetStage) {
                     players[1].update();
                 }
-                // difficulty2 must be 0 to 4; 4 selects the 0 entry, which goes with the disabled
+                // timeLimitIndex must be 0 to 4; 4 selects the 0 entry, which goes with the disabled
                 // time-up check.
-                frameIndex = remaining = timeLimits[difficulty2];
+                frameIndex = remaining = timeLimits[timeLimitIndex];
                 opponents[0] = players[1];
                 opponents[1] = players[0];
                 // chosen[1] of 7 or 8 skips the banner and goes to the two target stages.
@@ -4692,15 +4692,15 @@ public final class AssetPak extends Canvas implements Runnable {
                 if (mode == 0 && energy == 1 && bonusFlag) {
                     autoAdvance = true;
                 }
-                // Auto-advance stages run in state 46 with difficulty2 at 4, so time never runs
+                // Auto-advance stages run in state 46 with timeLimitIndex at 4, so time never runs
                 // out. The old setting is kept in defaultPlayerCount, and the charge meters are
                 // kept in flashTimer and savedHealthB.
                 if (autoAdvance && (mode == 0 || mode == 6)) {
                     state = 46;
                     flashTimer = players[0].chargeMeter;
                     savedHealthB = players[1].chargeMeter;
-                    defaultPlayerCount = difficulty2;
-                    difficulty2 = 4;
+                    defaultPlayerCount = timeLimitIndex;
+                    timeLimitIndex = 4;
                     players[1].chargeMeter = 0;
                     players[0].chargeMeter = 0;
                     outcome = 0;
@@ -4758,8 +4758,8 @@ public final class AssetPak extends Canvas implements Runnable {
                 if (backdropY > -114 && cursor == 0) {
                     cursor = 1;
                     animTick = 60;
-                } else if (backdropY == -94 && !active2) {
-                    active2 = true;
+                } else if (backdropY == -94 && !viewFollows) {
+                    viewFollows = true;
                 }
                 if (cursor == 0) {
                     break;
@@ -4893,7 +4893,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 // The timer ticks only in state 30, never in 46, and not while activeFighter is
                 // set.
-                if (state == 30 && finished && activeFighter == null) {
+                if (state == 30 && secondTick && activeFighter == null) {
                     remaining--;
                     dirtyFlags |= 0x40;
                 }
@@ -4963,11 +4963,11 @@ public final class AssetPak extends Canvas implements Runnable {
                                 drawText(buffer, bufferOffset, 1, 8, 100, 20);
                             }
                             if (outcome == 0) {
-                                anchorA.play(9);
-                                anchorA.jumpToFrame(0);
-                                anchorA.render(187, 118, false);
+                                actionSprite.play(9);
+                                actionSprite.jumpToFrame(0);
+                                actionSprite.render(187, 118, false);
                                 // The second icon sits 3 pixels right of the first.
-                                anchorA.render(187 + anchorA.frameWidth + 3, 118, false);
+                                actionSprite.render(187 + actionSprite.frameWidth + 3, 118, false);
                             }
                             players[0].chargeMeter = 0;
                         }
@@ -5048,11 +5048,11 @@ public final class AssetPak extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // && binds tighter than ||, so a difficulty2 of 4 skips only the time-up test;
+                    // && binds tighter than ||, so a timeLimitIndex of 4 skips only the time-up test;
                     // a knockout still ends the round at every setting.
-                    if (difficulty2 != 4 && remaining <= 0 || players[0].health <= 0 || players[1].health <= 0) {
+                    if (timeLimitIndex != 4 && remaining <= 0 || players[0].health <= 0 || players[1].health <= 0) {
                         // cursor 1 marks a time-up, 0 a knockout
-                        if (difficulty2 != 4 && remaining <= 0) {
+                        if (timeLimitIndex != 4 && remaining <= 0) {
                             cursor = 1;
                         } else {
                             cursor = 0;
@@ -5061,18 +5061,18 @@ public final class AssetPak extends Canvas implements Runnable {
                         players[1].reset(false);
                         lastAction = -1;
                         lastPressed = -1;
-                        message2 = null;
+                        hudMessage = null;
                         messageIndex = -1;
                         if (cursor == 0) {
-                            currentScene = 16711680;
-                            hintTimer = -1;
+                            flashColor = 16711680;
+                            flashDuration = -1;
                             // activeFighter holds this canvas, which matches neither fighter, so
                             // both animations and the round timer freeze until it is cleared.
                             activeFighter = this;
                         }
                         if (players[0].health < players[1].health) {
                             characterIndex = 1;
-                            flags[1]++;
+                            roundWins[1]++;
                             players[1].actionTicks = 1;
                             opponents[0] = players[1];
                             opponents[1] = players[0];
@@ -5081,20 +5081,20 @@ public final class AssetPak extends Canvas implements Runnable {
                             } else {
                                 players[0].actionTicks = 2;
                                 // Only a knockout won at full health by an unlocked fighter counts
-                                // in levelValues[6]. The second such win exactly sets 3600; any
+                                // in resultValues[6]. The second such win exactly sets 3600; any
                                 // other sets 900.
                                 if (players[1].health == 100 && !players[1].isLocked) {
-                                    levelValues[6]++;
-                                    if (levelValues[6] == 2) {
-                                        levelValues[2] = 3600;
+                                    resultValues[6]++;
+                                    if (resultValues[6] == 2) {
+                                        resultValues[2] = 3600;
                                     } else {
-                                        levelValues[2] = 900;
+                                        resultValues[2] = 900;
                                     }
                                 }
                             }
                         } else if (players[0].health > players[1].health) {
                             characterIndex = 0;
-                            flags[0]++;
+                            roundWins[0]++;
                             players[0].actionTicks = 1;
                             opponents[0] = players[0];
                             opponents[1] = players[1];
@@ -5106,11 +5106,11 @@ public final class AssetPak extends Canvas implements Runnable {
                             } else {
                                 players[1].actionTicks = 2;
                                 if (players[0].health == 100 && !players[0].isLocked) {
-                                    levelValues[6]++;
-                                    if (levelValues[6] == 2) {
-                                        levelValues[2] = 3600;
+                                    resultValues[6]++;
+                                    if (resultValues[6] == 2) {
+                                        resultValues[2] = 3600;
                                     } else {
-                                        levelValues[2] = 900;
+                                        resultValues[2] = 900;
                                     }
                                 }
                             }
@@ -5130,8 +5130,8 @@ public final class AssetPak extends Canvas implements Runnable {
                         // to actionIds[1].
                         if (cursor == 1) {
                             activeFighter = null;
-                            currentScene = -1;
-                            hintTimer = -1;
+                            flashColor = -1;
+                            flashDuration = -1;
                             index = 0;
                             while (index < 2) {
                                 players[index].selectedIndex = -1;
@@ -5187,7 +5187,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 totalHits = 0;
                 hitCount = 0;
                 isTutorial = false;
-                countdown2 = 40;
+                spawnGap = 40;
                 pace = 3;
                 missCounter = 0;
                 comboCount = 0;
@@ -5242,7 +5242,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         if (!isTutorial) {
                             isTutorial = true;
                         }
-                        animTick = countdown2 / 1;
+                        animTick = spawnGap / 1;
                         if (randomRange(0, 100) > 50) {
                             addSlot(players[1], backdropX + 240, 168 - randomRange(30, 70), pace, randomRange(-5, 2), 0, 1, 55);
                         } else {
@@ -5254,9 +5254,9 @@ public final class AssetPak extends Canvas implements Runnable {
                         // countdown mirrors comboCount, so each change adds 4 per unit to the
                         // spawn gap, capped at 40. At 4, both wrap into 0 to 3 and pace eases by
                         // one, but not below 3.
-                        countdown2 += (comboCount - countdown) * 4;
-                        if (countdown2 > 40) {
-                            countdown2 = 40;
+                        spawnGap += (comboCount - countdown) * 4;
+                        if (spawnGap > 40) {
+                            spawnGap = 40;
                         }
                         countdown = comboCount;
                     }
@@ -5269,11 +5269,11 @@ public final class AssetPak extends Canvas implements Runnable {
                     // hits speed up the targets every four of them
                     if (innerIndex > 0) {
                         hitCount += innerIndex;
-                        // countdown2 becomes animTick at the next spawn. Each hit cuts it by 4
+                        // spawnGap becomes animTick at the next spawn. Each hit cuts it by 4
                         // with a floor of 10, and missCounter counts hits here.
-                        countdown2 -= innerIndex * 4;
-                        if (countdown2 < 10) {
-                            countdown2 = 10;
+                        spawnGap -= innerIndex * 4;
+                        if (spawnGap < 10) {
+                            spawnGap = 10;
                         }
                         missCounter += innerIndex;
                         if (missCounter >= 4) {
@@ -5285,7 +5285,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         ReceiveFrame(0, hitCount > 1 ? 72 : 71);
                     }
                     // The timer runs only after the intro and stops at 0.
-                    if (isTutorial && finished && remaining > 0) {
+                    if (isTutorial && secondTick && remaining > 0) {
                         remaining--;
                         dirtyFlags |= 0x40;
                     }
@@ -5320,25 +5320,25 @@ public final class AssetPak extends Canvas implements Runnable {
                         // The results screen's limit is measured on clock from now.
                         deadline = clock + 5000L;
                         state = 39;
-                        levelValues[0] = hitCount;
+                        resultValues[0] = hitCount;
                         // Percent hit, rounded down: 14 of 16 gives 87.
-                        levelValues[1] = totalHits == 0 ? 0 : hitCount * 100 / totalHits;
-                        levelValues[2] = hitCount == totalHits ? 1200 : 0;
+                        resultValues[1] = totalHits == 0 ? 0 : hitCount * 100 / totalHits;
+                        resultValues[2] = hitCount == totalHits ? 1200 : 0;
                         // The score is 2000 per hit plus 1200 if none were missed. For example, 9
                         // of 9 gives 19200, rank 5, and 8 of 10 gives 16000, rank 4.
-                        levelValues[3] = hitCount * 2000 + levelValues[2];
-                        if (levelValues[3] >= 19000) {
-                            levelValues[4] = 5;
-                        } else if (levelValues[3] >= 16000) {
-                            levelValues[4] = 4;
-                        } else if (levelValues[3] >= 13000) {
-                            levelValues[4] = 3;
-                        } else if (levelValues[3] >= 11000) {
-                            levelValues[4] = 2;
-                        } else if (levelValues[3] >= 8000) {
-                            levelValues[4] = 1;
+                        resultValues[3] = hitCount * 2000 + resultValues[2];
+                        if (resultValues[3] >= 19000) {
+                            resultValues[4] = 5;
+                        } else if (resultValues[3] >= 16000) {
+                            resultValues[4] = 4;
+                        } else if (resultValues[3] >= 13000) {
+                            resultValues[4] = 3;
+                        } else if (resultValues[3] >= 11000) {
+                            resultValues[4] = 2;
+                        } else if (resultValues[3] >= 8000) {
+                            resultValues[4] = 1;
                         } else {
-                            levelValues[4] = 0;
+                            resultValues[4] = 0;
                         }
                     }
                     pauseGame();
@@ -5386,10 +5386,10 @@ public final class AssetPak extends Canvas implements Runnable {
                     if (!isTutorial) {
                         isTutorial = true;
                     }
-                    if (countdown2 > 10) {
-                        countdown2--;
+                    if (spawnGap > 10) {
+                        spawnGap--;
                     }
-                    animTick = countdown2;
+                    animTick = spawnGap;
                     if (randomRange(0, 100) > 50) {
                         addSlot(players[1], backdropX + 240, 168, randomRange(2, 4), 0, 0, 3, 55);
                     } else {
@@ -5401,10 +5401,10 @@ public final class AssetPak extends Canvas implements Runnable {
                     hitCount += index;
                     // Each catch shortens the gap by 1. Spawns also trim it by 1, but only while
                     // it is above 10.
-                    countdown2--;
+                    spawnGap--;
                     ReceiveFrame(0, hitCount > 1 ? 73 : 70);
                 }
-                if (isTutorial && finished && remaining > 0) {
+                if (isTutorial && secondTick && remaining > 0) {
                     remaining--;
                     dirtyFlags |= 0x40;
                 }
@@ -5436,22 +5436,22 @@ public final class AssetPak extends Canvas implements Runnable {
                     deadline = clock + 5000L;
                     state = 42;
                     // Scored and ranked the same way as the other target stage.
-                    levelValues[0] = hitCount;
-                    levelValues[1] = totalHits == 0 ? 0 : hitCount * 100 / totalHits;
-                    levelValues[2] = hitCount == totalHits ? 1200 : 0;
-                    levelValues[3] = hitCount * 2000 + levelValues[2];
-                    if (levelValues[3] >= 19000) {
-                        levelValues[4] = 5;
-                    } else if (levelValues[3] >= 16000) {
-                        levelValues[4] = 4;
-                    } else if (levelValues[3] >= 13000) {
-                        levelValues[4] = 3;
-                    } else if (levelValues[3] >= 11000) {
-                        levelValues[4] = 2;
-                    } else if (levelValues[3] >= 8000) {
-                        levelValues[4] = 1;
+                    resultValues[0] = hitCount;
+                    resultValues[1] = totalHits == 0 ? 0 : hitCount * 100 / totalHits;
+                    resultValues[2] = hitCount == totalHits ? 1200 : 0;
+                    resultValues[3] = hitCount * 2000 + resultValues[2];
+                    if (resultValues[3] >= 19000) {
+                        resultValues[4] = 5;
+                    } else if (resultValues[3] >= 16000) {
+                        resultValues[4] = 4;
+                    } else if (resultValues[3] >= 13000) {
+                        resultValues[4] = 3;
+                    } else if (resultValues[3] >= 11000) {
+                        resultValues[4] = 2;
+                    } else if (resultValues[3] >= 8000) {
+                        resultValues[4] = 1;
                     } else {
-                        levelValues[4] = 0;
+                        resultValues[4] = 0;
                     }
                 }
                 pauseGame();
@@ -5488,7 +5488,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawHeader();
 
                 drawText(dataBlobs[14], 1, 24, 76, 20);
-                drawText(dataBlobs[76 - 52 + difficulty2], 1, 216, 76, 24);
+                drawText(dataBlobs[76 - 52 + timeLimitIndex], 1, 216, 76, 24);
 
                 drawText(dataBlobs[15], 1, 24, 94, 20);
                 drawText(dataBlobs[33 + sfxLevel], 1, 216, 94, 24);
@@ -5520,7 +5520,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 int optionId = 0;
                 switch (cursor) {
                     case 0:
-                        optionId = 76 - 52 + difficulty2;
+                        optionId = 76 - 52 + timeLimitIndex;
                         break;
                     case 1:
                         optionId = 33 + sfxLevel;
@@ -5590,9 +5590,9 @@ public final class AssetPak extends Canvas implements Runnable {
                     if (cursor == 0) {
                         //Depending on which option and which arrow key was pressed, modifies the selected value
                         if ((keysDown & ~keysPrev & 0x3018) != 0) {
-                            difficulty2 = (difficulty2 == 4 ? 0 : difficulty2 + 1);
+                            timeLimitIndex = (timeLimitIndex == 4 ? 0 : timeLimitIndex + 1);
                         } else {
-                            difficulty2 = (difficulty2 == 0 ? 4 : difficulty2 - 1);
+                            timeLimitIndex = (timeLimitIndex == 0 ? 4 : timeLimitIndex - 1);
                         }
                     } else if (cursor == 1) {
                         if ((keysDown & ~keysPrev & 0x3018) != 0) {
@@ -5711,7 +5711,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 297);
                 drawProgressBar(10);
-                difficulty2 = defaultPlayerCount;
+                timeLimitIndex = defaultPlayerCount;
                 state = (byte) 4;
                 cursor = 0;
                 break;
@@ -5925,13 +5925,13 @@ public final class AssetPak extends Canvas implements Runnable {
                     state = (byte) 14;
                 }
                 if ((keysDown & ~keysPrev & 0x200000) != 0) { // Return to menu
-                    if (paused) {
+                    if (backToModeSelect) {
                         titleText = (new String(dataBlobs[1 + mode])).toUpperCase();
                         state = (byte) 7;
                     } else {
                         state = (byte) 5;
                     }
-                    paused = false;
+                    backToModeSelect = false;
                     comboPower = 0;
                 }
                 break;
@@ -5945,8 +5945,8 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     public void resume() {
-        if (paused2) {
-            paused2 = false;
+        if (paused) {
+            paused = false;
             dirtyFlags = 511;
             this.setFullScreenMode(true);
         }
@@ -5954,7 +5954,7 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     public void pause() {
-        paused2 = true;
+        paused = true;
     }
 
     public void onIdle() {
@@ -5972,7 +5972,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
             frameStartTime = System.currentTimeMillis();
 
-            if (!paused2) {
+            if (!paused) {
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -6000,7 +6000,7 @@ public final class AssetPak extends Canvas implements Runnable {
         nextState = 1;
         dirtyFlags = 511;
         if (state == 18 || state == 30 || state == 29 || state == 38 || state == 39 || state == 41 || state == 42 || state == 32 || state == 45) {
-            gameOver = true;
+            pauseRequested = true;
             menuIndex2 = 0;
         }
         switch (state) {
@@ -6044,7 +6044,7 @@ public final class AssetPak extends Canvas implements Runnable {
         if (initializing) {
             return;
         }
-        if (paused2) {
+        if (paused) {
             return;
         }
         graphics = canvasGraphics;
@@ -6080,8 +6080,8 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: byte 0 is the flag, 1-4 settingsRaw, 5 energy, 6-10 the two picks, their
-     * states and cursorRow, 11-15 the options, 16-19 power, 20 comboPower. Slot 2 then fills 21-29
+     * Record layout: byte 0 is the flag, 1-4 randomPicks, 5 energy, 6-10 the two picks, their
+     * states and creditsLeft, 11-15 the options, 16-19 power, 20 comboPower. Slot 2 then fills 21-29
      * and other slots fill 21-22. All 33 bytes are always written, so bytes left from an earlier
      * save go along. Each value is cut to one byte, so values above 127 come back negative unless
      * masked when read.
@@ -6091,18 +6091,18 @@ public final class AssetPak extends Canvas implements Runnable {
             index = 1;
             innerIndex = 0;
             while (innerIndex < 4) {
-                recordBuffer[index++] = (byte) (settingsRaw[innerIndex]);
+                recordBuffer[index++] = (byte) (randomPicks[innerIndex]);
                 innerIndex++;
             }
 
             recordBuffer[index++] = (byte) energy;
             recordBuffer[index++] = (byte) chosen[0];
-            recordBuffer[index++] = (byte) chosenState[0];
+            recordBuffer[index++] = (byte) colorSets[0];
             recordBuffer[index++] = (byte) chosen[1];
-            recordBuffer[index++] = (byte) chosenState[1];
-            recordBuffer[index++] = (byte) cursorRow;
+            recordBuffer[index++] = (byte) colorSets[1];
+            recordBuffer[index++] = (byte) creditsLeft;
 
-            recordBuffer[index++] = (byte) difficulty2;
+            recordBuffer[index++] = (byte) timeLimitIndex;
 
             recordBuffer[index++] = (byte) sfxLevel;
 
@@ -6123,8 +6123,8 @@ public final class AssetPak extends Canvas implements Runnable {
                 recordBuffer[index++] = (byte) ((scores[0] >> 8) & 255);
                 recordBuffer[index++] = (byte) (scores[0] & 255);
                 recordBuffer[index++] = (byte) actionCount;
-                recordBuffer[index++] = flags[0];
-                recordBuffer[index++] = flags[1];
+                recordBuffer[index++] = roundWins[0];
+                recordBuffer[index++] = roundWins[1];
                 recordBuffer[index++] = (byte) (players[0].chargeMeter);
                 recordBuffer[index++] = (byte) (players[1].chargeMeter);
             } else {
@@ -6168,16 +6168,16 @@ public final class AssetPak extends Canvas implements Runnable {
 				if (restoreState) {
 					innerIndex = 0;
 					while (innerIndex < 4) {
-						settingsRaw[innerIndex] = recordBuffer[index++];
+						randomPicks[innerIndex] = recordBuffer[index++];
 						innerIndex++;
 					}
 					energy = recordBuffer[index++];
 					chosen[0] = recordBuffer[index++];
-					chosenState[0] = recordBuffer[index++];
+					colorSets[0] = recordBuffer[index++];
 					chosen[1] = recordBuffer[index++];
-					chosenState[1] = recordBuffer[index++];
-					cursorRow = recordBuffer[index++];
-					difficulty2 = recordBuffer[index++];
+					colorSets[1] = recordBuffer[index++];
+					creditsLeft = recordBuffer[index++];
+					timeLimitIndex = recordBuffer[index++];
 					sfxLevel = recordBuffer[index++];
 					hints = recordBuffer[index++] == 1;
 					isSoundOn = recordBuffer[index++] == 1;
@@ -6194,8 +6194,8 @@ public final class AssetPak extends Canvas implements Runnable {
 						// Masking the top byte with 127 keeps the restored score non-negative.
 						scores[0] = (recordBuffer[index++] & 127) << 24 | (recordBuffer[index++] & 255) << 16 | (recordBuffer[index++] & 255) << 8 | (recordBuffer[index++] & 255);
 						actionCount = recordBuffer[index++];
-						flags[0] = recordBuffer[index++];
-						flags[1] = recordBuffer[index++];
+						roundWins[0] = recordBuffer[index++];
+						roundWins[1] = recordBuffer[index++];
 						players[0].chargeMeter = recordBuffer[index++];
 						players[1].chargeMeter = recordBuffer[index++];
 						// A saved action count above 0 or energy above 2 turns autoAdvance off
@@ -6220,10 +6220,10 @@ public final class AssetPak extends Canvas implements Runnable {
 						images[index] = null;
 						index++;
 					}
-					// Opponent choices 7 and 8 go to state 11 with hitFlag set; all others go to
+					// Opponent choices 7 and 8 go to state 11 with targetStage set; all others go to
 					// state 18.
 					if (chosen[1] == 7 || chosen[1] == 8) {
-						hitFlag = true;
+						targetStage = true;
 						state = 11;
 						autoAdvance = false;
 					} else {
@@ -6251,7 +6251,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			int idx = 0;
 			RecordStore rs = RecordStore.openRecordStore("ROK", true);
 			saveBuffer[idx++] = (byte) difficulty;
-			saveBuffer[idx++] = (byte) difficulty2;
+			saveBuffer[idx++] = (byte) timeLimitIndex;
 			saveBuffer[idx++] = (byte) sfxLevel;
 			saveBuffer[idx++] = hints ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = isSoundOn ? (byte) 1 : (byte) 0;
@@ -6329,7 +6329,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			data = rs.getRecord(1);
 			rs.closeRecordStore();
 			difficulty = data[idx++];
-			difficulty2 = data[idx++];
+			timeLimitIndex = data[idx++];
 			sfxLevel = data[idx++];
 			hints = data[idx++] == 1;
 			isSoundOn = data[idx++] == 1;
@@ -6395,8 +6395,8 @@ public final class AssetPak extends Canvas implements Runnable {
 
 	public void pauseGame() {
 		// Bit 22 counts only on the frame it goes from up to down, so holding the key pauses once.
-		// Game over or a busy mode 5 also pauses.
-		if ((keysDown & ~keysPrev & 4194304) != 0 || gameOver || mode == 5 && busy) {
+		// A pause requested by showNotify, or a busy mode 5, also pauses.
+		if ((keysDown & ~keysPrev & 4194304) != 0 || pauseRequested || mode == 5 && busy) {
 			// The previous state and focus object are kept so play can resume where it was.
 			returnState = state;
 			returnObject = activeFighter;
@@ -6473,7 +6473,7 @@ public final class AssetPak extends Canvas implements Runnable {
 				bonusFlag = false;
 				cursor = 0;
 			}
-			chosenState[1] = defaultSpeed;
+			colorSets[1] = defaultSpeed;
 			images[10] = null;
 			images[38] = null;
 			isPendingReset = true;
@@ -6481,7 +6481,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			state = 19;
 		}
 		if (alreadyProcessed) {
-			difficulty2 = defaultPlayerCount;
+			timeLimitIndex = defaultPlayerCount;
 		}
 	}
 
@@ -6533,7 +6533,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			isTimerRunning = false;
 		}
 		// Reaching levelCount ends the sequence through setState(true), which also restores
-		// difficulty2.
+		// timeLimitIndex.
 		if (outcome == levelCount) {
 			setState(true);
 		}
@@ -6746,22 +6746,22 @@ public final class AssetPak extends Canvas implements Runnable {
     public void updateFrame() {
         switch (state) {
             case 32:
-                if (cursor == 0 && currentScene != -1) {
+                if (cursor == 0 && flashColor != -1) {
                     // Alternates between 0xFF0000 and 0xFFFFFF on each frame while the intro runs.
                     // -1 means the intro is over, and both the checks below and the end-of-round
                     // test depend on that.
-                    currentScene = currentScene == 16711680 ? 16777215 : 16711680;
+                    flashColor = flashColor == 16711680 ? 16777215 : 16711680;
                 }
                 drawGameView();
                 opponents[0].drawAt();
                 opponents[1].drawAt();
                 initLevel();
-                if (cursor == 0 && currentScene != -1) {
+                if (cursor == 0 && flashColor != -1) {
                     if (animTick < 25 && locked) {
                         if (animTick % 4 < 2) {
                             drawText(dataBlobs[211], 0, 120, 100, 17);
                         }
-                        currentScene = 16711680;
+                        flashColor = 16711680;
                     }
                     if (animTick < 40) {
                         // Fires only on the single tick value 39, the top of the <40 window. The
@@ -6789,7 +6789,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                     if (animTick < 0) {
                         animTick = 30;
-                        currentScene = -1;
+                        flashColor = -1;
                         activeFighter = null;
                         // actionTicks == 1 on player 0 selects track 3; any other value selects
                         // track 4.
@@ -6806,7 +6806,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 } else if (cursor != 0 && animTick == 59) {
                     playBgm(4, 1, 100);
                 }
-                if (currentScene == -1) {
+                if (flashColor == -1) {
                     players[0].update();
                     players[1].update();
                     if (activeEvent != -1) {
@@ -6816,7 +6816,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         lastAction = -1;
                         lastPressed = -1;
                     }
-                    if (levelValues[2] != 0 && animTick < 15) {
+                    if (resultValues[2] != 0 && animTick < 15) {
                         graphics.setClip(0, 0, 240, 297);
                         drawText(dataBlobs[60], 0, 120, 148, 33);
                     } else if ((cursor == 0 && animTick > 15) || (cursor == 1 && animTick < 30)) {
@@ -6838,43 +6838,43 @@ public final class AssetPak extends Canvas implements Runnable {
                 // now but were not down last frame. Holding a key therefore triggers this once,
                 // not every frame.
                 if (allowCancel && (keysDown & (keysPrev ^ (-1)) & 262144) != 0) {
-                    currentScene = -1;
+                    flashColor = -1;
                     animTick = -1;
                 }
-                if (currentScene == -1 && animTick < 0) {
+                if (flashColor == -1 && animTick < 0) {
                     cursor = 1;
                     cursor2 = 0;
                     bonusAwarded = false;
                     if ((mode == 0 || mode == 1 || mode == 2) && characterIndex == 0) {
                         state = 45;
                         // Score example: health 100 gives 5500 and remaining 50 gives 3000. Add
-                        // levelValues[2] 0 and bonusPoints 2500, and the total at index 4 is
+                        // resultValues[2] 0 and bonusPoints 2500, and the total at index 4 is
                         // 11000, which gives rank 2. Each threshold is inclusive.
-                        levelValues[0] = players[characterIndex].health * 55;
+                        resultValues[0] = players[characterIndex].health * 55;
                         // A zero or negative remaining adds nothing rather than lowering the
                         // total.
-                        levelValues[1] = remaining <= 0 ? 0 : remaining * 60;
-                        levelValues[3] = bonusPoints[characterIndex];
-                        levelValues[4] = 0;
+                        resultValues[1] = remaining <= 0 ? 0 : remaining * 60;
+                        resultValues[3] = bonusPoints[characterIndex];
+                        resultValues[4] = 0;
                         loopIndex = 0;
                         // Sums indices 0..3 only. Index 2 is never written in this block, so
                         // whatever it already holds is included.
                         while (loopIndex < 4) {
-                            levelValues[4] = levelValues[4] + levelValues[loopIndex];
+                            resultValues[4] = resultValues[4] + resultValues[loopIndex];
                             loopIndex++;
                         }
-                        if (levelValues[4] >= 19000) {
-                            levelValues[5] = 5;
-                        } else if (levelValues[4] >= 16000) {
-                            levelValues[5] = 4;
-                        } else if (levelValues[4] >= 13000) {
-                            levelValues[5] = 3;
-                        } else if (levelValues[4] >= 11000) {
-                            levelValues[5] = 2;
-                        } else if (levelValues[4] >= 8000) {
-                            levelValues[5] = 1;
+                        if (resultValues[4] >= 19000) {
+                            resultValues[5] = 5;
+                        } else if (resultValues[4] >= 16000) {
+                            resultValues[5] = 4;
+                        } else if (resultValues[4] >= 13000) {
+                            resultValues[5] = 3;
+                        } else if (resultValues[4] >= 11000) {
+                            resultValues[5] = 2;
+                        } else if (resultValues[4] >= 8000) {
+                            resultValues[5] = 1;
                         } else {
-                            levelValues[5] = 0;
+                            resultValues[5] = 0;
                         }
                     } else {
                         state = 33;
@@ -6890,13 +6890,13 @@ public final class AssetPak extends Canvas implements Runnable {
                     case 2:
                         // The cast keeps only the low byte. inputValue has to fit in -128..127 for
                         // the byte stored here to compare equal at the >= test below.
-                        this.flags[0] = (byte) inputValue;
+                        this.roundWins[0] = (byte) inputValue;
                         break;
                     case 3:
-                        this.flags[1] = (byte) inputValue;
+                        this.roundWins[1] = (byte) inputValue;
                         break;
                 }
-                if (this.flags[0] >= inputValue || this.flags[1] >= inputValue || hitFlag) {
+                if (this.roundWins[0] >= inputValue || this.roundWins[1] >= inputValue || targetStage) {
                     state = 34;
                 } else {
                     state = 28;
@@ -6916,9 +6916,9 @@ public final class AssetPak extends Canvas implements Runnable {
             case 34:
                 switch (comboKey) {
                     case 2:
-                        this.flags[0] = (byte) inputValue;
+                        this.roundWins[0] = (byte) inputValue;
                         if (mode == 0) {
-                            // Sets energy to 8 so that the flags[0] >= inputValue test below
+                            // Sets energy to 8 so that the roundWins[0] >= inputValue test below
                             // passes. energy++ then makes it 9, and the end-of-run branch runs in
                             // this same frame.
                             energy = 8;
@@ -6928,12 +6928,12 @@ public final class AssetPak extends Canvas implements Runnable {
                         comboKey = -1;
                         break;
                     case 3:
-                        this.flags[1] = (byte) inputValue;
+                        this.roundWins[1] = (byte) inputValue;
                         comboKey = -1;
                         break;
                 }
                 if (mode == 0) {
-                    if (this.flags[0] >= inputValue || hitFlag) {
+                    if (this.roundWins[0] >= inputValue || targetStage) {
                         energy++;
                         if (energy == 1 && autoSave) {
                             autoAdvance = true;
@@ -6959,12 +6959,12 @@ public final class AssetPak extends Canvas implements Runnable {
                             state = 11;
                             cursor = 0;
                         }
-                    } else if (this.cursorRow > 0) {
+                    } else if (this.creditsLeft > 0) {
                         state = 35;
-                        this.cursorRow--;
+                        this.creditsLeft--;
                         // flagRef is the same array as flags, so both slots end up zero.
-                        byte[] flagRef = this.flags;
-                        this.flags[1] = 0;
+                        byte[] flagRef = this.roundWins;
+                        this.roundWins[1] = 0;
                         flagRef[0] = 0;
                         this.actionCount = 0;
                         saveRecord(true, 2);
@@ -6977,7 +6977,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         cursor = 0;
                     }
                 } else if (mode == 2) {
-                    if (this.flags[0] >= inputValue) {
+                    if (this.roundWins[0] >= inputValue) {
                         energy++;
                         state = 11;
                         cursor = 0;
@@ -6988,7 +6988,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                 } else if (mode == 1) {
                     state = 47;
-                    if (this.flags[0] >= inputValue) {
+                    if (this.roundWins[0] >= inputValue) {
                         // Java masks an int shift distance to its low five bits, so chosen[1] must
                         // stay in 0..31. Otherwise 1 << 33 sets the same bit as 1 << 1.
                         collectedBits |= 1 << chosen[1];
@@ -7008,8 +7008,8 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 // Flags and the action count are cleared every time this state runs, whichever
                 // branch was taken above.
-                this.flags[0] = 0;
-                this.flags[1] = 0;
+                this.roundWins[0] = 0;
+                this.roundWins[1] = 0;
                 this.actionCount = 0;
                 // Opponent resources are released only when not heading to state 47. That path
                 // keeps them loaded for the results screen.
@@ -7020,7 +7020,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     players[1].bytecode = null;
                     players[1].stateTable = null;
                     clearProfile(1);
-                    buttons[1].clear();
+                    animPacks[1].clear();
                     // Only a hint to the VM; memory is not guaranteed to be reclaimed before the
                     // next load.
                     System.gc();
@@ -7031,12 +7031,12 @@ public final class AssetPak extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 297);
                 graphics.setColor(16777215);
-                menu.zOrder = chosenState[0];
+                menu.zOrder = colorSets[0];
                 menu.play(17);
                 menu.jumpToFrame(chosen[0]);
                 menu.render(120, 158, false);
                 drawPanels(-1, 86);
-                drawString(new StringBuffer().append(new String(dataBlobs[91])).append("=").append(this.cursorRow + 1).toString(), 1, 120, 148, 17);
+                drawString(new StringBuffer().append(new String(dataBlobs[91])).append("=").append(this.creditsLeft + 1).toString(), 1, 120, 148, 17);
                 drawText(dataBlobs[90], 1, 120, 164, 17);
                 drawText(dataBlobs[158], 1, 113, 194, 20);
                 drawText(dataBlobs[159], 1, 113, 212, 20);
@@ -7085,14 +7085,14 @@ public final class AssetPak extends Canvas implements Runnable {
                         state = 51;
                         break;
                     } else {
-                        if (paused) {
+                        if (backToModeSelect) {
                             // Selects the title blob by mode, at offset 1, so mode 0 reads blob 1.
                             titleText = new String(dataBlobs[mode + 1]).toUpperCase();
                             state = 7;
                         } else {
                             state = 5;
                         }
-                        paused = false;
+                        backToModeSelect = false;
                         comboPower = 0;
                         break;
                     }
@@ -7106,7 +7106,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawHeader();
                 menu.play(15);
                 menu.jumpToFrame(chosen[0]);
-                menu.zOrder = chosenState[0];
+                menu.zOrder = colorSets[0];
                 if (state == 53) {
                     menu.render(75, 0, false);
                     // stageIndex picks the blob at 21 + stageIndex. It is incremented below, so
@@ -7136,7 +7136,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             justStarted = true;
                             menuIndex2 = difficulty;
                             animTick = -1;
-                            paused = true;
+                            backToModeSelect = true;
                             state = 36;
                             activeFighter = null;
                             resetInput();

@@ -464,7 +464,7 @@ public final class Fighter {
         // excludes the upper bound, as the other calls with 0 and 100 suggest.
         AssetPak.lastAction = AssetPak.randomRange(8, 10);
         AssetPak.lastPressed = 24;
-        AssetPak.anchorA.play(AssetPak.lastAction);
+        AssetPak.actionSprite.play(AssetPak.lastAction);
     }
 
     /**
@@ -637,7 +637,7 @@ public final class Fighter {
         // A counter is only possible when no knockback is pending, input is enabled, the caller
         // allows it and shouldAbort agrees. Opcode 42 passes false, so hits that scripts trigger
         // cannot be countered.
-        if (pendingKnock == 0 && !AssetPak.hitFlag && allowCounter && shouldAbort()) {
+        if (pendingKnock == 0 && !AssetPak.targetStage && allowCounter && shouldAbort()) {
             if (dashPhase == 1) {
                 AssetPak.ReceiveFrame(slot, 65);
             } else {
@@ -731,14 +731,14 @@ public final class Fighter {
      */
     public void setDisplay(int color, int duration) {
         if (duration > 0) {
-            AssetPak.hintTimer = duration;
+            AssetPak.flashDuration = duration;
         } else {
-            AssetPak.hintTimer = -1;
+            AssetPak.flashDuration = -1;
         }
-        AssetPak.currentScene = color;
+        AssetPak.flashColor = color;
         if (comboReset) {
-            AssetPak.hintTimer = -1;
-            AssetPak.currentScene = -1;
+            AssetPak.flashDuration = -1;
+            AssetPak.flashColor = -1;
             comboReset = false;
         }
     }
@@ -872,7 +872,7 @@ public final class Fighter {
             this.scratchB = (74 * this.scratchA) / 60;
             this.scratchC = 74 - this.scratchB;
             if (this.scratchB < 24) {
-                if (AssetPak.allowSelect) {
+                if (AssetPak.evenFrame) {
                     this.overlapY = 16777215;
                 } else {
                     this.overlapY = 16711680;
@@ -894,11 +894,11 @@ public final class Fighter {
      * lastTileId, so the same hit frame can land again on the next loop.
      */
     public void drawAt() {
-        if (!AssetPak.hitFlag || this.slot != 1) {
-            AssetPak.anchorE.zOrder = 0;
-            AssetPak.anchorE.play(7);
-            AssetPak.anchorE.facingRight = this.facingLeft;
-            AssetPak.anchorE.render(this.posX, 173, true);
+        if (!AssetPak.targetStage || this.slot != 1) {
+            AssetPak.effectSprite.zOrder = 0;
+            AssetPak.effectSprite.play(7);
+            AssetPak.effectSprite.facingRight = this.facingLeft;
+            AssetPak.effectSprite.render(this.posX, 173, true);
             if (this.arena.frameIndex == 0) {
                 this.opponent.lastTileId = 0;
             }
@@ -1218,10 +1218,10 @@ public final class Fighter {
                 case 5:
                     readOperands(1);
                     if (this.operands[0] != 0) {
-                        this.arena.pack = AssetPak.anchorD;
+                        this.arena.pack = AssetPak.effectPack;
                         break;
                     } else {
-                        this.arena.pack = AssetPak.buttons[this.slot];
+                        this.arena.pack = AssetPak.animPacks[this.slot];
                         break;
                     }
                 case 6:
@@ -1229,7 +1229,7 @@ public final class Fighter {
                     // A frame number beyond the current sprite set falls back to this slot's own
                     // set before the frame is set.
                     if (this.operands[0] >= this.arena.pack.animCount) {
-                        this.arena.pack = AssetPak.buttons[this.slot];
+                        this.arena.pack = AssetPak.animPacks[this.slot];
                     }
                     this.arena.play(this.operands[0]);
                     break;
@@ -1341,7 +1341,7 @@ public final class Fighter {
                 case 32:
                     AssetPak.lastAction = 8;
                     AssetPak.lastPressed = -1;
-                    AssetPak.anchorA.play(8);
+                    AssetPak.actionSprite.play(8);
                     break;
                 case 33:
                     AssetPak.lastAction = -1;
@@ -1618,7 +1618,7 @@ public final class Fighter {
                                 break;
                             }
                         case 5:
-                            if (AssetPak.allowSelect) {
+                            if (AssetPak.evenFrame) {
                                 check = 1;
                                 break;
                             }
@@ -4203,7 +4203,7 @@ public final class Fighter {
         if (this.actionMask > 0) {
             // Applies the pending hit at most once per opponent frame (lastTileId), and only in
             // states with flag 1. In no-input mode it applies every tick.
-            if ((this.lastTileId != this.opponent.arena.lastFrame || AssetPak.hitFlag) && (this.stateFlags & 1) != 0) {
+            if ((this.lastTileId != this.opponent.arena.lastFrame || AssetPak.targetStage) && (this.stateFlags & 1) != 0) {
                 if (this.stateId != this.stateVars[13]) {
                     this.lastTileId = this.opponent.arena.lastFrame;
                 } else {

@@ -91,7 +91,7 @@ public class FightTest {
         assertTrue(number("remaining") > 0);
         assertEquals(45, until(45));
         assertTrue(((int[]) game.get("AssetPak", "scores"))[0] > 0);
-        assertEquals(1, ((byte[]) game.canvas("flags"))[0]);
+        assertEquals(1, ((byte[]) game.canvas("roundWins"))[0]);
     }
 
     /** J24: the first two sequences knock out the player, then the CPU (3 and 2 in j06, j11). */
@@ -102,7 +102,7 @@ public class FightTest {
         assertEquals(32, until(32));
         assertTrue(health(0) <= 0);
         assertEquals(29, until(29));
-        assertEquals(1, ((byte[]) game.canvas("flags"))[1]);
+        assertEquals(1, ((byte[]) game.canvas("roundWins"))[1]);
         cheat(0);
         assertEquals(32, until(32));
         assertTrue(health(1) <= 0);
@@ -116,7 +116,7 @@ public class FightTest {
         cheat(3);
         assertEquals(35, until(35));
         int opponent = ((int[]) game.get("AssetPak", "chosen"))[1];
-        assertEquals(1, game.canvas("cursorRow"));
+        assertEquals(1, game.canvas("creditsLeft"));
         game.key(Emulator.FIRE, 4);
         assertEquals(30, until(30));
         assertEquals(opponent, ((int[]) game.get("AssetPak", "chosen"))[1]);

@@ -44,7 +44,7 @@ public class MenusTest {
         assertEquals("JAGUA", names[9]);
         assertEquals(50000, scores[0]);
         assertEquals(5000, scores[9]);
-        assertEquals(2, number("difficulty2"));
+        assertEquals(2, number("timeLimitIndex"));
     }
 
     @Test
@@ -59,14 +59,14 @@ public class MenusTest {
         assertTrue(game.await(6, 3000));
         game.restart();
         assertTrue(game.toMenu(true));
-        assertEquals(4, number("difficulty2"));
+        assertEquals(4, number("timeLimitIndex"));
         assertEquals(0, number("sfxLevel"));
         game.menu(6);
         game.key(Emulator.LEFT, 2);
-        assertEquals(3, number("difficulty2"));
+        assertEquals(3, number("timeLimitIndex"));
         game.key(Emulator.SOFT_RIGHT, 6);
         assertTrue(game.await(6, 3000));
-        assertEquals(4, number("difficulty2"));
+        assertEquals(4, number("timeLimitIndex"));
     }
 
     @Test

@@ -86,8 +86,8 @@ public class ModesTest {
         assertTrue(game.await(30, 30000));
         assertEquals(Arrays.toString(chosen), Arrays.toString((int[]) game.get("AssetPak", "chosen")));
         assertEquals(score, ((int[]) game.get("AssetPak", "scores"))[0]);
-        assertEquals(1, ((byte[]) game.canvas("flags"))[0]);
-        assertEquals(2, game.canvas("cursorRow"));
+        assertEquals(1, ((byte[]) game.canvas("roundWins"))[0]);
+        assertEquals(2, game.canvas("creditsLeft"));
         assertEquals(0, number("energy"));
     }
 
