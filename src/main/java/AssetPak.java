@@ -42,8 +42,8 @@ public final class AssetPak extends Canvas implements Runnable {
   public static boolean fadeIn = true;
   public static int flashColor = -1;
   public static int flashDuration = -1;
-  public static int viewX;
-  public static int highScore;
+  public static int backgroundSheet;
+  public static int backgroundPalette;
   public static int lastKey = -1;
   public static int dirtyFlags = 0;
   public static String hudMessage = null;
@@ -159,8 +159,8 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int power = 0;
   public static int comboPower = 0;
   public static int hours = 0;
-  public static int itemCount = 0;
-  public static int airborne = 0;
+  public static int minutes = 0;
+  public static int seconds = 0;
   public static String statsLine1 = null;
   public static String statsLine2 = null;
   public static String statsLine3 = null;
@@ -386,7 +386,7 @@ public final class AssetPak extends Canvas implements Runnable {
    * longer, stronger one (1000, up to 6 px). drawGameView applies it while clock is before
    * stepDeadline.
    */
-  public static void setMode(int level) {
+  public static void startShake(int level) {
     int duration;
     int amplitude;
     if (level == 0) {
@@ -496,9 +496,9 @@ public final class AssetPak extends Canvas implements Runnable {
         // palette colour.
         index = -backdropY - 70;
         if (index > 0) {
-          // Only row 0 of bgPalettes and fgPalettes has four entries, so with any other viewX,
-          // highScore must be at most 2.
-          innerIndex = bgPalettes[viewX][highScore];
+          // Only row 0 of bgPalettes and fgPalettes has four entries, so with any other backgroundSheet,
+          // backgroundPalette must be at most 2.
+          innerIndex = bgPalettes[backgroundSheet][backgroundPalette];
           graphics.setColor(innerIndex);
           graphics.fillRect(0, 70, 240, index);
         }
@@ -507,7 +507,7 @@ public final class AssetPak extends Canvas implements Runnable {
         index = -backdropY + backgroundImage.getHeight();
         innerIndex = 267 - index;
         if (innerIndex > 0) {
-          deltaX = fgPalettes[viewX][highScore];
+          deltaX = fgPalettes[backgroundSheet][backgroundPalette];
           graphics.setColor(deltaX);
           graphics.fillRect(0, index, 240, innerIndex);
         }
@@ -599,7 +599,7 @@ public final class AssetPak extends Canvas implements Runnable {
     drawPanels(20, 85);
   }
 
-    public void initLevel() {
+    public void drawHud() {
         if (lastAction != -1) {
             if (lastAction == 9) {
                 actionSprite.facingRight = players[0].facingLeft;
@@ -832,7 +832,7 @@ public final class AssetPak extends Canvas implements Runnable {
         dirtyFlags = 0;
     }
 
-    public static void ReceiveFrame(int side, int textId) {
+    public static void showPopup(int side, int textId) {
         if (!autoAdvance && (state == 30 || state == 38 || state == 41)) {
             if (textId == 69) {
                 hudMessage = new StringBuffer().append(new String(dataBlobs[textId])).append(" ").append(players[side].lastDamage).append(" %")
@@ -1129,7 +1129,7 @@ public final class AssetPak extends Canvas implements Runnable {
             }
             dirtyFlags = 511;
         }
-        initLevel();
+        drawHud();
     }
 
     public void drawLoadingScreen() {
@@ -1256,7 +1256,7 @@ public final class AssetPak extends Canvas implements Runnable {
             }
 
         }
-        initLevel();
+        drawHud();
         pauseGame();
     }
 
@@ -1916,9 +1916,9 @@ public final class AssetPak extends Canvas implements Runnable {
      * Builds the background from a tileset sheet: sceneX picks the sheet and sceneY the palette
      * frame. Slot 0 is freed afterwards. Nothing is drawn when autoAdvance is set in mode 6.
      */
-    public int drawTitle(int sceneX, int sceneY) {
-        viewX = sceneX;
-        highScore = sceneY;
+    public int buildBackground(int sceneX, int sceneY) {
+        backgroundSheet = sceneX;
+        backgroundPalette = sceneY;
         if (!autoAdvance || mode != 6) {
             loadSprite("/TILESET1.pak", (byte) (0), sceneX, sceneY, 0);
             Graphics g = backgroundImage.getGraphics();
@@ -2022,7 +2022,7 @@ public final class AssetPak extends Canvas implements Runnable {
      * Reads a state table of 4 shorts per state, then one bytecode block whose size is the sum of
      * fields 1 to 3 of every state.
      */
-    public void drawLabel(int slot, int offset) {
+    public void loadScript(int slot, int offset) {
         openPak("/SCRIPT.pak", 0 + offset);
         try {
             innerIndex = (short) (packStream.read() & 0xff | (packStream.read() & 0xff) << 8);
@@ -2077,7 +2077,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 index = chosen[slot];
                 index = animMap[index];
-                drawLabel(slot, index);
+                loadScript(slot, index);
                 System.gc();
                 return 1;
             case 2:
@@ -2217,7 +2217,7 @@ public final class AssetPak extends Canvas implements Runnable {
         return 1;
     }
 
-    public int drawIntroFrame(int arg) {
+    public int loadStep(int arg) {
         switch (arg) {
             case 0:
                 clearSlots();
@@ -2225,9 +2225,9 @@ public final class AssetPak extends Canvas implements Runnable {
                 // turnCounter starts at -1, so the backgrounds cycle 1, 2, 3, 1...
                 int bg = 1 + ++turnCounter % 3;
                 if (isTwoPlayer) {
-                    drawTitle(bg, 2);
+                    buildBackground(bg, 2);
                 } else {
-                    drawTitle(0, 3);
+                    buildBackground(0, 3);
                 }
                 backdropX = -40;
                 backdropY = 62;
@@ -2386,7 +2386,7 @@ public final class AssetPak extends Canvas implements Runnable {
         clearProfile(1);
         animPacks[0].clear();
         animPacks[1].clear();
-        loadAssets2();
+        releaseAllPlayers();
         closeBgmPlayers();
         System.gc();
     }
@@ -2576,7 +2576,7 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing unless audio is on. arg1 is the loop count; it is applied only when loadAssets2
+     * Does nothing unless audio is on. arg1 is the loop count; it is applied only when releaseAllPlayers
      * returns true.
      */
     public static void playBgm(int n, int arg1, int arg2) {
@@ -2585,7 +2585,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 loadBgm(n);
             }
             try {
-                boolean wasLoaded = loadAssets2();
+                boolean wasLoaded = releaseAllPlayers();
                 closeBgmPlayers();
                 loadBgm(n);
                 if (wasLoaded) {
@@ -2615,7 +2615,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		// Every player is released and all effect players are closed before the requested one is
 		// reloaded, so only one effect exists at a time.
 		try {
-			boolean released = loadAssets2();
+			boolean released = releaseAllPlayers();
 			closeSfxPlayers();
 			loadSfx(index);
 			// The loop count is set only when the release pass completed without an exception.
@@ -2685,7 +2685,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		pausedSfx = -1;
 	}
 
-	public static boolean loadAssets2() {
+	public static boolean releaseAllPlayers() {
 		return releasePlayers(true, true);
 	}
 
@@ -3007,7 +3007,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		drawArrow(66, 139 + menuIndex2 * 19);
 	}
 
-	public void advanceFrame() {
+	public void drawSelectScreen() {
 		graphics.setClip(0, 0, 240, 297);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 297);
@@ -3184,7 +3184,7 @@ public final class AssetPak extends Canvas implements Runnable {
 	}
 
 	public void updateMenu() {
-		advanceFrame2();
+		redrawGame();
 		// nextState 0 gives (2 << 3) + 2 = 18 cells, 1 gives 10, 2 gives 6, 3 gives 4; negative
 		// values count as 0.
 		boardSize = (2 << (3 - (nextState < 0 ? 0 : nextState))) + 2;
@@ -3251,7 +3251,7 @@ public final class AssetPak extends Canvas implements Runnable {
 	}
 
     public void drawTrainingScreen() {
-        advanceFrame2();
+        redrawGame();
         // Shift binds looser than subtraction, so this is (2 << (3 - n)) + 2, with n being
         // nextState clamped at 0. For n = 3, 2, 1, 0 it gives 4, 6, 10 and 18 columns, so the
         // board widens as nextState counts down.
@@ -3484,7 +3484,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     if (cursor < 21) {
                         drawProgress(cursor);
                     } else {
-                        result = drawIntroFrame(cursor - 21);
+                        result = loadStep(cursor - 21);
                     }
                     // The bar value is twice the step minus 5; for example, step 30 draws 55.
                     drawProgressBar(cursor * 2 - 5);
@@ -3582,14 +3582,14 @@ public final class AssetPak extends Canvas implements Runnable {
                             nextState = 0;
                             musicOn = !musicOn;
                             if (!musicOn) {
-                                loadAssets2();
+                                releaseAllPlayers();
                             }
                             break;
                         case 2:
                             nextState = 0;
                             audioOnSaved = !audioOnSaved;
                             if (!audioOnSaved) {
-                                loadAssets2();
+                                releaseAllPlayers();
                             }
                             break;
                         case 3:
@@ -3624,7 +3624,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 if (state == returnState) {
                     clearHints();
                     dirtyFlags = 511;
-                    advanceFrame2();
+                    redrawGame();
                     break;
                 }
                 // 3 is the first frame of the opening countdown, so the cursor starts on the top
@@ -3732,7 +3732,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 if (state == returnState) {
                     clearHints();
                     dirtyFlags = 511;
-                    advanceFrame2();
+                    redrawGame();
                     break;
                 }
                 if (nextState == 3) {
@@ -3764,13 +3764,13 @@ public final class AssetPak extends Canvas implements Runnable {
                     clearProfile(1);
                     animPacks[0].clear();
                     animPacks[1].clear();
-                    loadAssets2();
+                    releaseAllPlayers();
                     unloadSounds();
                     System.gc();
                 }
                 // Loads one step per frame while loadStep returns a positive value. The bar
                 // advances 3 per step from 10.
-                if (drawIntroFrame(cursor) > 0) {
+                if (loadStep(cursor) > 0) {
                     drawProgressBar(10 + 3 * cursor);
                     cursor++;
                     break;
@@ -3869,7 +3869,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     defaultPlayerCount = timeLimitIndex;
                     lastMenuPos = cursor;
                     if (cursor == 1) {
-                        loadAssets2();
+                        releaseAllPlayers();
                         playSfx(1, 1, 100, 10);
                         mode = 0;
                         creditsLeft = 2;
@@ -3900,11 +3900,11 @@ public final class AssetPak extends Canvas implements Runnable {
                         state = 7;
                         menuIndex2 = difficulty;
                     } else if (cursor == 6) {
-                        loadAssets2();
+                        releaseAllPlayers();
                         playSfx(1, 1, 100, 10);
                         state = 12;
                     } else if (cursor == 5) {
-                        loadAssets2();
+                        releaseAllPlayers();
                         mode = 6;
                         state = 19;
                         combo = 0;
@@ -3923,26 +3923,26 @@ public final class AssetPak extends Canvas implements Runnable {
                             images[category] = null;
                             category++;
                         }
-                        loadAssets2();
+                        releaseAllPlayers();
                         unloadSounds();
                         System.gc();
                         clearHints();
                     } else if (cursor == 8) {
-                        loadAssets2();
+                        releaseAllPlayers();
                         playSfx(1, 1, 100, 10);
                         nextPhase = 4;
                         listMode = 0;
                         returnState = state;
                         state = 14;
                     } else if (cursor == 9) {
-                        loadAssets2();
+                        releaseAllPlayers();
                         playSfx(1, 1, 100, 10);
                         returnState = -1;
                         state = 15;
                     } else if (cursor == 7) {
                         state = -2;
                     } else if (cursor == 10) {
-                        loadAssets2();
+                        releaseAllPlayers();
                         playSfx(1, 1, 100, 10);
                         // The scroll is undone so the same item shows on return. Returning at once
                         // skips the shared setup below.
@@ -4092,7 +4092,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     clearHints();
                 case STATE_CHAR_SELECT_SETTINGS:
                 case STATE_OPPONENT_SELECT:
-                advanceFrame();
+                drawSelectScreen();
                 if ((keysDown & ~keysPrev & 2097152) != 0) {
                     busy = false;
                     state = STATE_MAIN_MENU;
@@ -4235,7 +4235,7 @@ public final class AssetPak extends Canvas implements Runnable {
                                 this.colorSets[1] = 2;
                             }
                             this.evenFrame = false;
-                            advanceFrame();
+                            drawSelectScreen();
                         }
                         if (this.state == STATE_CHAR_SELECT_SETTINGS) {
                             if ((this.mode != 0) && (this.mode != 2)) {
@@ -4248,7 +4248,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             this.cursor = 0;
                         } else {
                             // Slots 9 to 41 and both fighters' data are released before
-                            // loadAssets2 and System.gc so the old references no longer hold
+                            // releaseAllPlayers and System.gc so the old references no longer hold
                             // memory while the match loads.
                             for(this.index = 9; this.index <= 41; this.index++) {
                                 images[this.index] = null;
@@ -4259,7 +4259,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             images[10] = null;
                             players[1].bytecode = null;
                             players[1].stateTable = null;
-                            loadAssets2();
+                            releaseAllPlayers();
                             System.gc();
                             state = STATE_LOADING_MATCH;
                             // When justStarted is set, player one's score is carried into the new
@@ -4457,8 +4457,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.innerIndex = randomRange(0,2);
                 }
                 this.cursor2++;
-                // autoAdvance moves on without waiting for drawTitle.
-                if (this.autoAdvance || (drawTitle(index,this.innerIndex) > 0)) {
+                // autoAdvance moves on without waiting for buildBackground.
+                if (this.autoAdvance || (buildBackground(index,this.innerIndex) > 0)) {
                     this.cursor = 0;
                     this.state = STATE_ROUND_INTRO;
                 }
@@ -4746,7 +4746,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     opponents[0].drawAt();
                     opponents[1].drawAt();
                 }
-                initLevel();
+                drawHud();
                 // slide the backdrop into place before the round banner
                 if (backdropY != -94) {
                     // Steps of 2 land exactly on -94 only because the start value -154 is an even
@@ -4779,13 +4779,13 @@ public final class AssetPak extends Canvas implements Runnable {
                         if (mode != 5 && mode != 2) {
                             bannerSprite.render(120, 148, false);
                         }
-                        advanceFrame0();
+                        refreshPanels();
                     } else if (animTick > 0) {
                         graphics.setClip(0, 0, 240, 297);
                         bannerSprite.frameTicks = 0;
                         bannerSprite.play(1);
                         bannerSprite.render(120, 148, false);
-                        advanceFrame0();
+                        refreshPanels();
                     } else {
                         state = 30;
                         dirtyFlags = 0;
@@ -4798,7 +4798,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 break;
             case 30:
             case 46:
-                advanceFrame0();
+                refreshPanels();
                 if (state != 46) {
                     pauseGame();
                     // 0 and 1 knock out once and clear comboKey; 2 and 3 stay set and force that
@@ -5015,7 +5015,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             players[0].hitWindow = -1;
                             players[0].selectedIndex = -1;
                             activeFighter = null;
-                            initLevel();
+                            drawHud();
                             return;
                         }
                         if ((keysDown & ~keysPrev & 0x200000) != 0) {
@@ -5033,7 +5033,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     isTimerRunning = false;
                     players[0].posX = backdropX + 68 + 10;
                 }
-                initLevel();
+                drawHud();
                 if (state != 46) {
                     // training mode: no timer and health never runs out
                     if (mode == 5) {
@@ -5282,16 +5282,16 @@ public final class AssetPak extends Canvas implements Runnable {
                             }
                             missCounter %= 4;
                         }
-                        ReceiveFrame(0, hitCount > 1 ? 72 : 71);
+                        showPopup(0, hitCount > 1 ? 72 : 71);
                     }
                     // The timer runs only after the intro and stops at 0.
                     if (isTutorial && secondTick && remaining > 0) {
                         remaining--;
                         dirtyFlags |= 0x40;
                     }
-                    initLevel();
+                    drawHud();
                     if (animTick > 0 && !isTutorial) {
-                        advanceFrame0();
+                        refreshPanels();
                     }
                     // A fresh press of 0x40000 ends the stage at once.
                     if (allowCancel && (keysDown & ~keysPrev & 0x40000) != 0) {
@@ -5402,15 +5402,15 @@ public final class AssetPak extends Canvas implements Runnable {
                     // Each catch shortens the gap by 1. Spawns also trim it by 1, but only while
                     // it is above 10.
                     spawnGap--;
-                    ReceiveFrame(0, hitCount > 1 ? 73 : 70);
+                    showPopup(0, hitCount > 1 ? 73 : 70);
                 }
                 if (isTutorial && secondTick && remaining > 0) {
                     remaining--;
                     dirtyFlags |= 0x40;
                 }
-                initLevel();
+                drawHud();
                 if (animTick > 0 && !isTutorial) {
-                    advanceFrame0();
+                    refreshPanels();
                 }
                 if (allowCancel && (keysDown & ~keysPrev & 0x40000) != 0) {
                     remaining = 0;
@@ -5819,7 +5819,7 @@ public final class AssetPak extends Canvas implements Runnable {
             case 51:
                 //Builds the string representing the game time
                 splitTime();
-                statsLine1 = (new StringBuffer()).append(new String(dataBlobs[165 - 49])).append(twoDigits(hours)).append(new String(dataBlobs[164 - 49])).append(twoDigits(itemCount)).append(new String(dataBlobs[164 - 49])).append(twoDigits(airborne)).toString();
+                statsLine1 = (new StringBuffer()).append(new String(dataBlobs[165 - 49])).append(twoDigits(hours)).append(new String(dataBlobs[164 - 49])).append(twoDigits(minutes)).append(new String(dataBlobs[164 - 49])).append(twoDigits(seconds)).toString();
                 statsLine2 = (new StringBuffer()).append(new String(dataBlobs[166 - 49])).append(comboPower).toString();
                 statsLine3 = (new StringBuffer()).append(new String(dataBlobs[167 - 49])).append(padNumber(highScores[0])).toString();
 
@@ -6025,7 +6025,7 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
-        loadAssets2();
+        releaseAllPlayers();
         pause();
         clearHints();
     }
@@ -6383,7 +6383,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public void advanceFrame0() {
+	public void refreshPanels() {
 		if (state == 29 || state == 38 || state == 41) {
 			// Redraws the panels every third tick and sets all nine dirty bits.
 			if (animTick % 3 == 0) {
@@ -6416,7 +6416,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		}
 	}
 
-	public void advanceFrame2() {
+	public void redrawGame() {
 		drawGameView();
 		// Return states 29, 30, 32 and 45 refresh both opponents, and 38, 39, 41 and 42 refresh
 		// player 0. In states 50 and 64, nextReturnState is checked the same way.
@@ -6429,7 +6429,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			opponents[1].drawAt();
 		}
 		updateSlots();
-		initLevel();
+		drawHud();
 	}
 
 	public void drawArrow(int cx, int cy) {
@@ -6686,8 +6686,8 @@ public final class AssetPak extends Canvas implements Runnable {
 		int remainder = power;
 		hours = power / 3600;
 		remainder -= 3600 * hours;
-		itemCount = remainder / 60;
-		airborne = remainder - 60 * itemCount;
+		minutes = remainder / 60;
+		seconds = remainder - 60 * minutes;
 	}
 
 	public String twoDigits(int value) {
@@ -6755,7 +6755,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawGameView();
                 opponents[0].drawAt();
                 opponents[1].drawAt();
-                initLevel();
+                drawHud();
                 if (cursor == 0 && flashColor != -1) {
                     if (animTick < 25 && locked) {
                         if (animTick % 4 < 2) {

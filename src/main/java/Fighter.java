@@ -204,7 +204,7 @@ public final class Fighter {
             this.opponent.turnDone = true;
             if (!this.turnDone && !AssetPak.isIntro) {
                 if (!penaltyPending) {
-                    AssetPak.ReceiveFrame(this.opponent.slot, 66);
+                    AssetPak.showPopup(this.opponent.slot, 66);
                 } else {
                     penaltyDeferred = true;
                 }
@@ -229,7 +229,7 @@ public final class Fighter {
         this.opponent.lastOutcome = 1;
         this.opponent.lastDamage = this.opponent.moveCost[move];
         if (this.opponent.comboTicks >= 2) {
-            AssetPak.ReceiveFrame(this.opponent.slot, 68);
+            AssetPak.showPopup(this.opponent.slot, 68);
         }
         awardKill();
         if (!AssetPak.isIntro) {
@@ -240,7 +240,7 @@ public final class Fighter {
         // Moves 1 and 2 count as light hits, and moves above 2, or state stateVars[13], count as
         // heavy. That split decides both the hit sound and the effect kind below.
         if ((actionMask & 7) >= 1 || stateId == stateVars[13]) {
-            AssetPak.setMode(0);
+            AssetPak.startShake(0);
             if ((actionMask & 7) <= 2 && stateId != stateVars[13]) {
                 if ((actionMask & 64) == 0) {
                     AssetPak.playSfx(4, 1, 100, 10);
@@ -361,7 +361,7 @@ public final class Fighter {
         AssetPak.playSfx(1, 1, 100, 10);
         AssetPak.spawnSimple(this, hitX, hitY, 0, 0, 3);
         if ((actionMask & 7) >= 2) {
-            AssetPak.setMode(0);
+            AssetPak.startShake(0);
         }
         scratchA = opponent.moveCost[move];
         AssetPak.handleAction(actionMask, this.opponent.chargeMeter, 0, false, null);
@@ -504,9 +504,9 @@ public final class Fighter {
         AssetPak.lastAction = -1;
         AssetPak.lastPressed = -1;
         if (selfScored != 0) {
-            AssetPak.ReceiveFrame(2, 78);
+            AssetPak.showPopup(2, 78);
         } else {
-            AssetPak.ReceiveFrame(2, 79);
+            AssetPak.showPopup(2, 79);
         }
         // The round winner gets 3 steps and the loser 1. For example, after three rounds won 2 to
         // 1 the tallies are 3+3+1 = 7 against 1+1+3 = 5.
@@ -563,7 +563,7 @@ public final class Fighter {
             opponent.stepCount++;
             moveDirection = 1;
             opponent.moveDirection = -1;
-            AssetPak.ReceiveFrame(2, 79);
+            AssetPak.showPopup(2, 79);
             if (AssetPak.duelRound == 3) {
                 scratchA = AssetPak.duelMarker;
                 AssetPak.duelState = -1;
@@ -639,9 +639,9 @@ public final class Fighter {
         // cannot be countered.
         if (pendingKnock == 0 && !AssetPak.targetStage && allowCounter && shouldAbort()) {
             if (dashPhase == 1) {
-                AssetPak.ReceiveFrame(slot, 65);
+                AssetPak.showPopup(slot, 65);
             } else {
-                AssetPak.ReceiveFrame(slot, 67);
+                AssetPak.showPopup(slot, 67);
             }
             actionMask = 0;
             AssetPak.handleAction(0, 0, 0, false, this);
@@ -1203,7 +1203,7 @@ public final class Fighter {
                     readOperands(1);
                     if (this.operands[0] == this.stateVars[17]) {
                         AssetPak.bannerKind = 204 + AssetPak.chosen[this.slot];
-                        AssetPak.ReceiveFrame(this.slot, AssetPak.bannerKind);
+                        AssetPak.showPopup(this.slot, AssetPak.bannerKind);
                         AssetPak.messageIndex = 1000;
                         // Entering stateVars[17] shows a banner picked by character type and marks
                         // the penalty as pending. setState clears it again on the way out.
@@ -1316,7 +1316,7 @@ public final class Fighter {
                     break;
                 case 27:
                     readOperands(1);
-                    AssetPak.setMode(this.operands[0]);
+                    AssetPak.startShake(this.operands[0]);
                     break;
                 case 28:
                     readOperands(4);
@@ -1480,9 +1480,9 @@ public final class Fighter {
                 // The counter is always cleared afterwards, even in the basic lessons.
                 case 46:
                     if (this.opponent.comboTicks > 3) {
-                        AssetPak.ReceiveFrame(this.opponent.slot, 77);
+                        AssetPak.showPopup(this.opponent.slot, 77);
                     } else if (this.opponent.comboTicks > 1) {
-                        AssetPak.ReceiveFrame(this.opponent.slot, 76);
+                        AssetPak.showPopup(this.opponent.slot, 76);
                     }
                     if (!AssetPak.isIntro) {
                         if (this.opponent.comboTicks == 2) {
@@ -1507,7 +1507,7 @@ public final class Fighter {
                         }
                     }
                     if (AssetPak.mode == 5 && this.opponent.lastDamage > 0 && this.slot == 1) {
-                        AssetPak.ReceiveFrame(this.opponent.slot, 69);
+                        AssetPak.showPopup(this.opponent.slot, 69);
                     }
                     this.opponent.comboTicks = 0;
                     this.opponent.lastDamage = 0;
@@ -2221,7 +2221,7 @@ public final class Fighter {
             AssetPak.messageIndex = -1;
             penaltyPending = false;
             if (penaltyDeferred) {
-                AssetPak.ReceiveFrame(this.slot, 66);
+                AssetPak.showPopup(this.slot, 66);
                 penaltyDeferred = false;
             }
         }
