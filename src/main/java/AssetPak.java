@@ -175,8 +175,8 @@ public final class AssetPak extends Canvas implements Runnable {
   public static byte[] spriteMapSecond = { 33, 31, 30, 32, 37, 29, 36, 34, 28 };
   public static byte[] spriteSlotMap = { 6, 11, 7, 9, 21, 8, 10 };
   public static byte[] iconIds = { 12, 13, 14, 15, 22, 16, 17 };
-  public static byte[] sequenceA = { 9, 10, 7, 11, 12, 8, 13, 5, 6 };
-  public static byte[] sequenceB = { 9, 10, 11, 12, 13, 5, 6 };
+  public static byte[] storyOrder = { 9, 10, 7, 11, 12, 8, 13, 5, 6 };
+  public static byte[] ladderOrder = { 9, 10, 11, 12, 13, 5, 6 };
   public static byte turnCounter = -1;
   public static byte[][] pairTable = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 3, 0 }, { 3, 1 }, { 1, 0 }, { 1, 1 }, { 2, 0 }, { 2, 1 } };
   public static int[][] bgPalettes = { { 7713495, 15576947, 10067830, 11212289 }, { 13532116, 13751765, 15028283 }, { 4737096, 4210520, 8851969 }, { 9316379, 2572943, 7869447 } };
@@ -297,7 +297,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public int deltaY;
   public int hitCount2;
   public static byte state = 0;
-  public static byte nextState2 = 1;
+  public static byte stateAfterLoad = 1;
   public static boolean paused = false;
   public static Random random = null;
   public static int randomValue = 0;
@@ -672,7 +672,6 @@ public final class AssetPak extends Canvas implements Runnable {
                 index /= 10;
             }
             drawString(new StringBuffer().append(padding).append(score).toString(), 1, 138, 36, 40);
-            Object released = null;
         }
         if ((dirtyFlags & 1) != 0) {
             graphics.setClip(0, 0, 240, 70);
@@ -1160,7 +1159,7 @@ public final class AssetPak extends Canvas implements Runnable {
             images[11] = null;
             System.gc();
             returnState = state;
-            nextState2 = -1;
+            stateAfterLoad = -1;
             state = 5;
             menuIndex = 0;
             cursor = 0;
@@ -1855,13 +1854,13 @@ public final class AssetPak extends Canvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         keyFlags |= flagForKey(keyCode);
-        if ((state >= (byte) (29) && state <= (byte) (30)) || ((state >= (byte) (31) && state <= (byte) (32)) || (state >= (byte) (37) && state <= (byte) (39)))) {
+        if ((state >= 29 && state <= 30) || ((state >= 31 && state <= 32) || (state >= 37 && state <= 39))) {
             // A key that is not the first key of any sequence is ignored while no sequence is
             // active.
             if (comboIndex <= (byte) (-1)) {
-                for (byte k = (byte) (0); k < keySequences.length; k++) {
+                for (byte k = 0; k < keySequences.length; k++) {
                     if (keySequences[k][0] == flagForKey(keyCode)) {
-                        comboStep = (byte) (0);
+                        comboStep = 0;
                         comboIndex = k;
                         return;
                     }
@@ -1920,17 +1919,17 @@ public final class AssetPak extends Canvas implements Runnable {
         backgroundSheet = sceneX;
         backgroundPalette = sceneY;
         if (!autoAdvance || mode != 6) {
-            loadSprite("/TILESET1.pak", (byte) (0), sceneX, sceneY, 0);
+            loadSprite("/TILESET1.pak", 0, sceneX, sceneY, 0);
             Graphics g = backgroundImage.getGraphics();
-            g.drawImage(images[(byte) (0)], 0, 0, 20);
+            g.drawImage(images[0], 0, 0, 20);
             // Column width+i is drawn from source column width-1-i, so the right half mirrors the
             // left. With width 120, column 120 shows source column 119 and column 239 shows source
             // column 0.
-            for (int i = 0; i < images[(byte) (0)].getWidth(); i++) {
-                g.setClip(images[(byte) (0)].getWidth() + i, 0, 1, images[(byte) (0)].getHeight());
-                g.drawImage(images[(byte) (0)], 1 + (2 * i), 0, 20);
+            for (int i = 0; i < images[0].getWidth(); i++) {
+                g.setClip(images[0].getWidth() + i, 0, 1, images[0].getHeight());
+                g.drawImage(images[0], 1 + (2 * i), 0, 20);
             }
-            images[(byte) (0)] = null;
+            images[0] = null;
             System.gc();
         }
         return 1;
@@ -2129,7 +2128,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 return 1;
             case 4:
                 // Slot 0 always reloads while image 37 is missing, even under targetStage.
-                if ((targetStage || images[(byte) (37 + slot)] != null) && (slot != 0 || images[(byte) (37)] != null)) {
+                if ((targetStage || images[(byte) (37 + slot)] != null) && (slot != 0 || images[37] != null)) {
                     return 1;
                 }
                 innerIndex = spriteSlotMap[chosen[slot]];
@@ -2235,82 +2234,82 @@ public final class AssetPak extends Canvas implements Runnable {
             case 1:
                 return 1;
             case 2:
-                loadSprite("/SPRITE1.pak", (byte) (10), (byte) (0), 0, 1);
+                loadSprite("/SPRITE1.pak", 10, 0, 0, 1);
                 return 1;
             case 3:
-                loadSprite("/SPRITE1.pak", (byte) (12), (byte) (3), 0, 1);
+                loadSprite("/SPRITE1.pak", 12, 3, 0, 1);
                 return 1;
             case 4:
-                loadSprite("/SPRITE1.pak", (byte) (20), (byte) (6), 0, 1);
+                loadSprite("/SPRITE1.pak", 20, 6, 0, 1);
                 return 1;
             case 5:
-                loadSprite("/SPRITE1.pak", (byte) (21), (byte) (11), 0, 1);
+                loadSprite("/SPRITE1.pak", 21, 11, 0, 1);
                 return 1;
             case 6:
-                loadSprite("/SPRITE1.pak", (byte) (22), (byte) (7), 0, 1);
+                loadSprite("/SPRITE1.pak", 22, 7, 0, 1);
                 return 1;
             case 7:
-                loadSprite("/SPRITE1.pak", (byte) (23), (byte) (21), 0, 1);
+                loadSprite("/SPRITE1.pak", 23, 21, 0, 1);
                 return 1;
             case 8:
-                loadSprite("/SPRITE1.pak", (byte) (24), (byte) (9), 0, 1);
+                loadSprite("/SPRITE1.pak", 24, 9, 0, 1);
                 return 1;
             case 9:
-                loadSprite("/SPRITE1.pak", (byte) (36), (byte) (2), 0, 1);
+                loadSprite("/SPRITE1.pak", 36, 2, 0, 1);
                 return 1;
             case 10:
-                loadSprite("/SPRITE1.pak", (byte) (25), (byte) (8), 3, 3);
+                loadSprite("/SPRITE1.pak", 25, 8, 3, 3);
                 return 1;
             case 11:
-                loadSprite("/SPRITE1.pak", (byte) (26), (byte) (8), 0, 3);
+                loadSprite("/SPRITE1.pak", 26, 8, 0, 3);
                 return 1;
             case 12:
-                loadSprite("/SPRITE1.pak", (byte) (27), (byte) (10), 3, 3);
+                loadSprite("/SPRITE1.pak", 27, 10, 3, 3);
                 return 1;
             case 13:
-                loadSprite("/SPRITE1.pak", (byte) (28), (byte) (10), 0, 3);
+                loadSprite("/SPRITE1.pak", 28, 10, 0, 3);
                 return 1;
             case 14:
-                loadSprite("/SPRITE1.pak", (byte) (29), (byte) (6), 2, 3);
+                loadSprite("/SPRITE1.pak", 29, 6, 2, 3);
                 return 1;
             case 15:
-                loadSprite("/SPRITE1.pak", (byte) (30), (byte) (11), 2, 3);
+                loadSprite("/SPRITE1.pak", 30, 11, 2, 3);
                 return 1;
             case 16:
-                loadSprite("/SPRITE1.pak", (byte) (31), (byte) (7), 2, 3);
+                loadSprite("/SPRITE1.pak", 31, 7, 2, 3);
                 return 1;
             case 17:
-                loadSprite("/SPRITE1.pak", (byte) (32), (byte) (21), 2, 3);
+                loadSprite("/SPRITE1.pak", 32, 21, 2, 3);
                 return 1;
             case 18:
-                loadSprite("/SPRITE1.pak", (byte) (33), (byte) (9), 2, 3);
+                loadSprite("/SPRITE1.pak", 33, 9, 2, 3);
                 return 1;
             case 19:
-                loadSprite("/SPRITE1.pak", (byte) (34), (byte) (8), 2, 3);
+                loadSprite("/SPRITE1.pak", 34, 8, 2, 3);
                 return 1;
             case 20:
-                loadSprite("/SPRITE1.pak", (byte) (35), (byte) (10), 2, 3);
+                loadSprite("/SPRITE1.pak", 35, 10, 2, 3);
                 return 1;
             case 21:
-                loadSprite("/SPRITE1.pak", (byte) (13), (byte) (12), 0, 1);
+                loadSprite("/SPRITE1.pak", 13, 12, 0, 1);
                 return 1;
             case 22:
-                loadSprite("/SPRITE1.pak", (byte) (14), (byte) (13), 0, 1);
+                loadSprite("/SPRITE1.pak", 14, 13, 0, 1);
                 return 1;
             case 23:
-                loadSprite("/SPRITE1.pak", (byte) (15), (byte) (14), 0, 1);
+                loadSprite("/SPRITE1.pak", 15, 14, 0, 1);
                 return 1;
             case 24:
-                loadSprite("/SPRITE1.pak", (byte) (17), (byte) (22), 0, 1);
+                loadSprite("/SPRITE1.pak", 17, 22, 0, 1);
                 return 1;
             case 25:
-                loadSprite("/SPRITE1.pak", (byte) (16), (byte) (15), 0, 1);
+                loadSprite("/SPRITE1.pak", 16, 15, 0, 1);
                 return 1;
             case 26:
-                loadSprite("/SPRITE1.pak", (byte) (18), (byte) (16), 0, 1);
+                loadSprite("/SPRITE1.pak", 18, 16, 0, 1);
                 return 1;
             case 27:
-                loadSprite("/SPRITE1.pak", (byte) (19), (byte) (17), 0, 1);
+                loadSprite("/SPRITE1.pak", 19, 17, 0, 1);
                 return 1;
             case 28:
                 return 1;
@@ -2374,9 +2373,9 @@ public final class AssetPak extends Canvas implements Runnable {
         for (int ln = 9; ln <= 36; ln++) {
             images[ln] = null;
         }
-        images[(byte) (0)] = null;
-        images[(byte) (10)] = null;
-        images[(byte) (11)] = null;
+        images[0] = null;
+        images[10] = null;
+        images[11] = null;
         currentImage = null;
         players[0].bytecode = null;
         players[0].stateTable = (short[][]) null;
@@ -2507,7 +2506,7 @@ public final class AssetPak extends Canvas implements Runnable {
      * recreated.
      */
     public void unloadImages() {
-        phaseFlag = (byte) (0);
+        phaseFlag = 0;
         while (phaseFlag < 45) {
             images[phaseFlag] = null;
             phaseFlag = (byte) (phaseFlag + 1);
@@ -3776,9 +3775,9 @@ public final class AssetPak extends Canvas implements Runnable {
                     break;
                 }
                 // -1 means no target, so control goes back to the main menu through state 5.
-                if (nextState2 != -1) {
+                if (stateAfterLoad != -1) {
                     cursor = 0;
-                    state = nextState2;
+                    state = stateAfterLoad;
                     if (state == 10) {
                         // Start on the first entry not yet unlocked
                         category = 0;
@@ -4274,13 +4273,13 @@ public final class AssetPak extends Canvas implements Runnable {
                 break;
             case STATE_SELECTION_CONFIRM:
                 if (this.mode == 0) {
-                    // In mode 0 energy indexes sequenceA directly, so it must stay within 0..8;
-                    // other modes wrap it over the seven entries of sequenceB, e.g. energy 9 gives
+                    // In mode 0 energy indexes storyOrder directly, so it must stay within 0..8;
+                    // other modes wrap it over the seven entries of ladderOrder, e.g. energy 9 gives
                     // 9 % 7 = 2, which maps to 11.
-                    this.index = sequenceA[this.energy];
+                    this.index = storyOrder[this.energy];
                 } else {
                     this.index = this.energy % 7;
-                    this.index = sequenceB[this.index];
+                    this.index = ladderOrder[this.index];
                 }
                 // Values 9 to 12 use randomPicks slot index - 9. A new random pick must differ
                 // from player one's fighter and from every earlier slot, e.g. for 11 it must
@@ -5242,7 +5241,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         if (!isTutorial) {
                             isTutorial = true;
                         }
-                        animTick = spawnGap / 1;
+                        animTick = spawnGap;
                         if (randomRange(0, 100) > 50) {
                             addSlot(players[1], backdropX + 240, 168 - randomRange(30, 70), pace, randomRange(-5, 2), 0, 1, 55);
                         } else {
@@ -5474,7 +5473,7 @@ public final class AssetPak extends Canvas implements Runnable {
             // frame.
             case 12:
                 //Copies the saved settings into the editable ones
-                state = (byte) 13;
+                state = 13;
                 cursor = 0;
                 audioOn = audioOnSaved;
                 inGame = musicOn;
@@ -5576,7 +5575,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
                     //Leaves without saving the settings
                     loadHighScores();
-                    state = (byte) 5;
+                    state = 5;
                 } else if ((keysDown & ~keysPrev & 0x400000) != 0) {
 
                     //Saves new settings selected
@@ -5585,7 +5584,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     flushState();
 
                     loadHighScores();
-                    state = (byte) 5;
+                    state = 5;
                 } else if ((keysDown & ~keysPrev & 0x381c) != 0) {
                     if (cursor == 0) {
                         //Depending on which option and which arrow key was pressed, modifies the selected value
@@ -5626,7 +5625,7 @@ public final class AssetPak extends Canvas implements Runnable {
             case 15:
                 //Initializes the text pager
                 selectedIndex = 0;
-                state = (byte) 16;
+                state = 16;
                 frameFlag = 0;
                 loaded = false;
                 clearHints();
@@ -5695,10 +5694,10 @@ public final class AssetPak extends Canvas implements Runnable {
                         frameFlag += visibleCount;
                     }
                 } else if ((keysDown & ~keysPrev & 0x200000) != 0) {
-                    state = (byte) 5;
+                    state = 5;
                 } else if ((keysDown & ~keysPrev & 4) != 0) {
                     if (frameFlag == 0) {
-                        state = (byte) 5;
+                        state = 5;
                     } else if (selectedIndex > 0) {
                         selectedIndex--;
                         cursor = 1;
@@ -5712,7 +5711,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 297);
                 drawProgressBar(10);
                 timeLimitIndex = defaultPlayerCount;
-                state = (byte) 4;
+                state = 4;
                 cursor = 0;
                 break;
             case 50:
@@ -5733,8 +5732,8 @@ public final class AssetPak extends Canvas implements Runnable {
                         if (state == 50) {
                             state = (byte) -1;
                         } else {
-                            nextState2 = (byte) -1;
-                            state = (byte) 47;
+                            stateAfterLoad = -1;
+                            state = 47;
                         }
                         activeFighter = null;
                         playSfx(1, 1, 100, 10);
@@ -5836,7 +5835,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 message = new String(dataBlobs[170 - 49]);
                 cursorChar = 0;
                 animTick = 0;
-                state = (byte) 52;
+                state = 52;
                 activeFighter = null;
             // Case 51 falls through here after setting up the entry once.
             case 52:
@@ -5922,14 +5921,14 @@ public final class AssetPak extends Canvas implements Runnable {
                     returnState = state;
 
                     //Display the high scores
-                    state = (byte) 14;
+                    state = 14;
                 }
                 if ((keysDown & ~keysPrev & 0x200000) != 0) { // Return to menu
                     if (backToModeSelect) {
                         titleText = (new String(dataBlobs[1 + mode])).toUpperCase();
-                        state = (byte) 7;
+                        state = 7;
                     } else {
-                        state = (byte) 5;
+                        state = 5;
                     }
                     backToModeSelect = false;
                     comboPower = 0;
@@ -6457,7 +6456,7 @@ public final class AssetPak extends Canvas implements Runnable {
 				autoAdvance = false;
 				isIntro = false;
 				drawn = false;
-				nextState2 = -1;
+				stateAfterLoad = -1;
 				state = 47;
 				cursor = 0;
 			}
@@ -6943,14 +6942,14 @@ public final class AssetPak extends Canvas implements Runnable {
                             if (mode == 0) {
                                 saveRecord(false, 2);
                                 menuIndex = 0;
-                                nextState2 = updateTrainingFlags();
-                                if (nextState2 == -1) {
+                                stateAfterLoad = updateTrainingFlags();
+                                if (stateAfterLoad == -1) {
                                     // Stages 0 and 1 lead to state 53 and later stages to 54. The
                                     // same rule is used when leaving states 55-57.
                                     if (difficulty < 2) {
-                                        nextState2 = 53;
+                                        stateAfterLoad = 53;
                                     } else {
-                                        nextState2 = 54;
+                                        stateAfterLoad = 54;
                                     }
                                 }
                                 state = 47;
@@ -6962,16 +6961,14 @@ public final class AssetPak extends Canvas implements Runnable {
                     } else if (this.creditsLeft > 0) {
                         state = 35;
                         this.creditsLeft--;
-                        // flagRef is the same array as flags, so both slots end up zero.
-                        byte[] flagRef = this.roundWins;
                         this.roundWins[1] = 0;
-                        flagRef[0] = 0;
+                        this.roundWins[0] = 0;
                         this.actionCount = 0;
                         saveRecord(true, 2);
                         cursor = 0;
                     } else {
                         saveRecord(false, 2);
-                        nextState2 = 36;
+                        stateAfterLoad = 36;
                         animTick = 20;
                         state = 47;
                         cursor = 0;
@@ -6982,7 +6979,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         state = 11;
                         cursor = 0;
                     } else {
-                        nextState2 = 36;
+                        stateAfterLoad = 36;
                         animTick = 60;
                         state = 47;
                     }
@@ -6997,12 +6994,12 @@ public final class AssetPak extends Canvas implements Runnable {
                         // quality bit 1 is clear. With quality 3, bits 5 and 6 must both be clear.
                         if ((collectedBits & 31) == 31 && (((collectedBits & 32) != 0) ? 1 : 0) == ((this.quality & 1) == 0 ? 1 : 0) && (((collectedBits & 64) != 0) ? 1 : 0) == ((this.quality & 2) == 0 ? 1 : 0)) {
                             this.difficulty3 = difficulty;
-                            nextState2 = updateTrainingFlags();
+                            stateAfterLoad = updateTrainingFlags();
                         } else {
-                            nextState2 = 8;
+                            stateAfterLoad = 8;
                         }
                     } else {
-                        nextState2 = 36;
+                        stateAfterLoad = 36;
                         animTick = 60;
                     }
                 }
@@ -7055,7 +7052,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     if (this.cursor == 1) {
                         saveRecord(false, 2);
                         this.difficulty3 = -1;
-                        nextState2 = 36;
+                        stateAfterLoad = 36;
                         animTick = 60;
                         state = 47;
                     } else {
@@ -7156,7 +7153,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     layoutText(dataBlobs[165], 1, 230, 297);
                     drawText(buffer, bufferOffset, 1, 120, 124, 17);
                     if ((keysDown & (keysPrev ^ (-1)) & 6295580) != 0) {
-                        nextState2 = updateTrainingFlags();
+                        stateAfterLoad = updateTrainingFlags();
                         animTick = -1;
                         state = 36;
                     }
