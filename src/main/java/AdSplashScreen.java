@@ -540,7 +540,7 @@ public class AdSplashScreen
         if (currentPage < pageCount)
         {
             graphics.drawImage(splashImages[currentPage], width >> 1, imageY, Graphics.HCENTER|Graphics.TOP);
-            String prep = measureTextWrap(labels[currentPage], width-25);
+            String prep = wrapText(labels[currentPage], width-25);
             // The line count is one more than the number of '^' breaks. The block sits so that its
             // last line ends at the bottom edge: with glyphHeight 12 and two lines, y = height-28.
             int j = 1;
@@ -554,7 +554,7 @@ public class AdSplashScreen
         {
             // draw splash
             graphics.drawRegion(spriteSheet, splashSrcX, splashSrcY, splashSrcW, splashSrcH, Sprite.TRANS_NONE, width >> 1, splashY, Graphics.HCENTER|Graphics.TOP);     
-            String prep = measureTextWrap(labels[currentPage], width-40);
+            String prep = wrapText(labels[currentPage], width-40);
             int j = 1;
             for (int i=0; i<prep.length(); i++)
                 if (prep.charAt(i) == '^')
@@ -879,7 +879,7 @@ public class AdSplashScreen
     }
     
     // inserts '^' line breaks so that no line exceeds maxLabelWidth
-    public String measureTextWrap(String txt, int maxLabelWidth)
+    public String wrapText(String txt, int maxLabelWidth)
     {
         int width = 0;
         int cutIndex = 1;

@@ -5026,8 +5026,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                 }
                 updateSlots();
-                opponents[0].drawNameBar();
-                opponents[1].drawNameBar();
+                opponents[0].drawPrompt();
+                opponents[1].drawPrompt();
                 if (isTimerRunning) {
                     isTimerRunning = false;
                     players[0].posX = backdropX + 68 + 10;

@@ -7,7 +7,7 @@ public final class Fighter {
     public int scratchB;
     public int scratchC;
     /**
-     * Despite its name, this field also holds a color in drawNameBar and the vertical distance in
+     * Despite its name, this field also holds a color in drawPrompt and the vertical distance in
      * checkHit.
      */
     public int overlapY;
@@ -784,7 +784,7 @@ public final class Fighter {
     }
 
     /**
-     * Hands inputOwner to the graphics object, which stops updatePhysics in update while the
+     * Hands activeFighter to the graphics object, which stops updatePhysics in update while the
      * 14-frame white flash runs.
      */
     public void flashScreen() {
@@ -818,7 +818,7 @@ public final class Fighter {
      * Entries before selectedIndex are drawn as done. In the basic lessons, everything is drawn 30 pixels
      * lower.
      */
-    public void drawNameBar() {
+    public void drawPrompt() {
         if (this.selectedIndex >= 0) {
             AssetPak.graphics.setClip(0, 70, 240, 197);
             this.scratchA = 0;
@@ -868,7 +868,7 @@ public final class Fighter {
             this.scratchA = this.hitWindow;
             // The bar is 74 pixels wide when hitWindow is 60 and stays centered. For example,
             // hitWindow 30 gives a 37-pixel bar starting 18 pixels in. Under 24 pixels it blinks
-            // with flashEnabled, under 49 it is red, and otherwise it is blue.
+            // with evenFrame, under 49 it is red, and otherwise it is blue.
             this.scratchB = (74 * this.scratchA) / 60;
             this.scratchC = 74 - this.scratchB;
             if (this.scratchB < 24) {
@@ -890,7 +890,7 @@ public final class Fighter {
     }
 
     /**
-     * In no-input mode, slot 1 is not drawn at all. SpriteAnimator frame 0 clears the opponent's
+     * On a target stage, slot 1 is not drawn at all. SpriteAnimator frame 0 clears the opponent's
      * lastTileId, so the same hit frame can land again on the next loop.
      */
     public void drawAt() {
@@ -3938,7 +3938,7 @@ public final class Fighter {
     }
 
     /**
-     * Match-type input driven by the tile under the cursor. tileCooldown keeps a tile from firing
+     * Match-type input driven by the tile under the cursor. animTick keeps a tile from firing
      * every tick. Tile 0 means block in row 1, or jump in row 2 when grounded. Tile 3 sidesteps
      * when still, or rushes when within 92 pixels.
      */
