@@ -3022,7 +3022,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		menu.play(9);
 		frameIndex = 0;
 		while (frameIndex < 8) {
-			// cFlags bit 1 marks item 5 and bit 2 marks item 6; in mode 1 items whose llChoice bit
+			// quality bit 1 marks item 5 and bit 2 marks item 6; in mode 1 items whose collectedBits bit
 			// is set use colour set 2 except in state 9.
 			if ((frameIndex == 5 && (quality & 1) != 0) || (frameIndex == 6 && (quality & 2) != 0))
 				menu.zOrder = 3;
@@ -3046,7 +3046,7 @@ public final class AssetPak extends Canvas implements Runnable {
 		menu.play(10);
 		menu.jumpToFrame(frameIndex);
 		deadline += 1L;
-		// blinkTicks % 4 < 2 shows the sprite for two frames and hides it for two.
+		// deadline % 4 < 2 shows the sprite for two frames and hides it for two.
 		if (deadline % 4L < 2L || state != 9) {
 			menu.render(120, 0, false);
 		}
@@ -3597,7 +3597,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             break;
                         case 4:
                             // The current state becomes returnState and the old one is kept in
-                            // previousReturnState, so the screen opened here can come back to this
+                            // nextReturnState, so the screen opened here can come back to this
                             // menu.
                             nextReturnState = returnState;
                             returnState = state;
@@ -3692,7 +3692,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             comboTimers[0] = category;
                             comboTimers[1] = 0;
                             nextState = 0;
-                            // updateTimers does not count changeTimer down while state is 3.
+                            // updateTimers does not count animTick down while state is 3.
                             animTick = 20;
                             break;
                         case 2:
@@ -3782,7 +3782,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         // Start on the first entry not yet unlocked
                         category = 0;
                         while (category < 7) {
-                            // For example, unlockedMask 0b0000111 leaves menuPos at 3. With all
+                            // For example, collectedBits 0b0000111 leaves cursor at 3. With all
                             // seven bits set it stays at 0.
                             if ((collectedBits & 1 << category) == 0) {
                                 cursor = category;
@@ -3811,8 +3811,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     if (lastMenuPos == -1) {
                         cursor = 1;
                     } else {
-                        // menuScroll is untouched on confirm, so menuPos + menuScroll equals
-                        // lastMenuPos again. For example, scroll 4 and lastMenuPos 6 give menuPos
+                        // cursorOffset is untouched on confirm, so cursor + cursorOffset equals
+                        // lastMenuPos again. For example, scroll 4 and lastMenuPos 6 give cursor
                         // 2.
                         cursor = lastMenuPos - cursorOffset;
                     }
@@ -3838,9 +3838,9 @@ public final class AssetPak extends Canvas implements Runnable {
                     clearHints();
                 }
                 settleFrames--;
-                // The chosen item is menuPos + menuScroll, from 1 to 10, and it wraps both ways.
-                // Down from scroll 9 resets scroll to 0, so with menuPos 1 item 10 goes to item 1.
-                // Up at scroll 0 and menuPos 1 jumps to scroll 9, so item 1 goes to item 10.
+                // The chosen item is cursor + cursorOffset, from 1 to 10, and it wraps both ways.
+                // Down from scroll 9 resets scroll to 0, so with cursor 1 item 10 goes to item 1.
+                // Up at scroll 0 and cursor 1 jumps to scroll 9, so item 1 goes to item 10.
                 if ((keysDown & ~keysPrev & 0x8002) != 0) {
                     if (cursorOffset >= 9) {
                         if (cursor + cursorOffset < 10) {
@@ -3872,7 +3872,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         playSfx(1, 1, 100, 10);
                         mode = 0;
                         creditsLeft = 2;
-                        // The title comes from blob 1 + gameMode, upper-cased.
+                        // The title comes from blob 1 + mode, upper-cased.
                         titleText = new String(dataBlobs[1 + mode]).toUpperCase();
                         state = 7;
                         menuIndex2 = difficulty;
@@ -3955,8 +3955,8 @@ public final class AssetPak extends Canvas implements Runnable {
                         return;
                     }
                     // Items 1 to 4 start a fresh selection with all four slots at -1, but item 2
-                    // keeps chosen[0]. For items 1 and 3 handleSavedGame is asked with 2 for
-                    // gameMode 0 and 3 otherwise; a true result opens the prompt in state 58 with
+                    // keeps chosen[0]. For items 1 and 3 loadGame is asked with 2 for
+                    // mode 0 and 3 otherwise; a true result opens the prompt in state 58 with
                     // row 1 highlighted.
                     if (cursor == 1 || cursor == 2 || cursor == 4 || cursor == 3) {
                         hitCount2 = 0;
@@ -4874,7 +4874,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 aimAt(players[0]);
                 aimAt(players[1]);
-                // Player 0 is tested first, so when both overlap only player 0 gets hitState 2.
+                // Player 0 is tested first, so when both overlap only player 0 gets turnResult 2.
                 if (players[0].checkHit(players[1].arena, true, true) == -1) {
                     players[0].turnResult = 2;
                 } else if (players[1].checkHit(players[0].arena, true, true) == -1) {
@@ -4979,7 +4979,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 opponents[1].drawAt();
                 if (state == 46) {
                     // The opponent gets the same 25, 50 or 100 as the cap above once it reaches
-                    // actionIds[1].
+                    // stateVars[1].
                     if (isIntro && (outcome == 2 || outcome == 3 || outcome == 4) && opponents[1].stateId == opponents[1].stateVars[1]) {
                         opponents[1].chargeMeter = outcome == 2 ? 25 : outcome == 3 ? 50 : 100;
                         dirtyFlags |= 4;
@@ -5126,7 +5126,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             }
                         }
                         // On time-up, combos are cut, and fighters with status bit 0x10000 go back
-                        // to actionIds[1].
+                        // to stateVars[1].
                         if (cursor == 1) {
                             activeFighter = null;
                             flashColor = -1;
@@ -7106,7 +7106,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 menu.zOrder = colorSets[0];
                 if (state == 53) {
                     menu.render(75, 0, false);
-                    // stageIndex picks the blob at 21 + stageIndex. It is incremented below, so
+                    // difficulty picks the blob at 21 + difficulty. It is incremented below, so
                     // the next pass shows the following entry.
                     layoutText(new StringBuffer().append(new String(dataBlobs[163])).append(new String(dataBlobs[21 + difficulty])).append(new String(dataBlobs[164])).toString().getBytes(), 1, 230, 297);
                     drawText(buffer, bufferOffset, 1, 120, 96, 17);

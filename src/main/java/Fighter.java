@@ -460,7 +460,7 @@ public final class Fighter {
         } else if (opponent.isLocked) {
             opponent.chaseLimit = AssetPak.duelDeadline - 2;
         }
-        // duelTurn of 8 or 9 chooses which input wins in resolveChase. This assumes randRange
+        // lastAction of 8 or 9 chooses which input wins in resolveChase. This assumes randomRange
         // excludes the upper bound, as the other calls with 0 and 100 suggest.
         AssetPak.lastAction = AssetPak.randomRange(8, 10);
         AssetPak.lastPressed = 24;
@@ -468,7 +468,7 @@ public final class Fighter {
     }
 
     /**
-     * Settles a duel round from this fighter's input. With duelTurn 8, canRush wins and nearLeft
+     * Settles a duel round from this fighter's input. With lastAction 8, canRush wins and nearLeft
      * loses. With 9 it is the reverse. After the deadline, the outcome depends on the current
      * state and this fighter does not score. If nothing decides the round, it stays open.
      */
@@ -1399,7 +1399,7 @@ public final class Fighter {
                             }
                         }
                         // The last prompt entry (index 3), when matched in time, passes true to
-                        // setTarget.
+                        // handleAction.
                         AssetPak.handleAction(0, 0, 0, this.highlight == 1 && this.selectedIndex == 3 && this.hitWindow > 0, null);
                     }
                     break;
