@@ -86,7 +86,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public int[] randomPicks = new int[4];
   public static int mode = 0;
   public int difficulty3 = -1;
-  public static int energy = 0;
+  public static int ladderStep = 0;
   public int fadeLevel = 100;
   public int cursor2 = 0;
   public int cursor = 0;
@@ -913,7 +913,7 @@ public final class AssetPak extends Canvas implements Runnable {
         menu.play(16);
         innerIndex = chosen[1];
         menu.selectFrame(innerIndex);
-        if (!autoAdvance && (energy != 1 || !bonusFlag)) {
+        if (!autoAdvance && (ladderStep != 1 || !bonusFlag)) {
             menu.zOrder = colorSets[1] > 1 ? 1 : colorSets[1];
         } else {
             menu.zOrder = defaultSpeed;
@@ -3389,7 +3389,7 @@ public final class AssetPak extends Canvas implements Runnable {
     public void resetInput() {
         targetStage = false;
         autoAdvance = false;
-        energy = 0;
+        ladderStep = 0;
         lastPressed = -1;
         lastAction = -1;
         bonusFlag = false;
@@ -3908,7 +3908,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         state = 19;
                         combo = 0;
                         autoAdvance = true;
-                        energy = -1;
+                        ladderStep = -1;
                         isIntro = true;
                         bonusFlag = true;
                         levelCount = 9;
@@ -4273,20 +4273,20 @@ public final class AssetPak extends Canvas implements Runnable {
                 break;
             case STATE_SELECTION_CONFIRM:
                 if (this.mode == 0) {
-                    // In mode 0 energy indexes storyOrder directly, so it must stay within 0..8;
-                    // other modes wrap it over the seven entries of ladderOrder, e.g. energy 9 gives
+                    // In mode 0 ladderStep indexes storyOrder directly, so it must stay within 0..8;
+                    // other modes wrap it over the seven entries of ladderOrder, e.g. ladderStep 9 gives
                     // 9 % 7 = 2, which maps to 11.
-                    this.index = storyOrder[this.energy];
+                    this.index = storyOrder[this.ladderStep];
                 } else {
-                    this.index = this.energy % 7;
+                    this.index = this.ladderStep % 7;
                     this.index = ladderOrder[this.index];
                 }
                 // Values 9 to 12 use randomPicks slot index - 9. A new random pick must differ
                 // from player one's fighter and from every earlier slot, e.g. for 11 it must
                 // differ from slots 0 and 1.
                 if ((this.index >= 9) && (this.index <= 12)) {
-                    // In mode 2 from energy 7 onward the picks stored in randomPicks are reused.
-                    if ((this.mode == 2) && (this.energy >= 7)) {
+                    // In mode 2 from ladderStep 7 onward the picks stored in randomPicks are reused.
+                    if ((this.mode == 2) && (this.ladderStep >= 7)) {
                         this.colorSets[1] = 1 - this.colorSets[0];
                         this.chosen[1] = this.randomPicks[(this.index - 9)];
                     } else {
@@ -4340,7 +4340,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.energy != 0) {
+                if (this.ladderStep != 0) {
                     if ((this.chosen[1] != 7) && (this.chosen[1] != 8)) {
                         this.targetStage = false;
                     } else {
@@ -4400,7 +4400,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.autoAdvance = false;
                 }
                 // The opponent's real state is kept in defaultSpeed while state 2 is forced.
-                if (this.autoAdvance || ((this.energy == 1) && (bonusFlag))) {
+                if (this.autoAdvance || ((this.ladderStep == 1) && (bonusFlag))) {
                     this.defaultSpeed = this.colorSets[1];
                     this.colorSets[1] = 2;
                 }
@@ -4439,10 +4439,10 @@ public final class AssetPak extends Canvas implements Runnable {
             case 22:
                 if (this.mode == 0) {
                     if ((this.quality & 16) == 0) {
-                        // pairTable is indexed by energy, so energy must stay within 0..8 unless
+                        // pairTable is indexed by ladderStep, so ladderStep must stay within 0..8 unless
                         // quality bit 16 is set.
-                        this.index = (byte)(pairTable[energy][0]);
-                        this.innerIndex = (byte)(pairTable[energy][1]);
+                        this.index = (byte)(pairTable[ladderStep][0]);
+                        this.innerIndex = (byte)(pairTable[ladderStep][1]);
                     } else {
                         this.index = randomRange(0,4);
                         this.innerIndex = randomRange(0,2) + 1;
@@ -4545,7 +4545,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     players[1].chargeMeter = 0;
                 }
                 // Power and bonus reset only on stage 0 and only before initialization.
-                if (energy == 0 && !initialized) {
+                if (ladderStep == 0 && !initialized) {
                     power = 0;
                     comboPower = 0;
                     hasBonus = false;
@@ -4580,15 +4580,15 @@ public final class AssetPak extends Canvas implements Runnable {
                     inputValue = sfxLevel + 1;
                 }
                 if (mode == 0) {
-                    if (energy == 0) {
+                    if (ladderStep == 0) {
                         // Example: at difficulty 0, aiBias starts at 8 and each stage adds 4, giving
                         // 12 on the first stage. For later stages it builds on the previous value.
-                        // levelStats needs difficulty 0 to 3 and energy at most 8.
-                        players[1].aiBias = levelStats[difficulty][energy];
+                        // levelStats needs difficulty 0 to 3 and ladderStep at most 8.
+                        players[1].aiBias = levelStats[difficulty][ladderStep];
                     }
-                    players[1].aiBias += levelStats[difficulty][(energy + 1)];
+                    players[1].aiBias += levelStats[difficulty][(ladderStep + 1)];
                 } else if (mode == 2 || mode == 1) {
-                    if (energy == 0) {
+                    if (ladderStep == 0) {
                         players[1].aiBias = guardLimits[difficulty];
                     }
                     // At difficulty 0 each stage adds (100 - 26) / 21 = 3. guardLimits allows only
@@ -4644,11 +4644,11 @@ public final class AssetPak extends Canvas implements Runnable {
                 players[0].stateId = -1;
                 players[0].arena.visible = true;
                 // later stages of this mode carry the health over, topped up by the remaining stage count
-                if (mode == 2 && (energy != 0 || actionCount != 0)) {
+                if (mode == 2 && (ladderStep != 0 || actionCount != 0)) {
                     players[0].health = fadeLevel;
-                    // This is (11 - energy) * 5, since the *100/100 cancels. At energy 3 it adds
-                    // 40; from energy 11 on nothing is added.
-                    index = (11 - energy) * 5 * 100 / 100;
+                    // This is (11 - ladderStep) * 5, since the *100/100 cancels. At ladderStep 3 it adds
+                    // 40; from ladderStep 11 on nothing is added.
+                    index = (11 - ladderStep) * 5 * 100 / 100;
                     if (index > 0) {
                         players[0].health += index;
                     }
@@ -4688,7 +4688,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     state = 40;
                     break;
                 }
-                if (mode == 0 && energy == 1 && bonusFlag) {
+                if (mode == 0 && ladderStep == 1 && bonusFlag) {
                     autoAdvance = true;
                 }
                 // Auto-advance stages run in state 46 with timeLimitIndex at 4, so time never runs
@@ -4710,11 +4710,11 @@ public final class AssetPak extends Canvas implements Runnable {
                     players[0].posX = backdropX + 68 + 10;
                     players[1].posX = backdropX + 240 - 68 - 10;
                     if (actionCount == 0) {
-                        if (energy == 0) {
+                        if (ladderStep == 0) {
                             levelCount = 5;
                             isIntro = true;
                             bonusFlag = false;
-                        } else if (energy == 1) {
+                        } else if (ladderStep == 1) {
                             levelCount = 4;
                             autoAdvance = true;
                             isIntro = false;
@@ -6079,7 +6079,7 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: byte 0 is the flag, 1-4 randomPicks, 5 energy, 6-10 the two picks, their
+     * Record layout: byte 0 is the flag, 1-4 randomPicks, 5 ladderStep, 6-10 the two picks, their
      * states and creditsLeft, 11-15 the options, 16-19 power, 20 comboPower. Slot 2 then fills 21-29
      * and other slots fill 21-22. All 33 bytes are always written, so bytes left from an earlier
      * save go along. Each value is cut to one byte, so values above 127 come back negative unless
@@ -6094,7 +6094,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 innerIndex++;
             }
 
-            recordBuffer[index++] = (byte) energy;
+            recordBuffer[index++] = (byte) ladderStep;
             recordBuffer[index++] = (byte) chosen[0];
             recordBuffer[index++] = (byte) colorSets[0];
             recordBuffer[index++] = (byte) chosen[1];
@@ -6170,7 +6170,7 @@ public final class AssetPak extends Canvas implements Runnable {
 						randomPicks[innerIndex] = recordBuffer[index++];
 						innerIndex++;
 					}
-					energy = recordBuffer[index++];
+					ladderStep = recordBuffer[index++];
 					chosen[0] = recordBuffer[index++];
 					colorSets[0] = recordBuffer[index++];
 					chosen[1] = recordBuffer[index++];
@@ -6197,9 +6197,9 @@ public final class AssetPak extends Canvas implements Runnable {
 						roundWins[1] = recordBuffer[index++];
 						players[0].chargeMeter = recordBuffer[index++];
 						players[1].chargeMeter = recordBuffer[index++];
-						// A saved action count above 0 or energy above 2 turns autoAdvance off
+						// A saved action count above 0 or ladderStep above 2 turns autoAdvance off
 						// again.
-						if (actionCount > 0 || energy > 2) {
+						if (actionCount > 0 || ladderStep > 2) {
 							autoAdvance = false;
 						}
 					} else {
@@ -6231,10 +6231,10 @@ public final class AssetPak extends Canvas implements Runnable {
 				}
 			}
 			rs.closeRecordStore();
-			// This runs even when the record is missing. difficulty must be 0..3 and energy 0..9
+			// This runs even when the record is missing. difficulty must be 0..3 and ladderStep 0..9
 			// to index levelStats; otherwise the exception is swallowed and initialized takes
 			// whatever result already holds.
-			players[1].aiBias = levelStats[difficulty][energy];
+			players[1].aiBias = levelStats[difficulty][ladderStep];
 		} catch (Exception e) {
 		}
 		initialized = result;
@@ -6917,10 +6917,10 @@ public final class AssetPak extends Canvas implements Runnable {
                     case 2:
                         this.roundWins[0] = (byte) inputValue;
                         if (mode == 0) {
-                            // Sets energy to 8 so that the roundWins[0] >= inputValue test below
-                            // passes. energy++ then makes it 9, and the end-of-run branch runs in
+                            // Sets ladderStep to 8 so that the roundWins[0] >= inputValue test below
+                            // passes. ladderStep++ then makes it 9, and the end-of-run branch runs in
                             // this same frame.
-                            energy = 8;
+                            ladderStep = 8;
                         }
                         // comboKey is cleared here so each key value is applied only once. State
                         // 33 reads it without clearing, so the same value is seen again here.
@@ -6933,11 +6933,11 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 if (mode == 0) {
                     if (this.roundWins[0] >= inputValue || targetStage) {
-                        energy++;
-                        if (energy == 1 && autoSave) {
+                        ladderStep++;
+                        if (ladderStep == 1 && autoSave) {
                             autoAdvance = true;
                         }
-                        if (energy == 9) {
+                        if (ladderStep == 9) {
                             this.difficulty3 = difficulty;
                             if (mode == 0) {
                                 saveRecord(false, 2);
@@ -6975,7 +6975,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                 } else if (mode == 2) {
                     if (this.roundWins[0] >= inputValue) {
-                        energy++;
+                        ladderStep++;
                         state = 11;
                         cursor = 0;
                     } else {

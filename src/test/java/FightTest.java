@@ -107,7 +107,7 @@ public class FightTest {
         assertEquals(32, until(32));
         assertTrue(health(1) <= 0);
         assertEquals(30, until(30));
-        assertEquals(1, number("energy"));
+        assertEquals(1, number("ladderStep"));
         assertFalse("the next opponent of the ladder", opponent == ((int[]) game.get("AssetPak", "chosen"))[1]);
     }
 
@@ -120,7 +120,7 @@ public class FightTest {
         game.key(Emulator.FIRE, 4);
         assertEquals(30, until(30));
         assertEquals(opponent, ((int[]) game.get("AssetPak", "chosen"))[1]);
-        assertEquals(1, number("energy"));
+        assertEquals(1, number("ladderStep"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class FightTest {
         Thread.sleep(3000);
         cheat(0);
         assertEquals(38, until(38));
-        assertEquals(2, number("energy"));
+        assertEquals(2, number("ladderStep"));
         int score = ((int[]) game.get("AssetPak", "scores"))[0];
         int hits = 0;
         while (game.state() == 38) {
@@ -139,7 +139,7 @@ public class FightTest {
         assertEquals(0, number("remaining"));
         assertEquals(39, until(39));
         assertEquals(30, until(30));
-        assertEquals(3, number("energy"));
+        assertEquals(3, number("ladderStep"));
         assertTrue(hits > 0);
         assertTrue(((int[]) game.get("AssetPak", "scores"))[0] > score);
     }

@@ -88,7 +88,7 @@ public class ModesTest {
         assertEquals(score, ((int[]) game.get("AssetPak", "scores"))[0]);
         assertEquals(1, ((byte[]) game.canvas("roundWins"))[0]);
         assertEquals(2, game.canvas("creditsLeft"));
-        assertEquals(0, number("energy"));
+        assertEquals(0, number("ladderStep"));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ModesTest {
         cheat(0);
         assertTrue(game.await(29, 30000));
         assertEquals(1, number("comboPower"));
-        assertEquals(1, number("energy"));
+        assertEquals(1, number("ladderStep"));
         cheat(0);
         assertTrue(game.await(29, 30000));
         assertEquals(2, number("comboPower"));
