@@ -85,7 +85,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int countdown;
   public int[] randomPicks = new int[4];
   public static int mode = 0;
-  public int difficulty3 = -1;
+  public int clearedDifficulty = -1;
   public static int ladderStep = 0;
   public int fadeLevel = 100;
   public int cursor2 = 0;
@@ -114,7 +114,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int activeEvent = -1;
   public static int gameTimer;
   public static int[] comboTimers = new int[2];
-  public byte quality = 3;
+  public byte unlockFlags = 3;
   public static int cellWidth = 0;
   public static int cellHeight = 0;
   public static int boardX = 0;
@@ -3022,9 +3022,9 @@ public final class AssetPak extends Canvas implements Runnable {
 		menu.play(9);
 		frameIndex = 0;
 		while (frameIndex < 8) {
-			// quality bit 1 marks item 5 and bit 2 marks item 6; in mode 1 items whose collectedBits bit
+			// unlockFlags bit 1 marks item 5 and bit 2 marks item 6; in mode 1 items whose collectedBits bit
 			// is set use colour set 2 except in state 9.
-			if ((frameIndex == 5 && (quality & 1) != 0) || (frameIndex == 6 && (quality & 2) != 0))
+			if ((frameIndex == 5 && (unlockFlags & 1) != 0) || (frameIndex == 6 && (unlockFlags & 2) != 0))
 				menu.zOrder = 3;
 			else
 				menu.zOrder = 0;
@@ -3064,12 +3064,12 @@ public final class AssetPak extends Canvas implements Runnable {
 			menu.render(120, 0, false);
 
 		if (evenFrame) {
-			if ((quality & 4) != 0) {
+			if ((unlockFlags & 4) != 0) {
 				menu.play(13);
 				menu.jumpToFrame(0);
 				menu.render(120, 0, false);
 			}
-			if ((quality & 8) != 0) {
+			if ((unlockFlags & 8) != 0) {
 				menu.play(13);
 				menu.jumpToFrame(1);
 				menu.render(120, 0, false);
@@ -3081,17 +3081,17 @@ public final class AssetPak extends Canvas implements Runnable {
 		else if (evenFrame) {
 			// Cycle to the next item, skipping disabled or excluded ones.
 			currentSelection = (currentSelection == 6) ? 0 : currentSelection + 1;
-			if (currentSelection == 5 && (quality & 1) != 0)
+			if (currentSelection == 5 && (unlockFlags & 1) != 0)
 				currentSelection++;
-			if (currentSelection == 6 && (quality & 2) != 0)
+			if (currentSelection == 6 && (unlockFlags & 2) != 0)
 				currentSelection = 0;
 			if (mode == 1 && collectedBits != 0) {
 				frameIndex = 0;
 				// The frameIndex bound stops the skip loop after 7 steps even if every item is
 				// excluded.
 				while (frameIndex < 7 && (((collectedBits & (1 << currentSelection)) != 0 && state != 9)
-						|| (currentSelection == 6 && (quality & 2) != 0)
-						|| (currentSelection == 5 && (quality & 1) != 0))) {
+						|| (currentSelection == 6 && (unlockFlags & 2) != 0)
+						|| (currentSelection == 5 && (unlockFlags & 1) != 0))) {
 					currentSelection = (currentSelection + 1) % 7;
 					frameIndex++;
 				}
@@ -3335,52 +3335,52 @@ public final class AssetPak extends Canvas implements Runnable {
     }
 
     /**
-     * Bits 0x1 and 0x2 of quality are pending; each one reported moves to 0x4 or 0x8. Returns 55
-     * for 0x1, 56 for 0x2, 57 for both, and -1 when none applies or difficulty3 is outside 0..2.
-     * For example, quality 3 with difficulty3 2 returns 57 and leaves quality at 12.
+     * Bits 0x1 and 0x2 of unlockFlags are pending; each one reported moves to 0x4 or 0x8. Returns 55
+     * for 0x1, 56 for 0x2, 57 for both, and -1 when none applies or clearedDifficulty is outside 0..2.
+     * For example, unlockFlags 3 with clearedDifficulty 2 returns 57 and leaves unlockFlags at 12.
      */
-    public byte updateTrainingFlags() {
+    public byte reportUnlocks() {
         System.out.println("free memory");
         int diff = -1;
-        if (difficulty3 == 0) {
-            if ((quality & 1) != 0) {
+        if (clearedDifficulty == 0) {
+            if ((unlockFlags & 1) != 0) {
                 diff = 55;
             }
-            quality |= 0x40;
-        } else if (difficulty3 == 1) {
+            unlockFlags |= 0x40;
+        } else if (clearedDifficulty == 1) {
             // Once mode 0 has set 0x40, mode 1 reports only bit 0x2, never 0x1.
-            if ((quality & 0x40) != 0) {
-                if ((quality & 2) != 0) {
+            if ((unlockFlags & 0x40) != 0) {
+                if ((unlockFlags & 2) != 0) {
                     diff = 56;
                 }
-            } else if ((quality & 1) != 0) {
+            } else if ((unlockFlags & 1) != 0) {
                 diff = 55;
             }
-            quality |= 0x20;
-        } else if (difficulty3 == 2) {
-            if ((quality & 1) != 0 && (quality & 2) != 0) {
+            unlockFlags |= 0x20;
+        } else if (clearedDifficulty == 2) {
+            if ((unlockFlags & 1) != 0 && (unlockFlags & 2) != 0) {
                 diff = 57;
-            } else if ((quality & 1) != 0) {
+            } else if ((unlockFlags & 1) != 0) {
                 diff = 55;
-            } else if ((quality & 2) != 0) {
+            } else if ((unlockFlags & 2) != 0) {
                 diff = 56;
             }
             // -0x11 is ~0x10, so only bit 0x10 is cleared.
-            quality &= -0x11;
+            unlockFlags &= -0x11;
         }
         if (diff == 57) {
             // -2 and -3 are ~1 and ~2, so each pending bit is cleared as its done bit, 0x4 or 0x8,
             // is set.
-            quality &= -2;
-            quality |= 4;
-            quality &= -3;
-            quality |= 8;
+            unlockFlags &= -2;
+            unlockFlags |= 4;
+            unlockFlags &= -3;
+            unlockFlags |= 8;
         } else if (diff == 55) {
-            quality &= -2;
-            quality |= 4;
+            unlockFlags &= -2;
+            unlockFlags |= 4;
         } else if (diff == 56) {
-            quality &= -3;
-            quality |= 8;
+            unlockFlags &= -3;
+            unlockFlags |= 8;
         }
         flushState();
         return (byte) diff;
@@ -3393,7 +3393,7 @@ public final class AssetPak extends Canvas implements Runnable {
         lastPressed = -1;
         lastAction = -1;
         bonusFlag = false;
-        difficulty3 = -1;
+        clearedDifficulty = -1;
     }
 
     /** Advances the frame clock and counts down the message and highlight timers. */
@@ -4097,20 +4097,20 @@ public final class AssetPak extends Canvas implements Runnable {
                     state = STATE_MAIN_MENU;
                     playSfx(1,1,100,10);
                     loadHighScores();
-                    if ((quality & 4) != 0) {
+                    if ((unlockFlags & 4) != 0) {
                         // (byte) -5 clears only the bit of value 4, and -9 below clears only the
                         // bit of value 8.
-                        quality &= (byte) -5;
+                        unlockFlags &= (byte) -5;
                     }
-                    if ((quality & 8) != 0) {
-                        quality &= (byte) -9;
+                    if ((unlockFlags & 8) != 0) {
+                        unlockFlags &= (byte) -9;
                     }
                     flushState();
                     break;
                 }
                 else {
                     if (allowCancel && (keysDown & ~keysPrev & 262144) != 0) {
-                        quality = 0;
+                        unlockFlags = 0;
                     }
                     this.innerIndex = 0;
                     if ((this.state == 10) && (this.mode != 1) && (this.mode != 5)) {
@@ -4132,32 +4132,32 @@ public final class AssetPak extends Canvas implements Runnable {
                             this.innerIndex = 1;
                             this.deltaX = this.cursor;
                             // Toggles between the two rows of four (0-3 and 4-7), e.g. 2 becomes 6
-                            // and 5 becomes 1; slot 5 is skipped to 4 when quality bit 1 is set,
+                            // and 5 becomes 1; slot 5 is skipped to 4 when unlockFlags bit 1 is set,
                             // and slot 6 to 7 when bit 2 is set.
                             this.cursor = this.cursor > 3 ? this.cursor - 4 : this.cursor + 4;
-                            if ((this.cursor == 5) && ((quality & 1) != 0)) {
+                            if ((this.cursor == 5) && ((unlockFlags & 1) != 0)) {
                                 this.cursor = 4;
                             }
-                            if ((this.cursor == 6) && ((quality & 2) != 0)) {
+                            if ((this.cursor == 6) && ((unlockFlags & 2) != 0)) {
                                 this.cursor = 7;
                             }
                         }
                         if ((dialogOpen) || ((keysDown & ~keysPrev & 2052) != 0)) {
                             // Moves left and wraps within the row: 0 goes to 3, 4 goes to 7. Slot
-                            // 6 is tested before 5, so with both quality bits set 7 steps down to
+                            // 6 is tested before 5, so with both unlockFlags bits set 7 steps down to
                             // 4.
                             this.cursor = this.cursor != 0 && this.cursor != 4 ? this.cursor - 1 : this.cursor + 3;
-                            if ((this.cursor == 6) && ((quality & 2) != 0)) {
+                            if ((this.cursor == 6) && ((unlockFlags & 2) != 0)) {
                                 this.cursor--;
                             }
-                            if ((this.cursor == 5) && ((quality & 1) != 0)) {
+                            if ((this.cursor == 5) && ((unlockFlags & 1) != 0)) {
                                 this.cursor--;
                             }
                             this.innerIndex = 1;
                             if (this.mode == 1) {
                                 for(this.index = 0; this.index < 3; this.index++) {
                                     if (this.state == STATE_OPPONENT_SELECT) {
-                                        if (((this.collectedBits & 1 << this.cursor) == 0) && ((this.cursor != 6) || ((quality & 2) == 0)) && ((this.cursor != 5) || ((quality & 1) == 0))) {
+                                        if (((this.collectedBits & 1 << this.cursor) == 0) && ((this.cursor != 6) || ((unlockFlags & 2) == 0)) && ((this.cursor != 5) || ((unlockFlags & 1) == 0))) {
                                             break;
                                         }
                                         // Steps left inside the same row of four; the added 4
@@ -4172,17 +4172,17 @@ public final class AssetPak extends Canvas implements Runnable {
                             // Moves right and wraps within the row: 3 goes to 0, 7 goes to 4. Slot
                             // 5 is tested before 6, so with both bits set 4 steps up to 7.
                             this.cursor = this.cursor != 3 && this.cursor != 7 ? this.cursor + 1 : this.cursor - 3;
-                            if ((this.cursor == 5) && ((this.quality & 1) != 0)) {
+                            if ((this.cursor == 5) && ((this.unlockFlags & 1) != 0)) {
                                 this.cursor++;
                             }
-                            if ((this.cursor == 6) && ((this.quality & 2) != 0)) {
+                            if ((this.cursor == 6) && ((this.unlockFlags & 2) != 0)) {
                                 this.cursor++;
                             }
                             this.innerIndex = 1;
                             if (this.mode == 1) {
                                 for(this.index = 0; this.index < 3; this.index++) {
                                     if (state == STATE_OPPONENT_SELECT) {
-                                        if (((this.collectedBits & 1 << this.cursor) == 0) && ((this.cursor != 6) || ((this.quality & 2) == 0)) && ((this.cursor != 5) || ((this.quality & 1) == 0)))
+                                        if (((this.collectedBits & 1 << this.cursor) == 0) && ((this.cursor != 6) || ((this.unlockFlags & 2) == 0)) && ((this.cursor != 5) || ((this.unlockFlags & 1) == 0)))
                                             break;
                                         this.cursor = (int) (this.cursor / 4) * 4 + (this.cursor + 1) % 4;
                                     }
@@ -4199,14 +4199,14 @@ public final class AssetPak extends Canvas implements Runnable {
                         // innerIndex is saved before loadHighScores and flushState and restored
                         // after them, so the choice read from this frame's keys is what the code
                         // below acts on.
-                        if (((this.innerIndex > 1) && ((this.quality & 4) != 0)) || ((this.innerIndex > 1) && ((this.quality & 8) != 0))) {
+                        if (((this.innerIndex > 1) && ((this.unlockFlags & 4) != 0)) || ((this.innerIndex > 1) && ((this.unlockFlags & 8) != 0))) {
                             int sli = this.innerIndex;
                             loadHighScores();
-                            if ((this.quality & 4) != 0) {
-                                this.quality &= -5;
+                            if ((this.unlockFlags & 4) != 0) {
+                                this.unlockFlags &= -5;
                             }
-                            if ((this.quality & 8) != 0) {
-                                this.quality &= -9;
+                            if ((this.unlockFlags & 8) != 0) {
+                                this.unlockFlags &= -9;
                             }
                             flushState();
                             this.innerIndex = sli;
@@ -4438,9 +4438,9 @@ public final class AssetPak extends Canvas implements Runnable {
                 break;
             case 22:
                 if (this.mode == 0) {
-                    if ((this.quality & 16) == 0) {
+                    if ((this.unlockFlags & 16) == 0) {
                         // pairTable is indexed by ladderStep, so ladderStep must stay within 0..8 unless
-                        // quality bit 16 is set.
+                        // unlockFlags bit 16 is set.
                         this.index = (byte)(pairTable[ladderStep][0]);
                         this.innerIndex = (byte)(pairTable[ladderStep][1]);
                     } else {
@@ -6255,13 +6255,13 @@ public final class AssetPak extends Canvas implements Runnable {
 			saveBuffer[idx++] = hints ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = isSoundOn ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = autoSave ? (byte) 1 : (byte) 0;
-			saveBuffer[idx++] = quality;
+			saveBuffer[idx++] = unlockFlags;
 			saveBuffer[idx++] = (byte) (savedHighScore >> 24 & 255);
 			saveBuffer[idx++] = (byte) (savedHighScore >> 16 & 255);
 			saveBuffer[idx++] = (byte) (savedHighScore >> 8 & 255);
 			saveBuffer[idx++] = (byte) (savedHighScore & 255);
-			// Once set, the two-player flag stays set; difficulty3 of 2 also sets it.
-			isTwoPlayer = isTwoPlayer ? true : difficulty3 == 2;
+			// Once set, the two-player flag stays set; clearedDifficulty of 2 also sets it.
+			isTwoPlayer = isTwoPlayer ? true : clearedDifficulty == 2;
 			saveBuffer[idx++] = isTwoPlayer ? (byte) 1 : (byte) 0;
 			String text = "";
 			int padVal = 0;
@@ -6333,7 +6333,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			hints = data[idx++] == 1;
 			isSoundOn = data[idx++] == 1;
 			autoSave = data[idx++] == 1;
-			quality = data[idx++];
+			unlockFlags = data[idx++];
 			// Masking the top byte to 7 bits keeps the score non-negative, although flushState
 			// writes all 8.
 			savedHighScore = (data[idx++] & 127) << 24 | (data[idx++] & 255) << 16 | (data[idx++] & 255) << 8 | (data[idx++] & 255);
@@ -6938,11 +6938,11 @@ public final class AssetPak extends Canvas implements Runnable {
                             autoAdvance = true;
                         }
                         if (ladderStep == 9) {
-                            this.difficulty3 = difficulty;
+                            this.clearedDifficulty = difficulty;
                             if (mode == 0) {
                                 saveRecord(false, 2);
                                 menuIndex = 0;
-                                stateAfterLoad = updateTrainingFlags();
+                                stateAfterLoad = reportUnlocks();
                                 if (stateAfterLoad == -1) {
                                     // Stages 0 and 1 lead to state 53 and later stages to 54. The
                                     // same rule is used when leaving states 55-57.
@@ -6990,11 +6990,11 @@ public final class AssetPak extends Canvas implements Runnable {
                         // stay in 0..31. Otherwise 1 << 33 sets the same bit as 1 << 1.
                         collectedBits |= 1 << chosen[1];
                         // Ends the set only when bits 0-4 of collectedBits are all set, bit 5 is
-                        // set exactly when quality bit 0 is clear, and bit 6 is set exactly when
-                        // quality bit 1 is clear. With quality 3, bits 5 and 6 must both be clear.
-                        if ((collectedBits & 31) == 31 && (((collectedBits & 32) != 0) ? 1 : 0) == ((this.quality & 1) == 0 ? 1 : 0) && (((collectedBits & 64) != 0) ? 1 : 0) == ((this.quality & 2) == 0 ? 1 : 0)) {
-                            this.difficulty3 = difficulty;
-                            stateAfterLoad = updateTrainingFlags();
+                        // set exactly when unlockFlags bit 0 is clear, and bit 6 is set exactly when
+                        // unlockFlags bit 1 is clear. With unlockFlags 3, bits 5 and 6 must both be clear.
+                        if ((collectedBits & 31) == 31 && (((collectedBits & 32) != 0) ? 1 : 0) == ((this.unlockFlags & 1) == 0 ? 1 : 0) && (((collectedBits & 64) != 0) ? 1 : 0) == ((this.unlockFlags & 2) == 0 ? 1 : 0)) {
+                            this.clearedDifficulty = difficulty;
+                            stateAfterLoad = reportUnlocks();
                         } else {
                             stateAfterLoad = 8;
                         }
@@ -7051,7 +7051,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 } else if ((keysDown & (keysPrev ^ (-1)) & 4198416) != 0) {
                     if (this.cursor == 1) {
                         saveRecord(false, 2);
-                        this.difficulty3 = -1;
+                        this.clearedDifficulty = -1;
                         stateAfterLoad = 36;
                         animTick = 60;
                         state = 47;
@@ -7153,7 +7153,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     layoutText(dataBlobs[165], 1, 230, 297);
                     drawText(buffer, bufferOffset, 1, 120, 124, 17);
                     if ((keysDown & (keysPrev ^ (-1)) & 6295580) != 0) {
-                        stateAfterLoad = updateTrainingFlags();
+                        stateAfterLoad = reportUnlocks();
                         animTick = -1;
                         state = 36;
                     }

@@ -153,7 +153,7 @@ public class FightTest {
         game.key(Emulator.DOWN, 2);
         game.key(Emulator.SOFT_LEFT, 4);
         assertEquals(52, until(52));
-        int quality = ((Number) game.canvas("quality")).intValue();
+        int quality = ((Number) game.canvas("unlockFlags")).intValue();
         assertEquals("fighter 5 unlocked and new, fighter 6 still locked", 6, quality & 15);
     }
 
@@ -173,6 +173,6 @@ public class FightTest {
         game.restart();
         assertTrue(game.toMenu(true));
         assertEquals("BBAAA", ((String[]) game.get("AssetPak", "itemNames"))[rank].trim());
-        assertEquals(6, ((Number) game.canvas("quality")).intValue() & 15);
+        assertEquals(6, ((Number) game.canvas("unlockFlags")).intValue() & 15);
     }
 }
