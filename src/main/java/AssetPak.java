@@ -156,8 +156,8 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int nextPhase = 0;
   public static int listMode = 0;
   public static int recordCount = 0;
-  public static int power = 0;
-  public static int comboPower = 0;
+  public static int playTime = 0;
+  public static int winCount = 0;
   public static int hours = 0;
   public static int minutes = 0;
   public static int seconds = 0;
@@ -663,7 +663,7 @@ public final class AssetPak extends Canvas implements Runnable {
             String padding = "";
             int score = scores[0];
             if (mode == 2) {
-                score = comboPower;
+                score = winCount;
             }
             // Pad the score with leading zeros to six digits
             index = 100000;
@@ -1044,7 +1044,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 state = 5;
             }
             backToModeSelect = false;
-            comboPower = 0;
+            winCount = 0;
             return;
         }
         if ((keysDown & ~keysPrev & 0x400000) != 0) {
@@ -3825,7 +3825,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     roundWins[1] = 0;
                     roundWins[0] = 0;
                     actionCount = 0;
-                    comboPower = 0;
+                    winCount = 0;
                     scores[1] = 0;
                     scores[0] = 0;
                     returnState = state;
@@ -4498,8 +4498,8 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.state = STATE_BONUS_GAME;
                 }
                 else if ((this.keysDown & ~this.keysPrev & 4194304) != 0) {
-                    // The chained assignment clears both scores and comboPower together.
-                    this.scores[0] = this.scores[1] = comboPower = 0;
+                    // The chained assignment clears both scores and winCount together.
+                    this.scores[0] = this.scores[1] = winCount = 0;
                     saveRecord(false,this.mode == 0 ? 2 : 3);
                     // The title is decoded from the mode's data blob with the platform default
                     // charset.
@@ -4546,8 +4546,8 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 // Power and bonus reset only on stage 0 and only before initialization.
                 if (ladderStep == 0 && !initialized) {
-                    power = 0;
-                    comboPower = 0;
+                    playTime = 0;
+                    winCount = 0;
                     hasBonus = false;
                 }
                 state = 27;
@@ -5819,16 +5819,16 @@ public final class AssetPak extends Canvas implements Runnable {
                 //Builds the string representing the game time
                 splitTime();
                 statsLine1 = (new StringBuffer()).append(new String(dataBlobs[165 - 49])).append(twoDigits(hours)).append(new String(dataBlobs[164 - 49])).append(twoDigits(minutes)).append(new String(dataBlobs[164 - 49])).append(twoDigits(seconds)).toString();
-                statsLine2 = (new StringBuffer()).append(new String(dataBlobs[166 - 49])).append(comboPower).toString();
+                statsLine2 = (new StringBuffer()).append(new String(dataBlobs[166 - 49])).append(winCount).toString();
                 statsLine3 = (new StringBuffer()).append(new String(dataBlobs[167 - 49])).append(padNumber(highScores[0])).toString();
 
                 //If the result beats the current best one
                 if (mode == 0 && scores[0] > highScores[0]) {
                     hasBonus = true;
                     statsLine3 = (new StringBuffer()).append(new String(dataBlobs[167 - 49])).append(padNumber(scores[0])).toString();
-                } else if (mode == 2 && comboPower > itemRanks[0]) {
+                } else if (mode == 2 && winCount > itemRanks[0]) {
                     hasBonus = true;
-                    statsLine3 = (new StringBuffer()).append(new String(dataBlobs[167 - 49])).append(comboPower).append(" ").append(new String(dataBlobs[comboPower > 1 ? 202 : 203])).toString();
+                    statsLine3 = (new StringBuffer()).append(new String(dataBlobs[167 - 49])).append(winCount).append(" ").append(new String(dataBlobs[winCount > 1 ? 202 : 203])).toString();
                 }
 
                 //Starts the name entry with the default name
@@ -5904,7 +5904,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             itemCounts[slot] = itemCounts[slot - 1]; //Char used
                         }
                         itemTexts[foundIndex] = message;
-                        itemRanks[foundIndex] = (char) comboPower;
+                        itemRanks[foundIndex] = (char) winCount;
                         // Ranks are chars and capped at 255.
                         if (itemRanks[foundIndex] > 255) {
                             itemRanks[foundIndex] = 255;
@@ -5931,7 +5931,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         state = 5;
                     }
                     backToModeSelect = false;
-                    comboPower = 0;
+                    winCount = 0;
                 }
                 break;
             default:
@@ -6080,7 +6080,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
     /**
      * Record layout: byte 0 is the flag, 1-4 randomPicks, 5 ladderStep, 6-10 the two picks, their
-     * states and creditsLeft, 11-15 the options, 16-19 power, 20 comboPower. Slot 2 then fills 21-29
+     * states and creditsLeft, 11-15 the options, 16-19 playTime, 20 winCount. Slot 2 then fills 21-29
      * and other slots fill 21-22. All 33 bytes are always written, so bytes left from an earlier
      * save go along. Each value is cut to one byte, so values above 127 come back negative unless
      * masked when read.
@@ -6109,12 +6109,12 @@ public final class AssetPak extends Canvas implements Runnable {
 
             recordBuffer[index++] = (byte) (isSoundOn ? 1 : 0);
             recordBuffer[index++] = (byte) (autoSave ? 1 : 0);
-            // Stored big-endian: power 0x01020304 is written as 1, 2, 3, 4 in bytes 16-19.
-            recordBuffer[index++] = (byte) ((power & 4278190080L /*0xff000000*/) >> 24);
-            recordBuffer[index++] = (byte) ((power & 16711680) >> 16);
-            recordBuffer[index++] = (byte) ((power & 65280) >> 8);
-            recordBuffer[index++] = (byte) (power & 255);
-            recordBuffer[index++] = (byte) comboPower;
+            // Stored big-endian: playTime 0x01020304 is written as 1, 2, 3, 4 in bytes 16-19.
+            recordBuffer[index++] = (byte) ((playTime & 4278190080L /*0xff000000*/) >> 24);
+            recordBuffer[index++] = (byte) ((playTime & 16711680) >> 16);
+            recordBuffer[index++] = (byte) ((playTime & 65280) >> 8);
+            recordBuffer[index++] = (byte) (playTime & 255);
+            recordBuffer[index++] = (byte) winCount;
 
             if (slot == 2) {
                 recordBuffer[index++] = (byte) ((scores[0] >> 24) & 255);
@@ -6183,12 +6183,12 @@ public final class AssetPak extends Canvas implements Runnable {
 					// One byte feeds both autoSave and autoAdvance.
 					autoSave = autoAdvance = recordBuffer[index++] == 1;
 					// 32-bit big-endian value
-					power = 0;
-					power |= (recordBuffer[index++] & 255) << 24;
-					power |= (recordBuffer[index++] & 255) << 16;
-					power |= (recordBuffer[index++] & 255) << 8;
-					power |= recordBuffer[index++] & 255;
-					comboPower = recordBuffer[index++];
+					playTime = 0;
+					playTime |= (recordBuffer[index++] & 255) << 24;
+					playTime |= (recordBuffer[index++] & 255) << 16;
+					playTime |= (recordBuffer[index++] & 255) << 8;
+					playTime |= recordBuffer[index++] & 255;
+					winCount = recordBuffer[index++];
 					if (recordIdx == 2) {
 						// Masking the top byte with 127 keeps the restored score non-negative.
 						scores[0] = (recordBuffer[index++] & 127) << 24 | (recordBuffer[index++] & 255) << 16 | (recordBuffer[index++] & 255) << 8 | (recordBuffer[index++] & 255);
@@ -6681,9 +6681,9 @@ public final class AssetPak extends Canvas implements Runnable {
 	}
 
 	public void splitTime() {
-		// Treats power as seconds: 3725 gives 1 hour, 2 minutes and 5 seconds.
-		int remainder = power;
-		hours = power / 3600;
+		// Treats playTime as seconds: 3725 gives 1 hour, 2 minutes and 5 seconds.
+		int remainder = playTime;
+		hours = playTime / 3600;
 		remainder -= 3600 * hours;
 		minutes = remainder / 60;
 		seconds = remainder - 60 * minutes;
@@ -6902,9 +6902,9 @@ public final class AssetPak extends Canvas implements Runnable {
                 }
                 // Accumulates frameIndex - remaining, which is negative whenever remaining exceeds
                 // frameIndex.
-                power += frameIndex - remaining;
+                playTime += frameIndex - remaining;
                 if (characterIndex == 0) {
-                    comboPower++;
+                    winCount++;
                 }
                 if (mode == 0 || mode == 2) {
                     saveRecord(true, mode == 0 ? 2 : 3);
@@ -7078,7 +7078,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 if ((animTick >= 0 && (keysDown & (keysPrev ^ (-1)) & 4144) == 0) || state == 55 || state == 56) {
                     break;
                 } else {
-                    if ((mode == 0 && findScoreIndex(scores[0])) || (mode == 2 && findSlotByChar(comboPower))) {
+                    if ((mode == 0 && findScoreIndex(scores[0])) || (mode == 2 && findSlotByChar(winCount))) {
                         state = 51;
                         break;
                     } else {
@@ -7090,7 +7090,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             state = 5;
                         }
                         backToModeSelect = false;
-                        comboPower = 0;
+                        winCount = 0;
                         break;
                     }
                 }

@@ -195,11 +195,11 @@ public class ModesTest {
         game.key(Emulator.FIRE, 6);
         cheat(0);
         assertTrue(game.await(29, 30000));
-        assertEquals(1, number("comboPower"));
+        assertEquals(1, number("winCount"));
         assertEquals(1, number("ladderStep"));
         cheat(0);
         assertTrue(game.await(29, 30000));
-        assertEquals(2, number("comboPower"));
+        assertEquals(2, number("winCount"));
         cheat(1);
         assertTrue("name entry", game.await(52, 30000));
         game.key(Emulator.SOFT_LEFT, 6);
