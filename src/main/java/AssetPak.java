@@ -121,7 +121,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int boardY = 0;
   public static int boardSize = 0;
   public static int scrollTicks = 0;
-  public static int menuIndex2 = 0;
+  public static int subMenuIndex = 0;
   public static int menuIndex = 0;
   public static byte returnState = 1;
   public static byte nextReturnState;
@@ -2980,9 +2980,9 @@ public final class AssetPak extends Canvas implements Runnable {
 
 	public void drawPanel(Graphics g, boolean col) {
 		if (col)
-			menuIndex2 = 0;
+			subMenuIndex = 0;
 		else
-			menuIndex2 = 1;
+			subMenuIndex = 1;
 		bannerSprite.play(7);
 		bannerSprite.selectFrame(0);
 		cellWidth = bannerSprite.frameWidth;
@@ -3003,7 +3003,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
 		g.setColor(0xffffff);
 		g.drawRect(boardX, boardY, nX * cellWidth, nY * cellHeight);
-		drawArrow(66, 139 + menuIndex2 * 19);
+		drawArrow(66, 139 + subMenuIndex * 19);
 	}
 
 	public void drawSelectScreen() {
@@ -3213,17 +3213,17 @@ public final class AssetPak extends Canvas implements Runnable {
 			graphics.setColor(0xffffff);
 			graphics.drawRect(boardX, boardY, boardSize * cellWidth + 1, boardSize * cellHeight + 1);
 
-			drawArrow(66, 120 + menuIndex2 * 19);
+			drawArrow(66, 120 + subMenuIndex * 19);
 
 			// Rows 1 to 3 are the on/off options, so they get a second arrow placed after the
 			// width of the value text.
-			if (menuIndex2 <= 3 && menuIndex2 >= 1) {
+			if (subMenuIndex <= 3 && subMenuIndex >= 1) {
 				graphics.setColor(0xffffff);
 				this.isMirrored = true;
-				drawArrow(152 - 2 * ((frameCounter % 5 < 2) ? 0 : 1), 120 + menuIndex2 * 19);
+				drawArrow(152 - 2 * ((frameCounter % 5 < 2) ? 0 : 1), 120 + subMenuIndex * 19);
 				this.isMirrored = false;
 				int index = 0;
-				switch (menuIndex2) {
+				switch (subMenuIndex) {
 				case 1:
 					index = musicOn ? 158 : 159;
 					break;
@@ -3243,7 +3243,7 @@ public final class AssetPak extends Canvas implements Runnable {
 					System.out.println("Exception found using stringWidth when drawing ingame menu : " + e);
 				}
 				graphics.setColor(0xffffff);
-				drawArrow(160 + index + 2 * ((frameCounter % 5 < 2) ? 0 : 1), 120 + menuIndex2 * 19);
+				drawArrow(160 + index + 2 * ((frameCounter % 5 < 2) ? 0 : 1), 120 + subMenuIndex * 19);
 			}
 			drawArrows(true, true);
 		}
@@ -3296,12 +3296,12 @@ public final class AssetPak extends Canvas implements Runnable {
             graphics.setColor(0xFFFFFF);
             graphics.drawRect(boardX, boardY, (boardSize) * cellWidth + 1, (boardSize - 2) * cellHeight + 1);
 
-            drawArrow(52, 128 + menuIndex2 * 19);
+            drawArrow(52, 128 + subMenuIndex * 19);
 
             // Rows 1 and 2 are selectable values: draw left/right arrows around them
-            if (menuIndex2 <= 2 && menuIndex2 >= 1) {
+            if (subMenuIndex <= 2 && subMenuIndex >= 1) {
                 int w = 0;
-                switch (menuIndex2) {
+                switch (subMenuIndex) {
                     case 1:
                         w = 168 + category;
                         break;
@@ -3323,11 +3323,11 @@ public final class AssetPak extends Canvas implements Runnable {
                 isMirrored = true;
                 // The arrows move 2 px outward on 3 of every 5 frames (frameCounter % 5 of 2, 3 or
                 // 4). The left arrow sits w px left of x 176 to clear the value text.
-                drawArrow(176 - w - ((frameCounter % 5 < 2) ? 0 : 2), 128 + menuIndex2 * 19);
+                drawArrow(176 - w - ((frameCounter % 5 < 2) ? 0 : 2), 128 + subMenuIndex * 19);
                 isMirrored = false;
 
                 graphics.setColor(0xFFFFFF);
-                drawArrow(184 + ((frameCounter % 5 < 2) ? 0 : 2), 128 + menuIndex2 * 19);
+                drawArrow(184 + ((frameCounter % 5 < 2) ? 0 : 2), 128 + subMenuIndex * 19);
             }
             drawArrows(true, true);
         }
@@ -3519,17 +3519,17 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawText(dataBlobs[81], 1, 111, 148, 20);
                 drawText(dataBlobs[82], 1, 111, 164, 20);
                 drawText(dataBlobs[80], 1, 120, 112, 17);
-                drawArrow(99, 157 + menuIndex2 * 16);
+                drawArrow(99, 157 + subMenuIndex * 16);
                 drawPanels(-1, 86);
                 if ((keysDown & ~keysPrev & 0x201) != 0) {
-                    menuIndex2--;
-                    if (menuIndex2 < 0) {
-                        menuIndex2 = 1;
+                    subMenuIndex--;
+                    if (subMenuIndex < 0) {
+                        subMenuIndex = 1;
                     }
                     break;
                 }
                 if ((keysDown & ~keysPrev & 0x8002) != 0) {
-                    menuIndex2 = (menuIndex2 + 1) % 2;
+                    subMenuIndex = (subMenuIndex + 1) % 2;
                     break;
                 }
                 if ((keysDown & ~keysPrev & 0x401010) != 0) {
@@ -3541,9 +3541,9 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                     state = 65;
                     // Row 0 turns both sound and music on, and row 1 turns both off.
-                    audioOnSaved = menuIndex2 == 0;
-                    musicOn = menuIndex2 == 0;
-                    menuIndex2 = 0;
+                    audioOnSaved = subMenuIndex == 0;
+                    musicOn = subMenuIndex == 0;
+                    subMenuIndex = 0;
                     cursor = 0;
                     playBgm(2, 1, 100);
                 }
@@ -3553,7 +3553,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // Six rows wrap both ways. Rows 1 to 3 also toggle with the left and right groups
                 // (0x280c), without confirm.
                 if ((keysDown & ~keysPrev & 0x8002) != 0) {
-                    menuIndex2 = (menuIndex2 + 1) % 6;
+                    subMenuIndex = (subMenuIndex + 1) % 6;
                     // nextState 0 asks for one more full draw. It drops by one per frame after
                     // drawing and stays at -1 while idle.
                     nextState = 0;
@@ -3562,14 +3562,14 @@ public final class AssetPak extends Canvas implements Runnable {
                     nextState = -1;
                     activeFighter = returnObject;
                 } else if ((keysDown & ~keysPrev & 0x201) != 0) {
-                    menuIndex2--;
-                    if (menuIndex2 < 0) {
-                        menuIndex2 = 5;
+                    subMenuIndex--;
+                    if (subMenuIndex < 0) {
+                        subMenuIndex = 5;
                     }
                     nextState = 0;
                 } else if ((keysDown & ~keysPrev & 0x401010) != 0
-                        || menuIndex2 >= 1 && menuIndex2 <= 3 && (keysDown & ~keysPrev & 0x280c) != 0) {
-                    switch (menuIndex2) {
+                        || subMenuIndex >= 1 && subMenuIndex <= 3 && (keysDown & ~keysPrev & 0x280c) != 0) {
+                    switch (subMenuIndex) {
                         case 0:
                             saveProgress();
                             resumeRequested = true;
@@ -3629,7 +3629,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // 3 is the first frame of the opening countdown, so the cursor starts on the top
                 // row.
                 if (nextState == 3) {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                 }
                 updateMenu();
                 pauseRequested = false;
@@ -3658,7 +3658,7 @@ public final class AssetPak extends Canvas implements Runnable {
             case 3:
                 // Five rows, wrapping both ways.
                 if ((keysDown & ~keysPrev & 0x8002) != 0) {
-                    menuIndex2 = menuIndex2 == 4 ? 0 : menuIndex2 + 1;
+                    subMenuIndex = subMenuIndex == 4 ? 0 : subMenuIndex + 1;
                     nextState = 0;
                 } else if ((keysDown & ~keysPrev & 0x200000) != 0) {
                     busy = false;
@@ -3666,12 +3666,12 @@ public final class AssetPak extends Canvas implements Runnable {
                     nextState = -1;
                     activeFighter = returnObject;
                 } else if ((keysDown & ~keysPrev & 0x201) != 0) {
-                    menuIndex2 = menuIndex2 == 0 ? 4 : menuIndex2 - 1;
+                    subMenuIndex = subMenuIndex == 0 ? 4 : subMenuIndex - 1;
                     nextState = 0;
                 } else if ((keysDown & ~keysPrev & 0x401010) != 0
-                        || (menuIndex2 == 1 || menuIndex2 == 2) && (keysDown & ~keysPrev & 0x280c) != 0) {
+                        || (subMenuIndex == 1 || subMenuIndex == 2) && (keysDown & ~keysPrev & 0x280c) != 0) {
                     busy = false;
-                    switch (menuIndex2) {
+                    switch (subMenuIndex) {
                         case 0:
                             state = returnState;
                             nextState = -1;
@@ -3735,7 +3735,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     break;
                 }
                 if (nextState == 3) {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                 }
                 drawTrainingScreen();
                 pauseRequested = false;
@@ -3875,7 +3875,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         // The title comes from blob 1 + mode, upper-cased.
                         titleText = new String(dataBlobs[1 + mode]).toUpperCase();
                         state = 7;
-                        menuIndex2 = difficulty;
+                        subMenuIndex = difficulty;
                         if (autoSave) {
                             autoAdvance = true;
                             combo = 0;
@@ -3897,7 +3897,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         fadeLevel = 100;
                         titleText = new String(dataBlobs[1 + mode]).toUpperCase();
                         state = 7;
-                        menuIndex2 = difficulty;
+                        subMenuIndex = difficulty;
                     } else if (cursor == 6) {
                         releaseAllPlayers();
                         playSfx(1, 1, 100, 10);
@@ -3970,7 +3970,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             category++;
                         }
                         if ((cursor == 1 || cursor == 3) && loadGame(false, mode == 0 ? 2 : 3)) {
-                            menuIndex2 = 1;
+                            subMenuIndex = 1;
                             state = 58;
                         }
                         cursor = 1;
@@ -3985,7 +3985,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 for (int row = 0; row < 2; row++) {
                     int textId = 197 + row;
                     int width = textWidth(dataBlobs[textId], 1);
-                    if (row == menuIndex2) {
+                    if (row == subMenuIndex) {
                         menu.play(6);
                         menu.jumpToFrame(frameCounter % 5 < 2 ? 0 : 1);
                         menu.facingRight = true;
@@ -4005,11 +4005,11 @@ public final class AssetPak extends Canvas implements Runnable {
                 // 0x8203 is the up and down groups together, and either one toggles between the
                 // two rows.
                 if ((keysDown & ~keysPrev & 0x8203) != 0) {
-                    menuIndex2 = (menuIndex2 + 1) % 2;
+                    subMenuIndex = (subMenuIndex + 1) % 2;
                     break;
                 }
                 if ((keysDown & ~keysPrev & 0x401010) != 0) {
-                    if (menuIndex2 == 0) {
+                    if (subMenuIndex == 0) {
                         state = 59;
                         break;
                     }
@@ -4039,7 +4039,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 int loX = 17;
                 for(int i=0; i < 3; i++) {
                     int mw = textWidth(dataBlobs[21 + i], 1);
-                    if (i == menuIndex2) {
+                    if (i == subMenuIndex) {
                         this.menu.play(6);
                         // Blinks the arrows: frame 0 for two of every five frames, frame 1 for the
                         // other three.
@@ -4061,16 +4061,16 @@ public final class AssetPak extends Canvas implements Runnable {
                     this.state = STATE_MAIN_MENU;
                 }
                 else if ((keysDown & ~keysPrev & 32770) != 0) {
-                    // menuIndex2 cycles through 0..2 in both directions.
-                    this.menuIndex2 = this.menuIndex2 == 2 ? 0 : this.menuIndex2 + 1;
+                    // subMenuIndex cycles through 0..2 in both directions.
+                    this.subMenuIndex = this.subMenuIndex == 2 ? 0 : this.subMenuIndex + 1;
                 }
                 else if ((keysDown & ~keysPrev & 513) != 0) {
-                    this.menuIndex2 = this.menuIndex2 == 0 ? 2 : this.menuIndex2 - 1;
+                    this.subMenuIndex = this.subMenuIndex == 0 ? 2 : this.subMenuIndex - 1;
                 }
                 else if ((keysDown & ~keysPrev & 4198416) != 0) {
                     this.state = STATE_CHARACTER_SELECT;
                     // difficulty equals the highlighted item 0, 1 or 2.
-                    this.difficulty = 0 + this.menuIndex2;
+                    this.difficulty = 0 + this.subMenuIndex;
                     if (this.mode == 0) {
                         flushState();
                     }
@@ -6000,7 +6000,7 @@ public final class AssetPak extends Canvas implements Runnable {
         dirtyFlags = 511;
         if (state == 18 || state == 30 || state == 29 || state == 38 || state == 39 || state == 41 || state == 42 || state == 32 || state == 45) {
             pauseRequested = true;
-            menuIndex2 = 0;
+            subMenuIndex = 0;
         }
         switch (state) {
             case 6:
@@ -7126,12 +7126,12 @@ public final class AssetPak extends Canvas implements Runnable {
                     } else if ((keysDown & (keysPrev ^ (-1)) & 6295580) != 0) {
                         if (menuIndex == 0) {
                             loadHighScores();
-                            // Stage advances before flushState() and before menuIndex2 copies it,
+                            // Stage advances before flushState() and before subMenuIndex copies it,
                             // so both see the new value.
                             difficulty++;
                             flushState();
                             justStarted = true;
-                            menuIndex2 = difficulty;
+                            subMenuIndex = difficulty;
                             animTick = -1;
                             backToModeSelect = true;
                             state = 36;
