@@ -96,15 +96,15 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int frameFlag = 0;
   public static int pageSize = 0;
   public static boolean loaded = false;
-  public int characterIndex = 0;
+  public int roundWinner = 0;
   public static int distance = 100;
   public static byte[] imageBuffer = new byte[20480];
   public static int difficulty = 0;
   public static int timeLimitIndex = 3;
-  public static int sfxLevel = 1;
+  public static int roundsOption = 1;
   public static boolean isSoundOn = false;
   public static boolean hints = false;
-  public int inputValue = 0;
+  public int roundsToWin = 0;
   public int actionCount = 0;
   public static int remaining = 0;
   public static int lastAction = -1;
@@ -4575,9 +4575,9 @@ public final class AssetPak extends Canvas implements Runnable {
                     players[1].setSizeTier(3);
                 }
                 if (mode == 2) {
-                    inputValue = 1;
+                    roundsToWin = 1;
                 } else {
-                    inputValue = sfxLevel + 1;
+                    roundsToWin = roundsOption + 1;
                 }
                 if (mode == 0) {
                     if (ladderStep == 0) {
@@ -5070,7 +5070,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             activeFighter = this;
                         }
                         if (players[0].health < players[1].health) {
-                            characterIndex = 1;
+                            roundWinner = 1;
                             roundWins[1]++;
                             players[1].actionTicks = 1;
                             opponents[0] = players[1];
@@ -5092,7 +5092,7 @@ public final class AssetPak extends Canvas implements Runnable {
                                 }
                             }
                         } else if (players[0].health > players[1].health) {
-                            characterIndex = 0;
+                            roundWinner = 0;
                             roundWins[0]++;
                             players[0].actionTicks = 1;
                             opponents[0] = players[0];
@@ -5116,7 +5116,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         } else {
                             // A draw at equal health above 0 can only be a time-up and gets pose
                             // 3; at 0 it is a double knockout and gets pose 2.
-                            characterIndex = -1;
+                            roundWinner = -1;
                             if (players[0].health > 0) {
                                 players[0].actionTicks = 3;
                                 players[1].actionTicks = 3;
@@ -5490,7 +5490,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawText(dataBlobs[76 - 52 + timeLimitIndex], 1, 216, 76, 24);
 
                 drawText(dataBlobs[15], 1, 24, 94, 20);
-                drawText(dataBlobs[33 + sfxLevel], 1, 216, 94, 24);
+                drawText(dataBlobs[33 + roundsOption], 1, 216, 94, 24);
 
                 drawText(dataBlobs[16], 1, 24, 112, 20);
                 drawText(dataBlobs[inGame ? 29 : 30], 1, 216, 112, 24);
@@ -5522,7 +5522,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         optionId = 76 - 52 + timeLimitIndex;
                         break;
                     case 1:
-                        optionId = 33 + sfxLevel;
+                        optionId = 33 + roundsOption;
                         break;
                     case 2:
                         optionId = inGame ? 29 : 30;
@@ -5595,9 +5595,9 @@ public final class AssetPak extends Canvas implements Runnable {
                         }
                     } else if (cursor == 1) {
                         if ((keysDown & ~keysPrev & 0x3018) != 0) {
-                            sfxLevel = (sfxLevel == 2 ? 0 : sfxLevel + 1);
+                            roundsOption = (roundsOption == 2 ? 0 : roundsOption + 1);
                         } else {
-                            sfxLevel = (sfxLevel == 0 ? 2 : sfxLevel - 1);
+                            roundsOption = (roundsOption == 0 ? 2 : roundsOption - 1);
                         }
                     } else if (cursor == 2) {
                         inGame = !inGame;
@@ -6103,7 +6103,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
             recordBuffer[index++] = (byte) timeLimitIndex;
 
-            recordBuffer[index++] = (byte) sfxLevel;
+            recordBuffer[index++] = (byte) roundsOption;
 
             recordBuffer[index++] = (byte) (hints ? 1 : 0);
 
@@ -6177,7 +6177,7 @@ public final class AssetPak extends Canvas implements Runnable {
 					colorSets[1] = recordBuffer[index++];
 					creditsLeft = recordBuffer[index++];
 					timeLimitIndex = recordBuffer[index++];
-					sfxLevel = recordBuffer[index++];
+					roundsOption = recordBuffer[index++];
 					hints = recordBuffer[index++] == 1;
 					isSoundOn = recordBuffer[index++] == 1;
 					// One byte feeds both autoSave and autoAdvance.
@@ -6251,7 +6251,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			RecordStore rs = RecordStore.openRecordStore("ROK", true);
 			saveBuffer[idx++] = (byte) difficulty;
 			saveBuffer[idx++] = (byte) timeLimitIndex;
-			saveBuffer[idx++] = (byte) sfxLevel;
+			saveBuffer[idx++] = (byte) roundsOption;
 			saveBuffer[idx++] = hints ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = isSoundOn ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = autoSave ? (byte) 1 : (byte) 0;
@@ -6329,7 +6329,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			rs.closeRecordStore();
 			difficulty = data[idx++];
 			timeLimitIndex = data[idx++];
-			sfxLevel = data[idx++];
+			roundsOption = data[idx++];
 			hints = data[idx++] == 1;
 			isSoundOn = data[idx++] == 1;
 			autoSave = data[idx++] == 1;
@@ -6820,9 +6820,9 @@ public final class AssetPak extends Canvas implements Runnable {
                         drawText(dataBlobs[60], 0, 120, 148, 33);
                     } else if ((cursor == 0 && animTick > 15) || (cursor == 1 && animTick < 30)) {
                         graphics.setClip(0, 0, 240, 297);
-                        if (characterIndex == 0) {
+                        if (roundWinner == 0) {
                             drawText(dataBlobs[61], 0, 120, 148, 33);
-                        } else if (characterIndex == 1) {
+                        } else if (roundWinner == 1) {
                             drawText(dataBlobs[62], 0, 120, 148, 33);
                         } else {
                             drawText(dataBlobs[59], 0, 120, 148, 33);
@@ -6844,16 +6844,16 @@ public final class AssetPak extends Canvas implements Runnable {
                     cursor = 1;
                     cursor2 = 0;
                     bonusAwarded = false;
-                    if ((mode == 0 || mode == 1 || mode == 2) && characterIndex == 0) {
+                    if ((mode == 0 || mode == 1 || mode == 2) && roundWinner == 0) {
                         state = 45;
                         // Score example: health 100 gives 5500 and remaining 50 gives 3000. Add
                         // resultValues[2] 0 and bonusPoints 2500, and the total at index 4 is
                         // 11000, which gives rank 2. Each threshold is inclusive.
-                        resultValues[0] = players[characterIndex].health * 55;
+                        resultValues[0] = players[roundWinner].health * 55;
                         // A zero or negative remaining adds nothing rather than lowering the
                         // total.
                         resultValues[1] = remaining <= 0 ? 0 : remaining * 60;
-                        resultValues[3] = bonusPoints[characterIndex];
+                        resultValues[3] = bonusPoints[roundWinner];
                         resultValues[4] = 0;
                         loopIndex = 0;
                         // Sums indices 0..3 only. Index 2 is never written in this block, so
@@ -6882,20 +6882,20 @@ public final class AssetPak extends Canvas implements Runnable {
                 pauseGame();
                 break;
             case 33:
-                if (characterIndex == 0 || characterIndex == 1) {
+                if (roundWinner == 0 || roundWinner == 1) {
                     this.actionCount++;
                 }
                 switch (comboKey) {
                     case 2:
-                        // The cast keeps only the low byte. inputValue has to fit in -128..127 for
+                        // The cast keeps only the low byte. roundsToWin has to fit in -128..127 for
                         // the byte stored here to compare equal at the >= test below.
-                        this.roundWins[0] = (byte) inputValue;
+                        this.roundWins[0] = (byte) roundsToWin;
                         break;
                     case 3:
-                        this.roundWins[1] = (byte) inputValue;
+                        this.roundWins[1] = (byte) roundsToWin;
                         break;
                 }
-                if (this.roundWins[0] >= inputValue || this.roundWins[1] >= inputValue || targetStage) {
+                if (this.roundWins[0] >= roundsToWin || this.roundWins[1] >= roundsToWin || targetStage) {
                     state = 34;
                 } else {
                     state = 28;
@@ -6903,7 +6903,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 // Accumulates frameIndex - remaining, which is negative whenever remaining exceeds
                 // frameIndex.
                 playTime += frameIndex - remaining;
-                if (characterIndex == 0) {
+                if (roundWinner == 0) {
                     winCount++;
                 }
                 if (mode == 0 || mode == 2) {
@@ -6915,9 +6915,9 @@ public final class AssetPak extends Canvas implements Runnable {
             case 34:
                 switch (comboKey) {
                     case 2:
-                        this.roundWins[0] = (byte) inputValue;
+                        this.roundWins[0] = (byte) roundsToWin;
                         if (mode == 0) {
-                            // Sets ladderStep to 8 so that the roundWins[0] >= inputValue test below
+                            // Sets ladderStep to 8 so that the roundWins[0] >= roundsToWin test below
                             // passes. ladderStep++ then makes it 9, and the end-of-run branch runs in
                             // this same frame.
                             ladderStep = 8;
@@ -6927,12 +6927,12 @@ public final class AssetPak extends Canvas implements Runnable {
                         comboKey = -1;
                         break;
                     case 3:
-                        this.roundWins[1] = (byte) inputValue;
+                        this.roundWins[1] = (byte) roundsToWin;
                         comboKey = -1;
                         break;
                 }
                 if (mode == 0) {
-                    if (this.roundWins[0] >= inputValue || targetStage) {
+                    if (this.roundWins[0] >= roundsToWin || targetStage) {
                         ladderStep++;
                         if (ladderStep == 1 && autoSave) {
                             autoAdvance = true;
@@ -6974,7 +6974,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         cursor = 0;
                     }
                 } else if (mode == 2) {
-                    if (this.roundWins[0] >= inputValue) {
+                    if (this.roundWins[0] >= roundsToWin) {
                         ladderStep++;
                         state = 11;
                         cursor = 0;
@@ -6985,7 +6985,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     }
                 } else if (mode == 1) {
                     state = 47;
-                    if (this.roundWins[0] >= inputValue) {
+                    if (this.roundWins[0] >= roundsToWin) {
                         // Java masks an int shift distance to its low five bits, so chosen[1] must
                         // stay in 0..31. Otherwise 1 << 33 sets the same bit as 1 << 1.
                         collectedBits |= 1 << chosen[1];

@@ -60,7 +60,7 @@ public class MenusTest {
         game.restart();
         assertTrue(game.toMenu(true));
         assertEquals(4, number("timeLimitIndex"));
-        assertEquals(0, number("sfxLevel"));
+        assertEquals(0, number("roundsOption"));
         game.menu(6);
         game.key(Emulator.LEFT, 2);
         assertEquals(3, number("timeLimitIndex"));
