@@ -102,7 +102,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int difficulty = 0;
   public static int timeLimitIndex = 3;
   public static int roundsOption = 1;
-  public static boolean isSoundOn = false;
+  public static boolean fullMeter = false;
   public static boolean hints = false;
   public int roundsToWin = 0;
   public int actionCount = 0;
@@ -231,7 +231,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static boolean audioOn = false;
   public static boolean audioOnSaved = false;
   public static int stepLimit = 33;
-  public static boolean inGame = false;
+  public static boolean musicOption = false;
   public static boolean musicOn = false;
   public static int volume = 33;
   public static boolean[] loadedFlags = { false, false, false, false, false };
@@ -4537,7 +4537,7 @@ public final class AssetPak extends Canvas implements Runnable {
             case 26:
                 players[0].arena.play(0);
                 players[1].arena.play(0);
-                if (isSoundOn) {
+                if (fullMeter) {
                     players[0].chargeMeter = 100;
                     players[1].chargeMeter = 100;
                 } else if (!initialized || actionCount == 0) {
@@ -5476,7 +5476,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 state = 13;
                 cursor = 0;
                 audioOn = audioOnSaved;
-                inGame = musicOn;
+                musicOption = musicOn;
             case 13:
                 //Draws the options screen
                 graphics.setClip(0, 0, 240, 297);
@@ -5493,7 +5493,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawText(dataBlobs[33 + roundsOption], 1, 216, 94, 24);
 
                 drawText(dataBlobs[16], 1, 24, 112, 20);
-                drawText(dataBlobs[inGame ? 29 : 30], 1, 216, 112, 24);
+                drawText(dataBlobs[musicOption ? 29 : 30], 1, 216, 112, 24);
 
                 drawText(dataBlobs[17], 1, 24, 130, 20);
                 drawText(dataBlobs[audioOn ? 29 : 30], 1, 216, 130, 24);
@@ -5502,7 +5502,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 drawText(dataBlobs[hints ? 29 : 30], 1, 216, 148, 24);
 
                 drawText(dataBlobs[19], 1, 24, 166, 20);
-                drawText(dataBlobs[isSoundOn ? 32 : 31], 1, 216, 166, 24);
+                drawText(dataBlobs[fullMeter ? 32 : 31], 1, 216, 166, 24);
 
                 drawText(dataBlobs[5], 1, 24, 184, 20);
                 drawText(dataBlobs[autoSave ? 29 : 30], 1, 216, 184, 24);
@@ -5525,7 +5525,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         optionId = 33 + roundsOption;
                         break;
                     case 2:
-                        optionId = inGame ? 29 : 30;
+                        optionId = musicOption ? 29 : 30;
                         break;
                     case 3:
                         optionId = audioOn ? 29 : 30;
@@ -5534,7 +5534,7 @@ public final class AssetPak extends Canvas implements Runnable {
                         optionId = hints ? 29 : 30;
                         break;
                     case 5:
-                        optionId = isSoundOn ? 32 : 31;
+                        optionId = fullMeter ? 32 : 31;
                         break;
                     case 6:
                         optionId = autoSave ? 29 : 30;
@@ -5579,7 +5579,7 @@ public final class AssetPak extends Canvas implements Runnable {
                 } else if ((keysDown & ~keysPrev & 0x400000) != 0) {
 
                     //Saves new settings selected
-                    musicOn = inGame;
+                    musicOn = musicOption;
                     audioOnSaved = audioOn;
                     flushState();
 
@@ -5600,8 +5600,8 @@ public final class AssetPak extends Canvas implements Runnable {
                             roundsOption = (roundsOption == 0 ? 2 : roundsOption - 1);
                         }
                     } else if (cursor == 2) {
-                        inGame = !inGame;
-                        if (!inGame) {
+                        musicOption = !musicOption;
+                        if (!musicOption) {
                             releasePlayers(true, false);
                         }
                     } else if (cursor == 3) {
@@ -5612,7 +5612,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     } else if (cursor == 4) {
                         hints = !hints;
                     } else if (cursor == 5) {
-                        isSoundOn = !isSoundOn;
+                        fullMeter = !fullMeter;
                     } else if (cursor == 6) {
                         autoSave = !autoSave;
                     }
@@ -6107,7 +6107,7 @@ public final class AssetPak extends Canvas implements Runnable {
 
             recordBuffer[index++] = (byte) (hints ? 1 : 0);
 
-            recordBuffer[index++] = (byte) (isSoundOn ? 1 : 0);
+            recordBuffer[index++] = (byte) (fullMeter ? 1 : 0);
             recordBuffer[index++] = (byte) (autoSave ? 1 : 0);
             // Stored big-endian: playTime 0x01020304 is written as 1, 2, 3, 4 in bytes 16-19.
             recordBuffer[index++] = (byte) ((playTime & 4278190080L /*0xff000000*/) >> 24);
@@ -6179,7 +6179,7 @@ public final class AssetPak extends Canvas implements Runnable {
 					timeLimitIndex = recordBuffer[index++];
 					roundsOption = recordBuffer[index++];
 					hints = recordBuffer[index++] == 1;
-					isSoundOn = recordBuffer[index++] == 1;
+					fullMeter = recordBuffer[index++] == 1;
 					// One byte feeds both autoSave and autoAdvance.
 					autoSave = autoAdvance = recordBuffer[index++] == 1;
 					// 32-bit big-endian value
@@ -6253,7 +6253,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			saveBuffer[idx++] = (byte) timeLimitIndex;
 			saveBuffer[idx++] = (byte) roundsOption;
 			saveBuffer[idx++] = hints ? (byte) 1 : (byte) 0;
-			saveBuffer[idx++] = isSoundOn ? (byte) 1 : (byte) 0;
+			saveBuffer[idx++] = fullMeter ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = autoSave ? (byte) 1 : (byte) 0;
 			saveBuffer[idx++] = unlockFlags;
 			saveBuffer[idx++] = (byte) (savedHighScore >> 24 & 255);
@@ -6331,7 +6331,7 @@ public final class AssetPak extends Canvas implements Runnable {
 			timeLimitIndex = data[idx++];
 			roundsOption = data[idx++];
 			hints = data[idx++] == 1;
-			isSoundOn = data[idx++] == 1;
+			fullMeter = data[idx++] == 1;
 			autoSave = data[idx++] == 1;
 			unlockFlags = data[idx++];
 			// Masking the top byte to 7 bits keeps the score non-negative, although flushState
