@@ -197,7 +197,7 @@ public final class AssetPak extends Canvas implements Runnable {
   public static int[] moveFlags = new int[12];
   public static int[] moveCodes = new int[12];
   public static SpriteAnimator[] hitboxes;
-  public static Fighter[] lapMarkers = new Fighter[12];
+  public static Fighter[] slotOwners = new Fighter[12];
   public static Fighter[] slotTargets = new Fighter[12];
   public String emptyText = "";
   public static int moveIndex;
@@ -1283,7 +1283,7 @@ public final class AssetPak extends Canvas implements Runnable {
         hitTimers[i] = maxX;
         hitDelays[i] = maxY;
         moveFlags[i] = pointIndex;
-        lapMarkers[i] = fighter;
+        slotOwners[i] = fighter;
         moveCodes[i] = slot;
         // Bit 1 draws with the owner's pack and colours. Without it, the slot uses the shared
         // effectPack pack.
@@ -1340,17 +1340,17 @@ public final class AssetPak extends Canvas implements Runnable {
                         }
 
                         // The hold ends when time runs out (except at timeLimitIndex 4), when the
-                        // target dies, or when the target's countdownA reaches the owner's
+                        // target dies, or when the target's holdDamage reaches the owner's
                         // abilityFlags[3]. Both fighters are then returned to their stored states,
                         // and a kill is worth 3000 to the owner.
-                        if ((timeLimitIndex != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {
+                        if ((timeLimitIndex != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].holdDamage >= slotOwners[i].abilityFlags[3]) {
                             moveFlags[i] = 0;
 
                             slotTargets[i].setState(slotTargets[i].stateVars[5]);
-                            lapMarkers[i].setState(lapMarkers[i].stateVars[1]);
+                            slotOwners[i].setState(slotOwners[i].stateVars[1]);
                             if (slotTargets[i].health <= 0) {
-                                bonusPoints[lapMarkers[i].slot] += 3000;
-                                scores[lapMarkers[i].slot] += 3000;
+                                bonusPoints[slotOwners[i].slot] += 3000;
+                                scores[slotOwners[i].slot] += 3000;
                                 dirtyFlags |= 0x100;
                             }
                         }
@@ -1362,17 +1362,17 @@ public final class AssetPak extends Canvas implements Runnable {
                             hitDelays[i] = 0;
                         }
 
-                        if ((timeLimitIndex != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {
+                        if ((timeLimitIndex != 4 && remaining <= 0) || slotTargets[i].health <= 0 || slotTargets[i].holdDamage >= slotOwners[i].abilityFlags[3]) {
                             if (timeLimitIndex != 4 && remaining <= 0) {}
                             if (slotTargets[i].health <= 0) {}
-                            if (slotTargets[i].countdownA >= lapMarkers[i].abilityFlags[3]) {}
+                            if (slotTargets[i].holdDamage >= slotOwners[i].abilityFlags[3]) {}
                             moveFlags[i] = 0;
 
                             slotTargets[i].setState(slotTargets[i].stateVars[5]);
-                            lapMarkers[i].setState(lapMarkers[i].stateVars[1]);
+                            slotOwners[i].setState(slotOwners[i].stateVars[1]);
                             if (slotTargets[i].health <= 0) {
-                                bonusPoints[lapMarkers[i].slot] += 3000;
-                                scores[lapMarkers[i].slot] += 3000;
+                                bonusPoints[slotOwners[i].slot] += 3000;
+                                scores[slotOwners[i].slot] += 3000;
                                 dirtyFlags |= 0x100;
                             }
                         }
@@ -1402,7 +1402,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             hitTimers[i] *= -1;
                             moveFlags[i] |= 128;
 
-                            lapMarkers[i].teamSide = 1;
+                            slotOwners[i].teamSide = 1;
                         } else {
                             moveFlags[i] = 0;
                             ++comboCount;
@@ -1413,7 +1413,7 @@ public final class AssetPak extends Canvas implements Runnable {
                             hitTimers[i] *= -1;
                             moveFlags[i] |= 128;
 
-                            lapMarkers[i].teamSide = 1;
+                            slotOwners[i].teamSide = 1;
                         } else {
                             moveFlags[i] = 0;
                         }
@@ -1434,7 +1434,7 @@ public final class AssetPak extends Canvas implements Runnable {
                                         hitTimers[i] *= -1;
                                         moveFlags[i] |= 128;
 
-                                        lapMarkers[i].teamSide = 1;
+                                        slotOwners[i].teamSide = 1;
                                     } else {
                                         moveFlags[i] &= ~4;
                                         hitboxes[i].play(moveCodes[i]);
@@ -1447,7 +1447,7 @@ public final class AssetPak extends Canvas implements Runnable {
                                         hitTimers[other] *= -1;
                                         moveFlags[other] |= 128;
 
-                                        lapMarkers[other].teamSide = 1;
+                                        slotOwners[other].teamSide = 1;
                                     } else {
                                         moveFlags[other] &= ~4;
                                         hitboxes[other].play(moveCodes[other]);
@@ -1555,7 +1555,7 @@ public final class AssetPak extends Canvas implements Runnable {
         // slots within 184 px horizontally are tested against the fighter.
         for (int i = 0; i < 12; ++i) {
             if ((moveFlags[i] & 4) != 0) {
-                if (lapMarkers[i] != fighter) {
+                if (slotOwners[i] != fighter) {
                     fighter.dashPhase = 1;
                     if (Math.abs(posX[i] - fighter.posX) < 184) {
                         if ((moveFlags[i] & 64) != 0) {
@@ -1575,10 +1575,10 @@ public final class AssetPak extends Canvas implements Runnable {
                                     hitTimers[i] *= -1;
                                     moveFlags[i] |= 128;
 
-                                    lapMarkers[i].teamSide = 1;
+                                    slotOwners[i].teamSide = 1;
                                 } else {
-                                    lapMarkers[i].teamSide = 2;
-                                    lapMarkers[i].lockedSlot = -1;
+                                    slotOwners[i].teamSide = 2;
+                                    slotOwners[i].lockedSlot = -1;
                                     moveFlags[i] = 0;
                                     hitTimers[i] = 0;
                                     hitDelays[i] = 0;
@@ -1601,15 +1601,15 @@ public final class AssetPak extends Canvas implements Runnable {
                             hitTimers[i] *= -3;
                             hitTimers[i] /= 2;
                             hitboxes[i].facingRight = fighter.arena.facingRight;
-                            lapMarkers[i] = fighter;
+                            slotOwners[i] = fighter;
                             return;
                         }
                     }
                 } else if ((moveFlags[i] & 128) != 0) {
                     index = fighter.checkHit(hitboxes[i], false, false);
                     if (index > 0) {
-                        lapMarkers[i].teamSide = 2;
-                        lapMarkers[i].lockedSlot = -1;
+                        slotOwners[i].teamSide = 2;
+                        slotOwners[i].lockedSlot = -1;
                         moveFlags[i] = 0;
                         hitTimers[i] = 0;
                         hitDelays[i] = 0;
@@ -1662,14 +1662,14 @@ public final class AssetPak extends Canvas implements Runnable {
     public static void spawnChained(Fighter fighter, int speedX, int speedY, int anim) {
         Fighter target = fighter.opponent;
         // Flags 257 = 1|256: the slot starts 52 px in front of the target and drags it. The
-        // vertical speed is negated, so a positive speedY moves up. countdownA is reset so that
+        // vertical speed is negated, so a positive speedY moves up. holdDamage is reset so that
         // the release timer starts from zero.
         int slot = addSlot(fighter, target.posX + (target.facingLeft ? 52 : -52), target.posY, speedX, speedY * -1, anim, 0, 257);
         if (slot >= 0) {
             slotTargets[slot] = target;
         }
         fighter.lockedSlot = slot;
-        target.countdownA = 0;
+        target.holdDamage = 0;
         target.setState(target.stateVars[16]);
     }
 
@@ -1681,7 +1681,7 @@ public final class AssetPak extends Canvas implements Runnable {
             slotTargets[slot] = target;
         }
         fighter.lockedSlot = slot;
-        target.countdownA = 0;
+        target.holdDamage = 0;
         target.setState(target.stateVars[16]);
     }
 

@@ -109,7 +109,7 @@ public final class Fighter {
     public int chaseLimit = 0;
     public int slot;
     public int actionMask;
-    public int countdownA;
+    public int holdDamage;
     public int chargeMeter = 0;
     /**
      * -1 means no charge is being built. Opcode 35 starts it at 0, and tryAction resets it to -1.
@@ -1273,7 +1273,7 @@ public final class Fighter {
                     this.rawParams[1] = (byte) this.operands[1];
                     break;
                 case 16:
-                    this.opponent.countdownA = 0;
+                    this.opponent.holdDamage = 0;
                     this.opponent.setState(this.opponent.stateVars[16]);
                     break;
                 case 17:
@@ -1421,7 +1421,7 @@ public final class Fighter {
                     tryAction(this.operands[0], this.operands[1], false);
                     break;
                 // A scripted throw or grab step. It awards the turn bonus, moves the fighter 20
-                // pixels, deals abilityFlags[2] damage and counts it in countdownA. It releases
+                // pixels, deals abilityFlags[2] damage and counts it in holdDamage. It releases
                 // the opponent into stateVars[1] on defeat, or when the hit limit abilityFlags[3]
                 // is reached while the opponent holds no lock object. A defeat is worth 3000
                 // points.
@@ -1447,12 +1447,12 @@ public final class Fighter {
                     } else {
                         AssetPak.playSfx(2, 1, 100, 10);
                     }
-                    this.countdownA += this.opponent.abilityFlags[2];
+                    this.holdDamage += this.opponent.abilityFlags[2];
                     if (!AssetPak.isIntro) {
                         this.health -= this.opponent.abilityFlags[2];
                         AssetPak.dirtyFlags |= this.slot == 0 ? 1 : 2;
                     }
-                    if (this.health <= 0 || (this.opponent.lockedSlot == -1 && this.countdownA >= this.opponent.abilityFlags[3])) {
+                    if (this.health <= 0 || (this.opponent.lockedSlot == -1 && this.holdDamage >= this.opponent.abilityFlags[3])) {
                         this.isFrozen = false;
                         this.opponent.setState(this.opponent.stateVars[1]);
                         if (this.health <= 0) {
