@@ -153,8 +153,8 @@ public class FightTest {
         game.key(Emulator.DOWN, 2);
         game.key(Emulator.SOFT_LEFT, 4);
         assertEquals(52, until(52));
-        int quality = ((Number) game.canvas("unlockFlags")).intValue();
-        assertEquals("fighter 5 unlocked and new, fighter 6 still locked", 6, quality & 15);
+        int unlockFlags = ((Number) game.canvas("unlockFlags")).intValue();
+        assertEquals("fighter 5 unlocked and new, fighter 6 still locked", 6, unlockFlags & 15);
     }
 
     @Test
