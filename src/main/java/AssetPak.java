@@ -4113,8 +4113,8 @@ public final class AssetPak extends Canvas implements Runnable {
                         unlockFlags = 0;
                     }
                     this.innerIndex = 0;
-                    if ((this.state == 10) && (this.mode != 1) && (this.mode != 5)) {
-                        if ((this.state == 10) && ((this.mode == 0) || (this.mode == 1) || (this.mode == 2))) {
+                    if ((this.state == STATE_OPPONENT_SELECT) && (this.mode != 1) && (this.mode != 5)) {
+                        if ((this.state == STATE_OPPONENT_SELECT) && ((this.mode == 0) || (this.mode == 1) || (this.mode == 2))) {
                             // Runs every fourth frame: the first tick moves the cursor onto
                             // chosen[1], a later tick confirms it with innerIndex 2 or 3 taken
                             // from colorSets[1].
@@ -4349,7 +4349,7 @@ public final class AssetPak extends Canvas implements Runnable {
                     // Opponents 7 and 8 go straight to STATE_MATCH_INTRO without the loading step,
                     // and targetStage later selects the progress screen.
                     if (targetStage) {
-                        this.state = 20;
+                        this.state = STATE_MATCH_INTRO;
                     } else {
                         this.state = STATE_LOADING_MATCH;
                     }
